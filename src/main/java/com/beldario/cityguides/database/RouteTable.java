@@ -1,0 +1,38 @@
+package com.beldario.cityguides.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+public class RouteTable extends DbManager {
+	public RouteTable(Context context) {
+		super(context, "user_db.sqlite", 5);
+	}
+
+	@Override
+	public String getCreateTable() {
+		return "CREATE TABLE " + getTableName() + " (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , name TEXT NOT NULL , type TEXT NOT NULL, app_id INTEGER NOT NULL)";
+	}
+
+	@Override
+	public String getTableName() {
+		return "route";
+	}
+
+	/**
+	 * Replaces the base upgrade. When RouteTable opens an older user_db.sqlite first, the markers
+	 * ALTER in DbManager does not run.
+	 */
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		Log.d(LOG_TAG, "onUpgrade() called. Old version = "
+				+ oldVersion + ", new version = " + newVersion);
+
+		// добавление колонки при обновлении БД используя метод ALTER TABLE.
+		if (newVersion > oldVersion) {
+			// Runs for any version increase. For example, 4 to 5 gives existing routes app_id 0.
+			db.execSQL("ALTER TABLE " + getTableName()
+					+ " ADD COLUMN app_id INTEGER DEFAULT 0");
+		}
+	}	// end onUpgrade
+}

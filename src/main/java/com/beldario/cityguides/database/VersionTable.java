@@ -1,0 +1,21 @@
+package com.beldario.cityguides.database;
+
+import android.content.Context;
+
+public class VersionTable extends DbManager {
+
+	public VersionTable(Context context, String dbName) {
+		super(new DbContext(context), dbName);
+	}
+
+	@Override
+	public String getCreateTable() {
+		// onCreate executes the create statement only for user_db.sqlite.
+		return null;
+	}
+
+	@Override
+	public String getTableName() {
+		return "version";
+	}
+}
