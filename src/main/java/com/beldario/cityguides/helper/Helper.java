@@ -15,7 +15,7 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 
 import com.beldario.cityguides.database.VersionTable;
-import com.beldario.cityguides.start.MainStart;
+import com.beldario.cityguides.activities.SplashActivity;
 import com.beldario.cityguides.start.StartActivity;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class Helper {
      */
     public static void restartApp(Context context ) {
         // Создание activity
-        Intent mStartActivity = new Intent(context, MainStart.class);
+        Intent mStartActivity = new Intent(context, SplashActivity.class);
         // Старт
         context.startActivity(mStartActivity);
     }

@@ -21,7 +21,7 @@ import com.beldario.cityguides.notifications.NotificationHelper;
  * "invitation_*" keys, then has NotificationHelper apply them.
  */
 @SuppressWarnings("deprecation")
-public class NotificationSettingsActivity extends android.support.v7.app.b_2 {
+public class NotificationSettingsActivity extends android.support.v7.app.AppCompatActivity {
 
 	final String logTag = "NotificationSettingsActivity";
 	
@@ -109,7 +109,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.b_2 {
 		// Once choices have been saved, a launch without the settings extra returns before any
 		// view is built.
 		if (preferencesManager.loadBooleanPreferences("is_invitation_set") && !fromSettings) {
-			finishIfFromSettings();
+			finish();
 			return;
 		}
 
@@ -184,7 +184,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.b_2 {
         // The color is reapplied on every resume, so a theme change made on another screen shows
         // up on return.
         if ((actionBar != null) && (Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB)) {
-            actionBar.a(new ColorDrawable(
+            actionBar.setBackgroundDrawable(new ColorDrawable(
                     themeHelper.getThemeColor(preferencesManager)));
         }
     }

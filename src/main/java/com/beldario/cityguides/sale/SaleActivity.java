@@ -2,14 +2,17 @@ package com.beldario.cityguides.sale;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
 import com.flurry.android.FlurryAgent;
-import com.google.firebase.database.e;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.beldario.cityguides.R;
 import com.beldario.cityguides.billing.BillingHelper;
+import com.beldario.cityguides.helper.FirebaseUtil;
+import com.beldario.cityguides.helper.Settings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,11 +21,11 @@ import java.util.Map;
  * Purchase screen. It starts the billing flow and records the result under
  * premium_users/userId/productKey in the database.
  */
-public class SaleActivity extends f implements View.OnClickListener {
+public class SaleActivity extends AppCompatActivity implements View.OnClickListener {
     BillingHelper billingHelper;
     protected String userId = "";
     protected String productKey = "";
-    protected e databaseReference;
+    protected DatabaseReference databaseReference;
 
     private void startPurchase() {
         boolean isTour = true;
@@ -30,15 +33,15 @@ public class SaleActivity extends f implements View.OnClickListener {
     }
 
     private void saveUserStatus(boolean status) {
-        // With the default empty userId nothing is written. Both branches address the same
+        // Signed out (empty userId) nothing is written. Both branches address the same
         // premium_users/userId/productKey path.
         if (!userId.isEmpty()) {
             if (status) {
-                databaseReference.a("premium_users").a(userId).a(productKey)
-                        .a(true);
+                databaseReference.child("premium_users").child(userId).child(productKey)
+                        .setValue(true);
             } else {
-                databaseReference.a("premium_users").a(userId).a(productKey)
-                            .b();
+                databaseReference.child("premium_users").child(userId).child(productKey)
+                            .removeValue();
             }
         }
     }
@@ -75,6 +78,10 @@ public class SaleActivity extends f implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.sale);
+        String uid = FirebaseUtil.getUserId();
+        userId = uid == null ? "" : uid;
+        productKey = Settings.MAP_SKU_SALE;
+        databaseReference = FirebaseDatabase.getInstance().getReference();
 
         Button button = (Button) this.findViewById(R.id.sale_button);
         if (button != null) button.setOnClickListener(this);
