@@ -148,11 +148,11 @@ public class MainPresenter implements View.OnClickListener, SwipeRefreshLayout.O
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.menu_recycler_title) {
-            if (v.getTag().equals("with_cats") && viewHolder.newMenuAttrView != null) {
-                openAttractions(viewHolder.newMenuAttrView.title, null);
-            }
-            if (v.getTag().equals("no_cats") && viewHolder.menuAttractionsView != null) {
+            if (v.getTag().equals("with_cats") && viewHolder.menuAttractionsView != null) {
                 openAttractions(viewHolder.menuAttractionsView.title, null);
+            }
+            if (v.getTag().equals("no_cats") && viewHolder.newMenuAttrView != null) {
+                openAttractions(viewHolder.newMenuAttrView.title, null);
             }
         }
     }
