@@ -1,0 +1,62 @@
+package com.beldario.cityguides.map_module;
+
+import android.content.ContentValues;
+import android.os.Bundle;
+import android.util.SparseArray;
+
+import com.beldario.cityguides.R;
+import com.beldario.cityguides.database.UserTable;
+import com.beldario.cityguides.interfaces.OnLongClickHelper;
+
+import org.mapsforge.core.model.LatLong;
+
+import java.util.HashMap;
+
+/**
+ * The offline map at a given point (extras latitude, longitude, name) with the user's own
+ * points; a long press saves a new user point there.
+ */
+public class OfflineMapActivity extends MapActivity implements OnLongClickHelper {
+    private static final String TAG = "OfflineMapActivity";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        if (getIntent().getStringExtra("map_trigger") == null) {
+            getIntent().putExtra("map_trigger", "offline_map");
+        }
+        super.onCreate(savedInstanceState);
+        isNeedMapCenter = goToLatitude != 0 || goToLongitude != 0;
+    }
+
+    @Override
+    protected SparseArray<HashMap<String, String>> getAllMarkers() {
+        UserTable userTable = new UserTable(this);
+        SparseArray<HashMap<String, String>> points = userTable.select(UserTable.allUserColumns, "user_point=?", new String[]{"1"});
+        userTable.closeDatabase();
+        String name = getIntent().getStringExtra("name");
+        if (name != null && (goToLatitude != 0 || goToLongitude != 0)) {
+            HashMap<String, String> point = new HashMap<>();
+            point.put("name", name);
+            point.put("latitude", String.valueOf(goToLatitude));
+            point.put("longitude", String.valueOf(goToLongitude));
+            point.put("server_id", "");
+            points.append(points.size(), point);
+        }
+        data = points;
+        return data;
+    }
+
+    /** Saves the pressed place as a user point and shows it. */
+    @Override
+    public void createMarkerByLongClick(LatLong latLong) {
+        ContentValues values = new ContentValues();
+        values.put("name", getString(R.string.my_point));
+        values.put("latitude", latLong.latitude);
+        values.put("longitude", latLong.longitude);
+        values.put("user_point", 1);
+        UserTable userTable = new UserTable(this);
+        userTable.insert(values, null);
+        userTable.closeDatabase();
+        getAllMarkersAsync();
+    }
+}
