@@ -1,0 +1,44 @@
+// Stand-in for the Google Play services tasks API (com.google.android.gms.tasks.Task).
+package com.google.android.gms.tasks;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * The outcome of an asynchronous call: a result or an exception. The stand-ins complete their
+ * tasks before handing them out (Tasks.forResult/forException); listeners are called on the main
+ * thread.
+ */
+public final class Task<T> {
+    private final T result;
+    private final Exception exception;
+
+    Task(T result, Exception exception) {
+        this.result = result;
+        this.exception = exception;
+    }
+
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
+    /** The result, null for a failed task. */
+    public T getResult() {
+        return result;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+
+    public Task<T> addOnCompleteListener(Activity activity, final OnCompleteListener<T> listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onComplete(Task.this);
+            }
+        });
+        return this;
+    }
+}
