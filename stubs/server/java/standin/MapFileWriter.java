@@ -210,9 +210,10 @@ class MapFileWriter {
             writeBytes(wayData, way.toByteArray());
         }
         ByteArrayOutputStream tile = new ByteArrayOutputStream();
+        // zoom table: elements new at each zoom level (the reader sums them up); all show from MIN_ZOOM
         for (int z = MIN_ZOOM; z <= MAX_ZOOM; z++) {
-            unsigned(tile, poiCount);
-            unsigned(tile, wayCount);
+            unsigned(tile, z == MIN_ZOOM ? poiCount : 0);
+            unsigned(tile, z == MIN_ZOOM ? wayCount : 0);
         }
         unsigned(tile, poiData.size());
         writeBytes(tile, poiData.toByteArray());
