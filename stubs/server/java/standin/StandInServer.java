@@ -63,6 +63,7 @@ public class StandInServer {
      */
     public static synchronized int start() {
         if (running == null) {
+            System.setProperty("java.awt.headless", "true");
             try {
                 running = new StandInServer(Integer.getInteger("standin.port", 0));
             } catch (Exception e) {
