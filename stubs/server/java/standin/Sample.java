@@ -75,6 +75,21 @@ class Sample {
         return null;
     }
 
+    /** Builds every city's files ahead of the first request, which then need not wait as long. */
+    void build() {
+        for (JsonElement c : cities) {
+            String appId = c.getAsJsonObject().get("appId").getAsString();
+            try {
+                database(appId);
+                mapZip(appId);
+                for (JsonElement lang : c.getAsJsonObject().getAsJsonArray("languages"))
+                    zim(appId, lang.getAsString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /** The city DB: schema.sql and city&lt;appId&gt;.sql run into a fresh SQLite file. */
     synchronized File database(String appId) throws Exception {
         File file = new File(dir, "main" + appId + ".sqlite");

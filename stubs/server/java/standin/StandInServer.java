@@ -17,11 +17,15 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -51,10 +55,21 @@ public class StandInServer {
 
     private StandInServer(int port) throws Exception {
         File dir = Sample.workDir();
-        answers = new Answers(new Sample(dir));
+        // each server builds into a folder of its own, removed when the JVM ends
+        File run = Files.createTempDirectory(dir.toPath(), "run").toFile();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (Stream<Path> files = Files.walk(run.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            } catch (IOException e) {
+                // left in target/
+            }
+        }));
+        Sample sample = new Sample(run);
+        answers = new Answers(sample);
         tls = makeTls(dir);
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
+        pool.execute(sample::build);
     }
 
     /**
