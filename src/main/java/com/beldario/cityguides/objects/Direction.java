@@ -1,0 +1,37 @@
+package com.beldario.cityguides.objects;
+
+import java.io.Serializable;
+
+/**
+ * One end of a route (start or destination): a name and its coordinates.
+ */
+public class Direction implements Serializable {
+
+    private String name = "";
+    private double latitude;
+    private double longitude;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+}
