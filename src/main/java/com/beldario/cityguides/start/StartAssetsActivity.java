@@ -108,7 +108,7 @@ public class StartAssetsActivity extends StartInitActivity {
                     ZimLang[] zims = zimFileHelper.getZimLangsToCheck(appId);
                     File directory = zimFileHelper.getZimDirectory();
                     if(zimFileHelper.isAllZimsCorrect(zims, directory)){
-                        String[] zimsMd5 = Prefs.getZimsMd5ToCheck(appId);
+                        String zimsMd5 = Prefs.getZimsMd5ToCheck(appId);
                         Prefs.setZimsMd5Checked(zimsMd5, appId);
                     }
                 }
