@@ -64,15 +64,16 @@ public class RoutesHelper {
         Button dialogButtonOk = (Button) dialog.findViewById(R.id.route_dialog_ok);
         Button dialogButtonCancel = (Button) dialog.findViewById(R.id.route_dialog_cancel);
         NumberPicker numberPicker = (NumberPicker) dialog.findViewById(R.id.route_dialog_picker);
-        // Allows 1 to 31 days. The minimum of 1 matches the initial pickerValue.
+        // Allows 1 to 31 days, starting at the current count.
         numberPicker.setMaxValue(31);
         numberPicker.setMinValue(1);
+        pickerValue = Math.max(currentCount, 1);
+        numberPicker.setValue(pickerValue);
         numberPicker.setWrapSelectorWheel(false);
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal){
-                // pickerValue is updated only by this listener and persists on the helper between
-                // calls.
+                // pickerValue starts at the current count and follows the picker.
                 pickerValue = newVal;
             }
         });

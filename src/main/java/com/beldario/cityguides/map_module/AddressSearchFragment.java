@@ -564,11 +564,11 @@ public class AddressSearchFragment extends Fragment
 							"OR msa_search LIKE ?", new String[]{"%" + queryByWords.get(0) + queryByWords.get(1) + queryByWords.get(2) + queryByWords.get(3),
 							"%" + queryByWords.get(2) + queryByWords.get(1) + queryByWords.get(0) + queryByWords.get(3), "%" + queryByWords.get(1) + queryByWords.get(0) + queryByWords.get(2) + queryByWords.get(3),
 							"%" + queryByWords.get(0) + queryByWords.get(2) + queryByWords.get(1) + queryByWords.get(3), "%" + queryByWords.get(1) + queryByWords.get(2) + queryByWords.get(0) + queryByWords.get(3),
-							"%" + queryByWords.get(2) + queryByWords.get(0) + queryByWords.get(1)}, null, null, null, SEARCH_BY_NAME_LIMIT);
+							"%" + queryByWords.get(2) + queryByWords.get(0) + queryByWords.get(1) + queryByWords.get(3)}, null, null, null, SEARCH_BY_NAME_LIMIT);
 					if (result.size() == 0)
 					{
 						result = addressTable.select(new String[]{"latitude", "longitude", "msa_address"}, "msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ?" +
-								"OR msa_search LIKE ?", new String[]{"%" + queryByWords.get(0) + queryByWords.get(1) + queryByWords.get(2) + "%",
+								"OR msa_search LIKE ?", new String[]{"%" + queryByWords.get(0) + queryByWords.get(1) + queryByWords.get(2) + "%" + queryByWords.get(3),
 								"%" + queryByWords.get(2) + queryByWords.get(1) + queryByWords.get(0) + "%" + queryByWords.get(3), "%" + queryByWords.get(1) + queryByWords.get(0) + queryByWords.get(2) + "%" + queryByWords.get(3),
 								"%" + queryByWords.get(0) + queryByWords.get(2) + queryByWords.get(1) + "%" + queryByWords.get(3), "%" + queryByWords.get(1) + queryByWords.get(2) + queryByWords.get(0) + "%" + queryByWords.get(3),
 								"%" + queryByWords.get(2) + queryByWords.get(0) + queryByWords.get(1) + "%" + queryByWords.get(3)}, null, null, null, SEARCH_BY_NAME_LIMIT);
@@ -679,7 +679,7 @@ public class AddressSearchFragment extends Fragment
 		queryValues[0] = queryByWords.get(0)+"*";
 		for (int i = 1; i < queryByWords.size(); i++)
 		{
-			queryValues[0] = " "+queryValues[0]+queryByWords.get(i)+"*";
+			queryValues[0] = queryValues[0]+" "+queryByWords.get(i)+"*";
 		}
 
 		Log.d(LOG_TAG, "queryValues= " + queryValues[0]);

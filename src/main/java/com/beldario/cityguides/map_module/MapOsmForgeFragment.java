@@ -556,7 +556,7 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
 
     /**
      * Checked by the retry in loadGraphStorage. Each load increments it on the worker thread, and
-     * onPostExecute sets it back to 0.
+     * onPostExecute sets it back to 0 once the graph loads or the third try fails.
      */
     int x = 0;
 
@@ -585,8 +585,10 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
             protected void onPostExecute(Path path) {
                 if (hasError()) {
                     Log.d(LOG_TAG, "An error happend while creating graph:" + getErrorMessage());
-                    if (x < 3)
+                    if (x < 3) {
                         loadGraphStorage(routingType);
+                        return;
+                    }
                 } else {
                     Log.d(LOG_TAG, "Finished loading graph.");
                 }

@@ -25,9 +25,9 @@ public class MarkersSorted implements Comparable {
     @Override
     public int compareTo(Object another) {
         MarkersSorted markersSorted = (MarkersSorted) another;
-        // A recommended receiver always compares greater, whatever sortType is.
-        if (isRecommended) {
-            return 1;
+        // A recommended item compares greater than one that is not, whatever sortType is.
+        if (isRecommended != markersSorted.isRecommended) {
+            return isRecommended ? 1 : -1;
         }
         // Names compare the other's name against this one, the reverse of ascending order. If
         // either name is missing, the distance comparison below is used instead.

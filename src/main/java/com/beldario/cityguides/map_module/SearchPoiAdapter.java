@@ -233,9 +233,8 @@ public class SearchPoiAdapter extends BaseAdapter{
                 @Override
                 public void onClick(View v) {
 
-                 // The event is sent only when the context is a SuperMapActivity, and that context
-                 // is then cast to SearchActivity.
-                 if(context instanceof SuperMapActivity) {
+                 // The event is sent only when the context is a SearchActivity.
+                 if(context instanceof SearchActivity) {
                      SearchActivity searchActivity = ((SearchActivity) context);
                      searchActivity.sendEvent("search", "poi search by name", "finish search category");
 

@@ -72,9 +72,9 @@ public class SearchPoiCategoriesAdapter extends BaseAdapter{
             @Override
             public void onClick(View v) {
                 String mapId = map.get("map_id");
-                // The analytics event is sent only for a SuperMapActivity context, and the click
+                // The analytics event is sent only for a SearchActivity context, and the click
                 // goes on either way.
-                if(context instanceof SuperMapActivity) {
+                if(context instanceof SearchActivity) {
                   SearchActivity searchActivity = ((SearchActivity) context);
                     searchActivity.sendEvent("search_category", "button_press", map.get("map_name"));
                 }

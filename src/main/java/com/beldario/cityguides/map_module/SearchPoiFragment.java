@@ -232,20 +232,14 @@ public class SearchPoiFragment extends Fragment {
                             SparseArray<HashMap<String, String>> resultArray;
                             // Sorted markers, each given a "distance" string, are appended after
                             // the categories under keys size + i. For example, with 2 categories
-                            // the markers get keys 2, 3, and so on. When no category matches, the
-                            // raw query result is returned instead: it is in query order and has
-                            // no "distance" entries.
+                            // the markers get keys 2, 3, and so on.
                             int size = searchResultArrayListCategories.size();
-                            if (size > 0) {
-                                for (int i = 0; i < markersSorted.length; i++) {
-                                    HashMap<String, String> tempHashMap = markersSorted[i].item;
-                                    tempHashMap.put("distance", markersSorted[i].distance + "");
-                                    searchResultArrayListCategories.append(size + i, tempHashMap);
-                                }
-                                resultArray = searchResultArrayListCategories;
-                            } else {
-                                resultArray = searchResultArrayList;
+                            for (int i = 0; i < markersSorted.length; i++) {
+                                HashMap<String, String> tempHashMap = markersSorted[i].item;
+                                tempHashMap.put("distance", markersSorted[i].distance + "");
+                                searchResultArrayListCategories.append(size + i, tempHashMap);
                             }
+                            resultArray = searchResultArrayListCategories;
 
                             return resultArray;
                         }
