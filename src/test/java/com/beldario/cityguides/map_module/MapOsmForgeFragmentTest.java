@@ -1,0 +1,104 @@
+package com.beldario.cityguides.map_module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.beldario.cityguides.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Polyline;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The offline map of MapActivity over the sample city: the .map file with the markers of the city
+ * database, and GraphHopper routing on the sample graph.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapOsmForgeFragmentTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        SampleCity.installDatabase(context);
+        SampleCity.installOfflineMap(context);
+    }
+
+    private MapOsmForgeFragment startOfflineMap() {
+        Intent intent = new Intent(context, MapActivity.class)
+                .putExtra("url", SampleCity.SIGHTS_MAP_ID).putExtra("map_trigger", "offline_map");
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        SampleCity.idle();
+        assertTrue(activity.mapOsmForgeFragment.isAdded());
+        return activity.mapOsmForgeFragment;
+    }
+
+    @Test
+    public void loadsSampleMapAndPlacesTheSightsOfTheCityDatabase() {
+        MapOsmForgeFragment fragment = startOfflineMap();
+        SampleCity.waitFor(() -> markerIds(fragment).equals(SampleCity.sightsServerIds(context)));
+        boolean tiles = false;
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
+            tiles |= layer instanceof TileRendererLayer;
+        }
+        assertTrue(tiles);
+    }
+
+    @Test
+    public void routesOnSampleGraphBetweenTwoSamplePoints() {
+        MapOsmForgeFragment fragment = startOfflineMap();
+        fragment.loadGraphStorage("foot");
+        SampleCity.waitFor(fragment::isReady);
+        fragment.readyToRoute(59.9333, 30.3088, 59.9311, 30.3552, "foot");
+        SampleCity.waitFor(() -> fragment.myResponseList.size() == 1);
+        double metres = fragment.myResponseList.get(0).getBest().getDistance();
+        assertTrue("distance " + metres, metres > 2500 && metres < 5000);
+        boolean line = false;
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
+            line |= layer instanceof Polyline;
+        }
+        assertTrue(line);
+    }
+
+    @Test
+    public void missingGraphFolderStopsAfterThreeTriesAndRoutesNothing() {
+        SampleCity.deleteGraph(context);
+        MapOsmForgeFragment fragment = startOfflineMap();
+        fragment.loadGraphStorage("car");
+        SampleCity.waitFor(() -> fragment.x == 3);
+        SampleCity.idle();
+        assertEquals(0, fragment.x);
+        assertFalse(fragment.isReady());
+
+        fragment.readyToRoute(59.9333, 30.3088, 59.9311, 30.3552, "car");
+        SampleCity.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getString(R.string.update_your_map), ShadowToast.getTextOfLatestToast());
+        assertTrue(fragment.myResponseList.isEmpty());
+        assertEquals(0, fragment.x);
+    }
+
+    private static Set<String> markerIds(MapOsmForgeFragment fragment) {
+        Set<String> ids = new HashSet<>();
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
+            if (layer instanceof MyMarker) {
+                ids.add(((MyMarker) layer).getServerId());
+            }
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,102 @@
+package com.beldario.cityguides.map_module;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.beldario.cityguides.helper.MyPreferencesManager;
+import com.beldario.cityguides.helper.Settings;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/**
+ * Test support: puts the stand-in server's sample city (app id 7) where the app reads it (the
+ * preferences, the city database, the offline map folder with the .map file and the graph), made
+ * the way the stand-in server makes them; and waits for the app's background work.
+ */
+final class SampleCity {
+
+    static final String APP_ID = "7";
+    static final String SIGHTS_MAP_ID = "101";
+    static final String MAP_NAME = "city" + APP_ID;
+
+    private SampleCity() {
+    }
+
+    static void installDatabase(Context context) throws Exception {
+        MyPreferencesManager prefs = new MyPreferencesManager(context);
+        prefs.saveStringPreferences("APP_ID", APP_ID);
+        prefs.saveStringPreferences("latitude_center", "59.9386");
+        prefs.saveStringPreferences("longitude_center", "30.3141");
+        prefs.saveStringPreferences("map_border_left", "30.295");
+        prefs.saveStringPreferences("map_border_right", "30.365");
+        prefs.saveStringPreferences("map_border_bottom", "59.925");
+        prefs.saveStringPreferences("map_border_top", "59.955");
+        prefs.saveIntPreferences("tip_tab_key_map", 1);
+        prefs.saveIntPreferences("tip_tab_key_search", 1);
+        String db = new Settings().getDbFileName(context, APP_ID, "SampleCity");
+        new File(db).getParentFile().mkdirs();
+        StandInCity.writeDatabase(APP_ID, new File(db));
+    }
+
+    static void installOfflineMap(Context context) throws Exception {
+        new MyPreferencesManager(context).saveStringPreferences("offline_map_name", MAP_NAME + ".zip");
+        File folder = new File(context.getFilesDir(), MAP_NAME + "-gh");
+        StandInCity.writeOfflineMap(APP_ID, folder, new File(folder, MAP_NAME + ".map"));
+    }
+
+    /** Leaves the .map file, removes the routing graph. */
+    static void deleteGraph(Context context) {
+        File folder = new File(context.getFilesDir(), MAP_NAME + "-gh");
+        for (File file : folder.listFiles()) {
+            if (!file.getName().endsWith(".map")) {
+                file.delete();
+            }
+        }
+    }
+
+    /** The server ids of the sights map's markers in the city database. */
+    static Set<String> sightsServerIds(Context context) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                new Settings().getDbFileName(context, APP_ID, "SampleCity"), null, SQLiteDatabase.OPEN_READONLY);
+        Set<String> ids = new HashSet<>();
+        Cursor cursor = db.rawQuery("SELECT server_id FROM markers WHERE map_id=?", new String[]{SIGHTS_MAP_ID});
+        while (cursor.moveToNext()) {
+            ids.add(cursor.getString(0));
+        }
+        cursor.close();
+        db.close();
+        return ids;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not met in time");
+                }
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
