@@ -64,10 +64,10 @@ public class MapOsmForgeFragmentTest {
         MapOsmForgeFragment fragment = startOfflineMap();
         fragment.loadGraphStorage("foot");
         SampleCity.waitFor(fragment::isReady);
-        fragment.readyToRoute(59.9333, 30.3088, 59.9311, 30.3552, "foot");
+        fragment.readyToRoute(59.9333, 30.3088, 59.9386, 30.3322, "foot");
         SampleCity.waitFor(() -> fragment.myResponseList.size() == 1);
         double metres = fragment.myResponseList.get(0).getBest().getDistance();
-        assertTrue("distance " + metres, metres > 2500 && metres < 5000);
+        assertTrue("distance " + metres, metres > 1000 && metres < 2500);
         boolean line = false;
         for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
             line |= layer instanceof Polyline;
@@ -85,7 +85,7 @@ public class MapOsmForgeFragmentTest {
         assertEquals(0, fragment.x);
         assertFalse(fragment.isReady());
 
-        fragment.readyToRoute(59.9333, 30.3088, 59.9311, 30.3552, "car");
+        fragment.readyToRoute(59.9333, 30.3088, 59.9386, 30.3322, "car");
         SampleCity.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(context.getString(R.string.update_your_map), ShadowToast.getTextOfLatestToast());
         assertTrue(fragment.myResponseList.isEmpty());
