@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.helper.Settings;
 
+import standin.SampleFiles;
+
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
@@ -40,15 +42,14 @@ final class SampleCity {
         prefs.saveStringPreferences("map_border_top", "59.955");
         prefs.saveIntPreferences("tip_tab_key_map", 1);
         prefs.saveIntPreferences("tip_tab_key_search", 1);
-        String db = new Settings().getDbFileName(context, APP_ID, "SampleCity");
-        new File(db).getParentFile().mkdirs();
-        StandInCity.writeDatabase(APP_ID, new File(db));
+        File db = new File(new Settings().getDbFileName(context, APP_ID, "SampleCity"));
+        db.getParentFile().mkdirs();
+        SampleFiles.copyDatabase(APP_ID, db);
     }
 
     static void installOfflineMap(Context context) throws Exception {
         new MyPreferencesManager(context).saveStringPreferences("offline_map_name", MAP_NAME + ".zip");
-        File folder = new File(context.getFilesDir(), MAP_NAME + "-gh");
-        StandInCity.writeOfflineMap(APP_ID, folder, new File(folder, MAP_NAME + ".map"));
+        SampleFiles.unzipOfflineMap(APP_ID, context.getFilesDir());
     }
 
     /** Leaves the .map file, removes the routing graph. */
