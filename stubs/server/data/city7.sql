@@ -28,4 +28,4 @@ INSERT INTO addr_search VALUES
   (59.9333, 30.3088, 'Bolshaya Morskaya Street 39', 'bolshayamorskaya39'),
   (59.9386, 30.3322, 'Inzhenernaya Street 4', 'inzhenernaya4'),
   (59.9398, 30.3146, 'Palace Square 2', 'palace2');
-INSERT INTO addr_search_virtual SELECT latitude, longitude, msa_address, msa_search FROM addr_search;
+INSERT INTO addr_search_virtual SELECT latitude, longitude, msa_address, lower(msa_address) FROM addr_search;

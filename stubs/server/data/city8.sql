@@ -19,4 +19,4 @@ INSERT INTO addr_search VALUES
   (59.4372, 24.7453, 'Raekoja plats 1', 'raekojaplats1'),
   (59.4380, 24.7466, 'Vene 9', 'vene9'),
   (59.4418, 24.7503, 'Pikk 70', 'pikk70');
-INSERT INTO addr_search_virtual SELECT latitude, longitude, msa_address, msa_search FROM addr_search;
+INSERT INTO addr_search_virtual SELECT latitude, longitude, msa_address, lower(msa_address) FROM addr_search;
