@@ -83,6 +83,7 @@ import com.mobotex.zim.ZimHelperActivity;
 import com.mobotex.zim.objects.ZimLang;
 import com.mobotex.zim.objects.ZimMenu;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -818,7 +819,7 @@ public class MainActivity extends MainViewPagerActivity implements
 
         for (ZimLang zl : zimLangs) {
             if (zl.getLang().equals(savedLang)) {
-                String zimDirectory = zimFileHelper.getZimDirectory();
+                File zimDirectory = zimFileHelper.getZimDirectory();
                 if (zimFileHelper.isZimValid(zl, zimDirectory, "MyZimMain")) {
 
                     // Menu

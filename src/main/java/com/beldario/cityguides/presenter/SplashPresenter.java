@@ -48,8 +48,9 @@ import com.beldario.cityguides.notifications.NewMapOrDbService;
 import com.beldario.cityguides.start.StartActivity;
 import com.beldario.cityguides.view.SplashView;
 import com.mobotex.zim.ZimFileHelper;
+import com.mobotex.zim.objects.ZimLang;
 
-import java.util.List;
+import java.io.File;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -287,8 +288,8 @@ public class SplashPresenter implements GoogleApiClient.OnConnectionFailedListen
         }
 
         ZimFileHelper fileHelper = new ZimFileHelper(activity, appId);
-        List<String> lngs = fileHelper.getCheckedZimLangs(appId);
-        String zimPath = fileHelper.getZimDirectory();
+        ZimLang[] lngs = fileHelper.getCheckedZimLangs(appId);
+        File zimPath = fileHelper.getZimDirectory();
         boolean isZimsValid = fileHelper.isAllZimsCorrect(lngs, zimPath);
         if (!isZimsValid) {
             Log.d(TAG, "Zim files is not valid");

@@ -1,0 +1,80 @@
+package com.beldario.cityguides.menu;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import com.beldario.cityguides.R;
+
+import java.io.File;
+
+/**
+ * The offline-map download button: shows its state ("startDownload", "cancel" with the percentage,
+ * "delete" when the map is there) in the given colour. In the "delete" state a tap deletes the
+ * map folder and goes back to "startDownload"; in the other states a tap goes to the owner when it
+ * is a View.OnClickListener.
+ */
+public class DownloadButton extends Button {
+
+    private static final String TAG = "DownloadButton";
+    private String type = "startDownload";
+    private int progress;
+
+    public DownloadButton(Context context) {
+        super(context);
+    }
+
+    public DownloadButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setBackGround(int color) {
+        setBackgroundColor(color);
+        setTextColor(Color.WHITE);
+    }
+
+    public void setType(String type, int progress) {
+        this.type = type;
+        this.progress = progress;
+        if ("cancel".equals(type)) {
+            setText(getContext().getString(R.string.default_cancel) + " " + progress + "%");
+        } else if ("delete".equals(type)) {
+            setText(R.string.default_delete);
+        } else {
+            setText(R.string.default_download);
+        }
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setMyOnClickListener(Activity activity, final Object owner, final File folder) {
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Log.d(TAG, "click in state " + type);
+                if ("delete".equals(type)) {
+                    deleteAll(folder);
+                    setType("startDownload", 0);
+                } else if (owner instanceof OnClickListener) {
+                    ((OnClickListener) owner).onClick(v);
+                }
+            }
+        });
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteAll(child);
+            }
+        }
+        file.delete();
+    }
+}
