@@ -59,7 +59,6 @@ public class ContactPageFragment extends Fragment {
         String description = DetailTexts.string(additionalInfo, "description");
         DetailTexts.set(view, R.id.detail_page_name, marker.getName());
         DetailTexts.set(view, R.id.detail_page_description, description.isEmpty() ? marker.getDescription() : description);
-        DetailTexts.set(view, R.id.detail_page_author, marker.getDescriptionAuthor());
         DetailTexts.set(view, R.id.detail_page_address, marker.getAddress());
         DetailTexts.set(view, R.id.detail_page_hours, marker.getOpeningHours());
         DetailTexts.set(view, R.id.detail_page_phone, marker.getTelExt());
