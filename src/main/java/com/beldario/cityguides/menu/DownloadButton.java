@@ -22,7 +22,6 @@ public class DownloadButton extends Button {
 
     private static final String TAG = "DownloadButton";
     private String type = "startDownload";
-    private int progress;
 
     public DownloadButton(Context context) {
         super(context);
@@ -39,7 +38,6 @@ public class DownloadButton extends Button {
 
     public void setType(String type, int progress) {
         this.type = type;
-        this.progress = progress;
         if ("cancel".equals(type)) {
             setText(getContext().getString(R.string.default_cancel) + " " + progress + "%");
         } else if ("delete".equals(type)) {
