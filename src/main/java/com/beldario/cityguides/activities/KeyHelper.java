@@ -1,14 +1,14 @@
 package com.beldario.cityguides.activities;
 
 /**
- * Holds the server key that Settings appends to the main-menu URL. The real key is hidden in the
- * product; this build keeps a placeholder, like the code's other keys.
+ * The key of the guide API, sent with the main-menu request. The real key is not part of the
+ * sources; this placeholder stands in for it, as the other keys in Settings do.
  */
 public class KeyHelper {
 
-    private static final String TAG = "KeyHelper";
+    private static final String KEY = "GUIDE_API_KEY_PLACEHOLDER";
 
     public static String getKey() {
-        return "YOUR_SERVER_KEY";
+        return KEY;
     }
 }

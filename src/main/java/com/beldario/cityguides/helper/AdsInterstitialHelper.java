@@ -1,12 +1,10 @@
 package com.beldario.cityguides.helper;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Shows a full-screen ad when a screen opens, for users who have not bought offline-map access and
@@ -30,20 +28,16 @@ public class AdsInterstitialHelper {
         if (!isConnected || isPremium) {
             return;
         }
-        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        AdView adView = new AdView(activity);
-        adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
-        adView.setAdUnitId(ADMOB_INTERSTITIAL);
-        adView.setAdListener(new AdListener() {
+        final InterstitialAd interstitialAd = new InterstitialAd(activity);
+        interstitialAd.setAdUnitId(ADMOB_INTERSTITIAL);
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 if (!activity.isFinishing()) {
-                    dialog.show();
+                    interstitialAd.show();
                 }
             }
         });
-        dialog.setContentView(adView);
-        dialog.setCanceledOnTouchOutside(true);
-        adView.loadAd(AdmobUtil.getRequest());
+        interstitialAd.loadAd(AdmobUtil.getRequest());
     }
 }

@@ -7,19 +7,19 @@ import com.flurry.android.FlurryAgent;
 import java.util.Map;
 
 /**
- * Sends events and caught errors to Flurry from places that have no Context at hand.
+ * Sends the app's events and caught errors to Flurry.
  */
 public class FlurryUtil {
 
     private static final String TAG = "FlurryUtil";
 
     public static void logEvent(String event, Map<String, String> params) {
-        Log.d(TAG, "logEvent " + event + " " + params);
+        Log.d(TAG, "logEvent: " + event + " " + params);
         FlurryAgent.logEvent(event, params);
     }
 
     public static void onError(String errorId, String message, Throwable throwable) {
-        Log.d(TAG, "onError " + errorId + ": " + message);
+        Log.d(TAG, "onError: " + errorId + " " + message);
         FlurryAgent.onError(errorId, message, throwable);
     }
 }
