@@ -23,7 +23,7 @@ import com.evrotro.hotels.ColorsManager;
 import com.evrotro.hotels.Helper;
 import com.evrotro.hotels.Hotel;
 import com.evrotro.hotels.HotelsHelper;
-import com.evrotro.hotels.MyPreferencesManager;
+import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.evrotro.hotels.R;
 import com.evrotro.hotels.fragments.CalendarFragment;
 import com.evrotro.hotels.fragments.FilterFragment;
@@ -177,7 +177,7 @@ public abstract class HotelSuperActivity extends AppCompatActivity {
 			String userCountryCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
 			if (userCountryCode.equals("AUD") || userCountryCode.equals("AZN") || userCountryCode.equals("BYR") ||
 					userCountryCode.equals("CAD") || userCountryCode.equals("CHF") || userCountryCode.equals("CNY") ||
-					userCountryCode.equals("EGP") || userCountryCode.equals("EUR") || userCountryCode.equals("GPB") ||
+					userCountryCode.equals("EGP") || userCountryCode.equals("EUR") || userCountryCode.equals("GBP") ||
 					userCountryCode.equals("HKD") || userCountryCode.equals("IDR") || userCountryCode.equals("INR") ||
 					userCountryCode.equals("KOK") || userCountryCode.equals("KZT") || userCountryCode.equals("LTL") ||
 					userCountryCode.equals("NZD") || userCountryCode.equals("PHP") || userCountryCode.equals("PKR") ||

@@ -58,8 +58,10 @@ public class NetworkActivity extends DbActivity {
             jsonElement = jsonObject.get("result");
             if (jsonElement != null) {
                 JsonArray arrayHotels = jsonElement.getAsJsonArray();
-                // Hotels from an earlier response are replaced, not merged.
+                // Hotels and price bounds from an earlier response are replaced, not merged.
                 originalHotels.clear();
+                absoluteMinPrice = 0;
+                absoluteMaxPrice = 0;
                 Log.d("Speed", "Request start parse");
                 for (int i = 0; i < arrayHotels.size(); i++) {
                     jsonElement = arrayHotels.get(i);
@@ -238,8 +240,7 @@ public class NetworkActivity extends DbActivity {
                             }
                         }
                         // The bounds cover only hotels with a priced room, so cheapest prices of
-                        // 95, 0 and 140 give 95 and 140. They are not reset here, so they span
-                        // every response this activity handles.
+                        // 95, 0 and 140 give 95 and 140.
                         if (minRoomPrice != 0) {
                             if (absoluteMinPrice == 0 || absoluteMinPrice > minRoomPrice)
                                 absoluteMinPrice = minRoomPrice;

@@ -44,7 +44,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.evrotro.hotels.Hotel;
 import com.evrotro.hotels.MapWrapperLayout;
-import com.evrotro.hotels.MyPreferencesManager;
+import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.evrotro.hotels.R;
 import com.evrotro.hotels.activities.DbActivity;
 import com.evrotro.hotels.activities.FragmentHelperActivity;

@@ -30,7 +30,7 @@ import com.google.gson.JsonParser;
 import com.evrotro.hotels.City;
 import com.evrotro.hotels.Hotel;
 import com.evrotro.hotels.ListViewListener;
-import com.evrotro.hotels.MyPreferencesManager;
+import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.evrotro.hotels.R;
 import com.evrotro.hotels.activities.FragmentHelperActivity;
 import com.evrotro.hotels.activities.HotelsMapActivity;

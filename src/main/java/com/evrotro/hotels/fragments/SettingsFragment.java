@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.evrotro.hotels.Currency;
-import com.evrotro.hotels.MyPreferencesManager;
+import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.evrotro.hotels.R;
 import com.evrotro.hotels.activities.FragmentHelperActivity;
 import com.evrotro.hotels.adapters.SettingsAdapter;
@@ -60,7 +60,7 @@ public class SettingsFragment extends Fragment {
             new Currency("CNY", getDescByCode("CNY")),
             new Currency("EGP", getDescByCode("EGP")),
             new Currency("EUR", getDescByCode("EUR")),
-            new Currency("GPB", getDescByCode("GPB")),
+            new Currency("GBP", getDescByCode("GBP")),
             new Currency("HKD", getDescByCode("HKD")),
             new Currency("IDR", getDescByCode("IDR")),
             new Currency("INR", getDescByCode("INR")),
@@ -180,8 +180,8 @@ public class SettingsFragment extends Fragment {
             case "EUR":
                 value = getString(R.string.EUR);
                 break;
-            case "GPB":
-                value = getString(R.string.GPB);
+            case "GBP":
+                value = getString(R.string.GBP);
                 break;
             case "HKD":
                 value = getString(R.string.HKD);
