@@ -46,8 +46,6 @@ public class HotelsHelper {
     public String getUrlBySearchId(String searchId) {
         TreeMap<String, String> params = new TreeMap<>();
         params.put("searchId", searchId);
-        params.put("limit", "0");
-        params.put("roomsCount", "0");
         return sign("search/getResult.json", params);
     }
 

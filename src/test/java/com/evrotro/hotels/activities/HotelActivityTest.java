@@ -92,6 +92,8 @@ public class HotelActivityTest {
         Date from = cal.getTime();
         cal.add(Calendar.DATE, 3);
         Date to = cal.getTime();
+        // A later day first, then an earlier one: the stay starts over from the earlier day.
+        calendar.getCaldroidListener().onSelectDate(to, null);
         calendar.getCaldroidListener().onSelectDate(from, null);
         assertTrue(calendar.isAdded());
         calendar.getCaldroidListener().onSelectDate(to, null);
