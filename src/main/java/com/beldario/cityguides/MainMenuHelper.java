@@ -30,7 +30,7 @@ import com.beldario.cityguides.objects.AttrMenu;
 import com.beldario.cityguides.objects.Attraction;
 import com.beldario.cityguides.objects.Favorite;
 import com.beldario.cityguides.objects.Restaurant;
-import com.beldario.cityguides.objects.ZimMenu;
+import com.mobotex.zim.objects.ZimMenu;
 import com.beldario.cityguides.weather.WeatherHelper;
 
 import java.util.ArrayList;

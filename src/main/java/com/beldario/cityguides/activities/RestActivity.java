@@ -28,6 +28,7 @@ public class RestActivity extends SubActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rest);
+        setBarParams();
         appId = new Settings().getAppId(this);
         dbFileName = new Settings().getDbFileName(this, appId, TAG);
         RestaurantsTable table = new RestaurantsTable(this, dbFileName);
@@ -58,6 +59,15 @@ public class RestActivity extends SubActivity {
         ft.add(R.id.rest_container, fragment);
         ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
+    }
+
+    @Override
+    public void setBarParams() {
+        android.support.v7.app.ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(titleColor));
+        }
     }
 
     @Override

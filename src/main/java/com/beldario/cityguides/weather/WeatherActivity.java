@@ -21,6 +21,7 @@ public class WeatherActivity extends SubActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.weather);
+        setBarParams();
         boolean isF = myPreferencesManager.loadBooleanPreferences("is_f");
         RecyclerView list = (RecyclerView) findViewById(R.id.weather_list);
         list.setLayoutManager(new LinearLayoutManager(this));
@@ -49,6 +50,15 @@ public class WeatherActivity extends SubActivity {
                 adapter.notifyDataSetChanged();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void setBarParams() {
+        android.support.v7.app.ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(titleColor));
+        }
     }
 
     @Override

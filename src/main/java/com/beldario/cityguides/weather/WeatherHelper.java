@@ -61,7 +61,9 @@ public class WeatherHelper {
         }
         ArrayList<MyWeather> weathers = new ArrayList<>();
         for (Map.Entry<Integer, ArrayList<Float>> entry : days.entrySet()) {
-            weathers.add(new MyWeather(entry.getKey(), entry.getValue()));
+            MyWeather weather = new MyWeather(entry.getKey());
+            weather.getTemps().addAll(entry.getValue());
+            weathers.add(weather);
         }
         return weathers;
     }

@@ -31,6 +31,7 @@ public class RouteActivity extends SubActivity implements OnRoute {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.route);
+        setBarParams();
         routesHelper = new RoutesHelper(this, new Settings().getAppId(this), FirebaseUtil.getUserId());
         ListView list = (ListView) findViewById(R.id.route_list);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles);
@@ -66,6 +67,15 @@ public class RouteActivity extends SubActivity implements OnRoute {
             titles.add(getString(R.string.day_n, i + 1));
         }
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void setBarParams() {
+        android.support.v7.app.ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(titleColor));
+        }
     }
 
     @Override
