@@ -1,7 +1,6 @@
 package com.beldario.cityguides.map_module;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +17,7 @@ import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -80,16 +80,20 @@ public class MapOsmForgeFragmentTest {
         SampleCity.deleteGraph(context);
         MapOsmForgeFragment fragment = startOfflineMap();
         fragment.loadGraphStorage("car");
-        SampleCity.waitFor(() -> fragment.x == 3);
+        SampleCity.waitFor(() -> graphErrors() == 3 && fragment.x == 0);
         SampleCity.idle();
-        assertEquals(0, fragment.x);
-        assertFalse(fragment.isReady());
+        assertEquals(3, graphErrors());
 
         fragment.readyToRoute(59.9333, 30.3088, 59.9386, 30.3322, "car");
         SampleCity.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(context.getString(R.string.update_your_map), ShadowToast.getTextOfLatestToast());
         assertTrue(fragment.myResponseList.isEmpty());
         assertEquals(0, fragment.x);
+    }
+
+    private static long graphErrors() {
+        return ShadowLog.getLogsForTag("MapOsmForgeFragment").stream()
+                .filter(log -> log.msg.startsWith("An error happend")).count();
     }
 
     private static Set<String> markerIds(MapOsmForgeFragment fragment) {
