@@ -69,9 +69,9 @@ public class BindHelper {
                 for (JsonElement element : relations) {
                     final JsonObject jo = element.getAsJsonObject();
                     final String id = jo.get("id").getAsString();
-                    if (id.equals(appId) || !inside(lat, lng, jo.get("left").getAsDouble(),
-                            jo.get("bottom").getAsDouble(), jo.get("right").getAsDouble(),
-                            jo.get("top").getAsDouble())) {
+                    if (id.equals(appId) || !inside(lat, lng, jo.get("map_border_left").getAsDouble(),
+                            jo.get("map_border_bottom").getAsDouble(), jo.get("map_border_right").getAsDouble(),
+                            jo.get("map_border_top").getAsDouble())) {
                         continue;
                     }
                     Button button = new Button(activity);

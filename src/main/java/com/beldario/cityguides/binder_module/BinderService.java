@@ -19,7 +19,7 @@ import okhttp3.Response;
  * Downloads the app relations (every city guide with its name and map borders) from
  * Settings.MAIN_URL + Settings.APP_RELATIONS and keeps them in the preference "apps_relations",
  * where RegionBindActivity and BindHelper read them. The answer is a JSON array of objects
- * {"id", "name", "top", "bottom", "left", "right"}.
+ * {"id", "name", "map_border_top", "map_border_bottom", "map_border_left", "map_border_right", ...}.
  */
 public class BinderService extends IntentService {
     private static final String TAG = "BinderService";

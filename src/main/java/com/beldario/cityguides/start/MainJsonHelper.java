@@ -1,11 +1,13 @@
 package com.beldario.cityguides.start;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.beldario.cityguides.helper.Helper;
 import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.helper.Prefs;
+import com.beldario.cityguides.utils.ColorsManager;
 
 import org.apache.commons.io.FileUtils;
 import org.json.simple.JSONObject;
@@ -19,7 +21,8 @@ import java.nio.charset.Charset;
  * Keeps the guide's main JSON: saves the last one to main_json_&lt;appId&gt; in the app's files,
  * reads it back (or the bundled asset of that name) when the server gives none, and writes the
  * preferences the app reads from it. Keys of the JSON are the preference keys; arrays and
- * objects are kept as JSON text; "zims" and "map_date" go through Prefs.
+ * objects are kept as JSON text; "title_color" (#RRGGBB) is kept as a colour int; "zims" and
+ * "offline_map_date" go through Prefs.
  */
 public class MainJsonHelper {
     private static final String TAG = "MainJsonHelper";
@@ -27,9 +30,8 @@ public class MainJsonHelper {
             "offline_map_url", "offline_map_name", "offline_map_file_size_v3", "map_border_top",
             "map_border_bottom", "map_border_left", "map_border_right", "latitude_center",
             "longitude_center", "telephone", "start_default_language", "start_default_languages",
-            "other_cities_guide", "title_color"};
-    private static final String[] INT_KEYS = {"admob_number_banner_guide", "admob_number_banner",
-            "admob_number_native_offline"};
+            "other_cities_guide", "hotel_cities_array", "admob_number_banner_guide",
+            "admob_number_banner", "admob_number_native_offline"};
     private final Context activity;
     private final MyPreferencesManager myPreferencesManager;
     private final String appId;
@@ -76,11 +78,10 @@ public class MainJsonHelper {
                 myPreferencesManager.saveStringPreferences(key, value.toString());
             }
         }
-        for (String key : INT_KEYS) {
-            Object value = json.get(key);
-            if (value instanceof Number) {
-                myPreferencesManager.saveIntPreferences(key, ((Number) value).intValue());
-            }
+        Object titleColor = json.get(ColorsManager.TITLE_COLOR_PREF);
+        if (titleColor != null) {
+            myPreferencesManager.saveIntPreferences(ColorsManager.TITLE_COLOR_PREF,
+                    Color.parseColor(titleColor.toString()));
         }
         Object dbSize = json.get("db_size_server");
         if (dbSize instanceof Number) {
@@ -90,7 +91,7 @@ public class MainJsonHelper {
         if (zims != null) {
             Prefs.setZimsMd5ToCheck(zims.toString(), appId);
         }
-        Object mapDate = json.get("map_date");
+        Object mapDate = json.get("offline_map_date");
         if (mapDate != null) {
             Prefs.setMapDateFromServer(appId, mapDate.toString());
         }

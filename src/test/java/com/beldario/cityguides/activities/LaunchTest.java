@@ -1,0 +1,114 @@
+package com.beldario.cityguides.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beldario.cityguides.binder_module.RegionBindActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.HostDownloads;
+import standin.StandInServer;
+
+/**
+ * The start command (README, "Start"): launches the app as its host does, against the stand-in
+ * server, and prints each screen that shows until the first one that waits for the user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void firstRunReachesTheCityChoice() throws Exception {
+        Activity screen = launch();
+        assertEquals(RegionBindActivity.class, screen.getClass());
+        List<String> texts = texts(screen.getWindow().getDecorView(), new ArrayList<String>());
+        assertTrue(texts.toString(), texts.contains("Saint Petersburg") && texts.contains("Tallinn"));
+    }
+
+    /** Starts the launcher activity and follows the screens; returns the one that waits. */
+    static Activity launch() throws Exception {
+        StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = start(intent);
+        while (true) {
+            Intent next = runUntilQuiet(activity);
+            System.out.println("screen " + activity.getClass().getSimpleName() + ": "
+                    + texts(activity.getWindow().getDecorView(), new ArrayList<String>()));
+            if (next == null) {
+                return activity;
+            }
+            activity = start(next);
+        }
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * The host's part while a screen is up: runs the main looper, the services the app starts
+     * and the downloads it enqueues. Returns the next activity started, or null once nothing has
+     * happened for two seconds.
+     */
+    private static Intent runUntilQuiet(Activity activity) throws Exception {
+        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 2000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = HostDownloads.complete(activity) > 0;
+            Intent service;
+            while ((service = host.getNextStartedService()) != null) {
+                runService(service);
+                busy = true;
+            }
+            Intent next = host.getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private static void runService(Intent intent) throws Exception {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+        return texts;
+    }
+}
