@@ -39,6 +39,7 @@ public class DownloadTaskTest {
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
+        System.setProperty("http.nonProxyHosts", "");
     }
 
     /** Serves /info.json on this machine and answers 404 for the rest. */
@@ -53,6 +54,8 @@ public class DownloadTaskTest {
             out.close();
         });
         server.start();
+        // this server is reached directly, also when the stand-in server is the JVM's proxy
+        System.setProperty("http.nonProxyHosts", "127.0.0.1");
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
