@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.support.v4.b.n;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.mivaren.context.Diag;
 import com.mivaren.cpu.CpuManager;
@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public class ConnectivityMonitor {
   
-  private n connectivityReceiver = null;
+  private WakefulBroadcastReceiver connectivityReceiver = null;
   private final Context ctx;
   private final ConnectivityManager connMgr;
   private final WifiManager wifiMgr;
@@ -72,7 +72,7 @@ public class ConnectivityMonitor {
   private void RegisterWithConnMgr() {
 
     this.connectivityReceiver =
-      new n() {
+      new WakefulBroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent _i) {
 

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
-import android.support.v4.b.k;
-import android.support.v4.b.n;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 /**
  * Class for managing execution of the tracking service.
@@ -115,7 +115,7 @@ public class ContextService extends Service {
                         // This is kept for the success callback in onStartCommand, which puts the
                         // service in the foreground only when it is not null.
                         ContextService.notification = notification;
-                        n.startWakefulService(ctx, intent);
+                        WakefulBroadcastReceiver.startWakefulService(ctx, intent);
                     }
                 }
             }
@@ -138,19 +138,19 @@ public class ContextService extends Service {
     }
 
     private void BroadcastStartFail(Context remoteContext, int status, String message) {
-        k loManager = k.a(remoteContext);
+        LocalBroadcastManager loManager = LocalBroadcastManager.getInstance(remoteContext);
         Intent intent = new Intent("com.tourmalinelabs.engine.LIFECYLCE");
         intent.putExtra("state", 2);
         intent.putExtra("reason", status);
         intent.putExtra("message", message);
-        loManager.a(intent);
+        loManager.sendBroadcast(intent);
     }
 
     private void BroadcastStartSuccess(Context remoteContext) {
-        k loManager = k.a(remoteContext);
+        LocalBroadcastManager loManager = LocalBroadcastManager.getInstance(remoteContext);
         Intent intent = new Intent("com.tourmalinelabs.engine.LIFECYLCE");
         intent.putExtra("state", 0);
-        loManager.a(intent);
+        loManager.sendBroadcast(intent);
     }
 
     private static void TransitionToState(State newState, String reason) {
@@ -242,7 +242,7 @@ public class ContextService extends Service {
 
             // The intent is null on a sticky restart, and then there is nothing to complete.
             if (intent != null) {
-                n.completeWakefulIntent(intent);
+                WakefulBroadcastReceiver.completeWakefulIntent(intent);
             }
             // START_STICKY asks the system to recreate the service if its process is killed.
             ret = Service.START_STICKY;

@@ -10,8 +10,8 @@ import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.b.b_2;
-import android.support.v7.a.a_2;
+import android.support.v4.content.ContextCompat;
+import com.beldario.cityguides.BuildConfig;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -296,7 +296,7 @@ public class Data {
 
         String imeiSerialNum = "";
         // Without READ_PHONE_STATE an empty string is returned.
-        if (b_2.a(ctx, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             Diag.d(TAG, "No permissions for telephony id, returning null.");
         }
         else {
@@ -325,7 +325,7 @@ public class Data {
             // The first JSONException skips the remaining sections. The resulting text also feeds
             // deviceInfoMd5, so any change here changes that digest.
             root.put("OS", "Android");
-            root.put("BuildConfig", GetFields(a_2.class));
+            root.put("BuildConfig", GetFields(BuildConfig.class));
             root.put("Build", GetFields(Build.class));
             root.put("Version", GetFields(Build.VERSION.class));
             root.put("Sensors", GetSensors(ctx));

@@ -3,7 +3,6 @@ package com.mivaren.context;
 import android.app.Notification;
 import android.content.Context;
 
-import com.google.android.gms.internal.zzs;
 import com.mivaren.WrapperMapper;
 import com.mivaren.pal.Pal;
 
@@ -254,7 +253,7 @@ public class EngineManager {
 
       @Override
       public void NotRunning() {
-        Diag.d(zzs.TAG, "Not running");
+        Diag.d(TAG, "Not running");
         h.OnFail(Error.ENGINE_NOT_INITIALIZED, "");
       }
     });

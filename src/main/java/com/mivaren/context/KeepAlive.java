@@ -76,12 +76,12 @@ public class KeepAlive extends WakefulBroadcastReceiver {
   }
 
   static PendingIntent Intent(Context ctx) {
-    Intent intent = new Intent(HEARTBEAT);
+    Intent intent = new Intent(HEARTBEAT).setClass(ctx, KeepAlive.class);
     return PendingIntent.getBroadcast(ctx, 0, intent, 0);
   }
 
   static PendingIntent KillIntent(Context ctx) {
-    Intent intent = new Intent(KILL);
+    Intent intent = new Intent(KILL).setClass(ctx, KeepAlive.class);
     return PendingIntent.getBroadcast(ctx, 0, intent,
                                       PendingIntent.FLAG_UPDATE_CURRENT);
   }
