@@ -73,13 +73,14 @@ public class Pal {
         });
     }
 
-    /** Detaches the receivers and alarms the services registered. */
+    /** Detaches the receivers the services registered and disconnects the Play services client. */
     public void OnDestroy() {
         alarm.OnDestroy();
         connectivity.OnDestroy();
         interactivity.OnDestroy();
         if (fence != null) {
             fence.OnDestroy();
+            fence.ApiClient().disconnect();
         }
     }
 }
