@@ -2,7 +2,6 @@ package com.mivaren.context;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,8 +134,9 @@ public class ContextServiceTest {
     }
 
     @Test
-    public void manualTripsRunOnlyWithAnEngine() throws Exception {
+    public void tripsAndDelaysRunOnlyWithAnEngine() throws Exception {
         assertNull(ActivityManager.StartManualTrip());
+        assertEquals(-1, ActivityManager.InitialTripUploadDelay());
         EngineManager.Init(app, null, "app-key", new DefaultAuthMgr("user-4"), false, listener);
         runStartedService(1);
 
@@ -147,5 +147,7 @@ public class ContextServiceTest {
         assertEquals(Activity.IN_PROGRESS, active.get(0).State());
         ActivityManager.StopManualTrip(trip);
         assertTrue(ActivityManager.ActiveManualDrives().isEmpty());
+        ActivityManager.InitialTripUploadDelay(30);
+        assertEquals(30, ActivityManager.InitialTripUploadDelay());
     }
 }
