@@ -84,14 +84,13 @@ public class StandInServer {
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server did not start", e);
             }
-            int port = running.serverSocket.getLocalPort();
-            for (String scheme : new String[]{"http", "https"}) {
-                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-                System.setProperty(scheme + ".proxyPort", String.valueOf(port));
-                System.setProperty(scheme + ".nonProxyHosts", "");
-            }
         }
-        return running.serverSocket.getLocalPort();
+        int port = running.serverSocket.getLocalPort();
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+        }
+        return port;
     }
 
     /** Runs the server alone until killed and prints the JVM settings a client needs. */

@@ -46,13 +46,7 @@ public class HotelSearchTest {
 
     @Before
     public void setUp() {
-        // The proxy settings are set here and dropped after each test, so that tests of other
-        // classes that serve on this machine themselves are not sent to the stand-in.
-        String port = String.valueOf(StandInServer.start());
-        for (String scheme : new String[]{"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", port);
-        }
+        StandInServer.start();
         // What the guide's start-up and an earlier city pick leave.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("city_id_pref", "12196").putString("city_name_pref", "Saint Petersburg")
@@ -62,10 +56,6 @@ public class HotelSearchTest {
     @After
     public void tearDown() {
         System.clearProperty("standin.pendingPolls");
-        for (String scheme : new String[]{"http", "https"}) {
-            System.clearProperty(scheme + ".proxyHost");
-            System.clearProperty(scheme + ".proxyPort");
-        }
     }
 
     /** Runs the main looper (and its clock) until the condition holds, while web calls answer. */
