@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.beldario.cityguides.R;
 
 import com.beldario.cityguides.binder_module.RegionBindActivity;
 
@@ -44,12 +47,23 @@ public class LaunchTest {
         assertTrue(texts.toString(), texts.contains("Saint Petersburg") && texts.contains("Tallinn"));
     }
 
+    @Test
+    public void aChosenCityIsDownloadedAndOpensOnTheMainScreen() throws Exception {
+        ListView cities = (ListView) launch().findViewById(R.id.region_bind_list);
+        cities.performItemClick(null, 0, 0);
+        Activity screen = follow(start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+        assertEquals(MainActivity.class, screen.getClass());
+        assertTrue(texts(screen.getWindow().getDecorView(), new ArrayList<String>()).contains("Saint Petersburg"));
+    }
+
     /** Starts the launcher activity and follows the screens; returns the one that waits. */
     static Activity launch() throws Exception {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = start(intent);
+        return follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+    }
+
+    private static Activity follow(Activity activity) throws Exception {
         while (true) {
             Intent next = runUntilQuiet(activity);
             System.out.println("screen " + activity.getClass().getSimpleName() + ": "
