@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A location in the database to read, write and remove. */
-public class DatabaseReference extends Query implements e {
+public class DatabaseReference extends Query {
 
     DatabaseReference(LocalTree tree, List<String> path) {
         super(tree, path);
@@ -44,21 +44,6 @@ public class DatabaseReference extends Query implements e {
 
     public Task<Void> removeValue() {
         return setValue(null);
-    }
-
-    @Override
-    public DatabaseReference a(String pathString) {
-        return child(pathString);
-    }
-
-    @Override
-    public Task<Void> a(Object value) {
-        return setValue(value);
-    }
-
-    @Override
-    public Task<Void> b() {
-        return removeValue();
     }
 
     /** The location's URL, which FirebaseDatabase.getReferenceFromUrl accepts. */
