@@ -596,10 +596,10 @@ public class MainActivity extends MainViewPagerActivity implements
                                 String appId = settings.getAppId(MainActivity.this);
                                 String saveKey = "sqlite_hash_" + appId;
 
-                                // Flags a database update and replaces the stored hash for this app
-                                // id (kept non-empty, so a failed download is no first run).
+                                // Flags a database update and blanks the stored hash for this app
+                                // id before StartActivity opens.
                                 MainActivity.this.myPreferencesManager.saveIntPreferences("is_db_need_update", 1);
-                                MainActivity.this.myPreferencesManager.saveStringPreferences(saveKey, "123");
+                                MainActivity.this.myPreferencesManager.saveStringPreferences(saveKey, "");
 
                                 Intent intent = new Intent(MainActivity.this,
                                         StartActivity.class);
