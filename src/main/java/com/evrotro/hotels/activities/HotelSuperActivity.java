@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evrotro.hotels.ColorsManager;
-import com.evrotro.hotels.Helper;
+import com.beldario.cityguides.helper.Helper;
 import com.evrotro.hotels.Hotel;
 import com.evrotro.hotels.HotelsHelper;
 import com.beldario.cityguides.helper.MyPreferencesManager;

@@ -10,10 +10,6 @@ public final class AdRequest {
 
     /** Builds a request. */
     public static final class Builder {
-        public Builder addTestDevice(String deviceId) {
-            return this;
-        }
-
         public AdRequest build() {
             return new AdRequest();
         }

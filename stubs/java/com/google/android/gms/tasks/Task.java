@@ -23,11 +23,6 @@ public final class Task<T> {
         return exception == null;
     }
 
-    /** The result, null for a failed task. */
-    public T getResult() {
-        return result;
-    }
-
     public Exception getException() {
         return exception;
     }
