@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import com.beldario.cityguides.menu.DownloadButton;
 
+import java.io.File;
+
 /**
- * Queues the city database and offline-map downloads with DownloadManager into the app's external
- * files folder, keeps their ids under the keys ProgressManager reads (0 vector map, 1 raster map,
- * other database) and mirrors their progress into the given views.
+ * Queues the city database (into the app's external files folder) and offline-map (into the maps
+ * folder) downloads with DownloadManager, keeps their ids under the keys ProgressManager reads (0
+ * vector map, 1 raster map, other database) and mirrors their progress into the given views.
  */
 public class DownloadHelper {
 
@@ -40,12 +42,17 @@ public class DownloadHelper {
     }
 
     /**
-     * Queues url into <external files>/fileName and stores the id for the type.
+     * Queues url into fileName and stores the id for the type.
      */
     public void beginDownload(float size, String url, String fileName, int type, boolean showNotification) {
         Log.d(TAG, "beginDownload " + url + " (" + size + ") -> " + fileName);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        request.setDestinationInExternalFilesDir(activity, null, fileName);
+        if (type == 0) {
+            // the offline map goes where UnZipService and UnZipHelper unzip it
+            request.setDestinationUri(Uri.fromFile(new File(new Helper(activity).getMobotexFolder(), fileName)));
+        } else {
+            request.setDestinationInExternalFilesDir(activity, null, fileName);
+        }
         request.setNotificationVisibility(showNotification
                 ? DownloadManager.Request.VISIBILITY_VISIBLE : DownloadManager.Request.VISIBILITY_HIDDEN);
         myPreferencesManager.saveLongPreferences(getKey(type), downloadManager.enqueue(request));
@@ -54,9 +61,7 @@ public class DownloadHelper {
     public void stopDownload(int type) {
         long enqueue = getEnqueue(type);
         Log.d(TAG, "stopDownload " + enqueue);
-        if (enqueue != 0) {
-            downloadManager.remove(enqueue);
-        }
+        downloadManager.remove(enqueue);
         downloading = false;
     }
 

@@ -6,7 +6,6 @@ import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -23,6 +22,7 @@ import com.beldario.cityguides.billing.AccessHelper;
 import com.beldario.cityguides.billing.BillingActivity;
 import com.beldario.cityguides.billing.BillingHelper;
 import com.beldario.cityguides.helper.DownloadHelper;
+import com.beldario.cityguides.helper.Helper;
 import com.beldario.cityguides.helper.SubActivity;
 import com.beldario.cityguides.helper.UnzipReceiver;
 import com.beldario.cityguides.menu.DownloadButton;
@@ -252,11 +252,11 @@ public class RoutingActivity extends SubActivity
     }
 
     /**
-     * Unpacked map path, e.g. name "city" gives <external storage>/mobotex/city-gh/city.map.
+     * Unpacked map path, e.g. name "city" gives <files folder>/city-gh/city.map.
      */
     private File getVectorMapFile()
     {
-        return new File(Environment.getExternalStorageDirectory() + "/mobotex/" +
+        return new File(new Helper(this).getMobotexFolder() +
                 vectorMapFileName + "-gh/", vectorMapFileName + ".map");
     }
 
@@ -288,7 +288,7 @@ public class RoutingActivity extends SubActivity
         }
 
         // The button gets this folder whether or not the map exists.
-        File folder = new File(Environment.getExternalStorageDirectory() + "/mobotex/" +
+        File folder = new File(new Helper(this).getMobotexFolder() +
                 vectorMapFileName + "-gh/");
 
         vectorDownloadButton.setMyOnClickListener(this, this, folder);

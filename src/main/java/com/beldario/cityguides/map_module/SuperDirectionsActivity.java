@@ -611,11 +611,23 @@ public abstract class SuperDirectionsActivity extends SuperMapActivity implement
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendEvent("routing", "start point", "loads");
+                choosePoint(which, true);
                 if (alertDialog != null)
                     alertDialog.dismiss();
             }
         });
         alertDialog = builder.show();
+    }
+
+    /** The dialogs' entries: 0 my location, 1 search, 2 favourites. */
+    private void choosePoint(int which, boolean isStart) {
+        if (which == 0) {
+            setMyLocation(isStart);
+        } else if (which == 1) {
+            openSearchActivity(isStart);
+        } else {
+            openFavorites(isStart);
+        }
     }
 
     /**
@@ -649,6 +661,7 @@ public abstract class SuperDirectionsActivity extends SuperMapActivity implement
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendEvent("routing", "end point", "loads");
+                choosePoint(which, false);
                 if (alertDialog != null) {
                     alertDialog.dismiss();
                 }

@@ -9,14 +9,17 @@ import android.view.View;
 import android.widget.Button;
 
 import com.beldario.cityguides.R;
+import com.beldario.cityguides.map_module.MapOsmForgeFragment;
+import com.beldario.cityguides.map_module.RoutingActivity;
+import com.beldario.cityguides.map_module.SuperOfflineMapActivity;
 
 import java.io.File;
 
 /**
  * The offline-map download button: shows its state ("startDownload", "cancel" with the percentage,
  * "delete" when the map is there) in the given colour. In the "delete" state a tap deletes the
- * map folder and goes back to "startDownload"; in the other states a tap goes to the owner when it
- * is a View.OnClickListener.
+ * map folder and goes back to "startDownload"; in "cancel" a tap stops the download, else it starts
+ * it.
  */
 public class DownloadButton extends Button {
 
@@ -51,7 +54,10 @@ public class DownloadButton extends Button {
         return type;
     }
 
-    public void setMyOnClickListener(Activity activity, final Object owner, final File folder) {
+    /**
+     * owner is the offline map fragment (its activity downloads the map) or RoutingActivity.
+     */
+    public void setMyOnClickListener(final Activity activity, final Object owner, final File folder) {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,8 +65,18 @@ public class DownloadButton extends Button {
                 if ("delete".equals(type)) {
                     deleteAll(folder);
                     setType("startDownload", 0);
-                } else if (owner instanceof OnClickListener) {
-                    ((OnClickListener) owner).onClick(v);
+                } else if ("cancel".equals(type)) {
+                    if (owner instanceof RoutingActivity) {
+                        ((RoutingActivity) owner).downloadHelper.stopDownload(0);
+                    } else if (activity instanceof SuperOfflineMapActivity) {
+                        ((SuperOfflineMapActivity) activity).stopDownload();
+                    }
+                    setType("startDownload", 0);
+                } else if (owner instanceof RoutingActivity) {
+                    ((RoutingActivity) owner).startVectorMapDownload();
+                } else if (owner instanceof MapOsmForgeFragment) {
+                    ((SuperOfflineMapActivity) activity).startDownload();
+                    ((MapOsmForgeFragment) owner).registerFragmentProgressThread();
                 }
             }
         });
