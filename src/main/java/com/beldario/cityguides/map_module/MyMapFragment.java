@@ -41,6 +41,9 @@ public class MyMapFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
+        if (getActivity() == null) {
+            return; // the tab was left before the map got ready
+        }
         map = googleMap;
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
