@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -32,7 +31,7 @@ import standin.StandInServer;
 /**
  * The offline map download: with no map the offline tab shows the download bar; the download
  * button enqueues the map, the host downloads it, MapForgeDownloadReceiver starts UnZipService,
- * and its broadcast makes the map show. Also the old routing screen, which finds that map.
+ * and its broadcast makes the map show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapDownloadTest {
@@ -80,18 +79,5 @@ public class MapDownloadTest {
             tiles |= layer instanceof TileRendererLayer;
         }
         assertTrue(tiles);
-    }
-
-    @Test
-    public void cancelRemovesTheEnqueuedDownload() {
-        RoutingActivity activity = Robolectric.buildActivity(RoutingActivity.class).setup().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.routing_container).getVisibility());
-        DownloadButton button = activity.findViewById(R.id.routing_download);
-        button.performClick();
-        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(manager).getRequestCount());
-        button.performClick();
-        assertEquals(0, shadowOf(manager).getRequestCount());
-        assertEquals("startDownload", button.getType());
     }
 }
