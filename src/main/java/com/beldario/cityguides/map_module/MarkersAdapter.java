@@ -235,7 +235,11 @@ public abstract class MarkersAdapter extends BaseAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openItem(marker);
+                if (context instanceof FavoriteListActivity || context instanceof FavoriteRouteMapActivity) {
+                    open(item); // a pick: the place goes back as the result
+                } else {
+                    openItem(marker);
+                }
             }
         });
 
