@@ -55,8 +55,10 @@ public class RouteActivity extends SubActivity implements OnRoute {
 
     @Override
     public void setRouteItems(ArrayList<RouteItem> items) {
-        routeItems.clear();
-        routeItems.addAll(items);
+        if (items != routeItems) { // RoutesHelper hands back this list itself
+            routeItems.clear();
+            routeItems.addAll(items);
+        }
         updateAdapter();
     }
 
