@@ -3,7 +3,10 @@ package com.beldario.cityguides.map_module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The POI and the offline address search of SearchActivity over the sample city's database.
+ * The POI and the offline address search of SearchActivity over the sample city's database; a
+ * search started for a result returns the point.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentsTest {
@@ -42,6 +46,19 @@ public class SearchFragmentsTest {
 
         ((EditText) activity.findViewById(R.id.search_poi_edit_text)).setText("no such place");
         SampleCity.waitFor(() -> list.getAdapter() == null);
+    }
+
+    @Test
+    public void poiSearchStartedForAResultReturnsThePoint() {
+        shadowOf(activity).setCallingActivity(new ComponentName(activity, RoutingActivity.class));
+        ListView list = activity.findViewById(R.id.search_poi_listview);
+        ((EditText) activity.findViewById(R.id.search_poi_edit_text)).setText("hermitage museum");
+        SampleCity.waitFor(() -> list.getAdapter() instanceof SearchPoiAdapter);
+        list.getAdapter().getView(0, null, list).performClick();
+        assertTrue(activity.isFinishing());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("Hermitage Museum", result.getStringExtra("name"));
+        assertTrue(result.getDoubleExtra("latitude", 0) > 59.9);
     }
 
     @Test
