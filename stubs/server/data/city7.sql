@@ -8,7 +8,7 @@ INSERT INTO map_list (map_id, map_name, map_name_en, map_name_ru, map_name_de, m
 INSERT INTO markers (icon_url, name, latitude, longitude, more_info_url, description, favorite, map_name, map_id,
   recommended, user_point, server_id, country, city, address, gallery, gallery_author, author, updated, tel_ext,
   website, email, opening_hours, descriptionUrl, descriptionAuthor, ratingPlus, ratingMinus, lang) VALUES
-  ('', 'Hermitage Museum', 59.9398, 30.3146, '', 'One of the largest art museums in the world.', 0, 'Sights', 101, 1, 0, 7001, 'Russia', 'Saint Petersburg', 'Palace Square 2', '', '', '', 0, '+7 812 710 90 79', 'http://hermitagemuseum.org', '', '10:30-18:00', '', 0, 120, 4, 'en'),
+  ('', 'Hermitage Museum', 59.9398, 30.3146, 'http://mt.guideapi.example/moreInfo/7/7001', 'One of the largest art museums in the world.', 0, 'Sights', 101, 1, 0, 7001, 'Russia', 'Saint Petersburg', 'Palace Square 2', '', '', '', 0, '+7 812 710 90 79', 'http://hermitagemuseum.org', '', '10:30-18:00', '', 0, 120, 4, 'en'),
   ('', 'Saint Isaac''s Cathedral', 59.9341, 30.3061, '', 'Cathedral with a gilded dome.', 0, 'Sights', 101, 1, 0, 7002, 'Russia', 'Saint Petersburg', 'Saint Isaac''s Square 4', '', '', '', 0, '', '', '', '10:30-18:00', '', 0, 80, 2, 'en'),
   ('', 'Peter and Paul Fortress', 59.9502, 30.3166, '', 'The original citadel of the city.', 0, 'Sights', 101, 0, 0, 7003, 'Russia', 'Saint Petersburg', 'Petropavlovskaya Krepost 3', '', '', '', 0, '', '', '', '09:00-20:00', '', 0, 95, 3, 'en'),
   ('', 'Эрмитаж', 59.9398, 30.3146, '', 'Один из крупнейших художественных музеев мира.', 0, 'Sights', 101, 1, 0, 7001, 'Россия', 'Санкт-Петербург', 'Дворцовая площадь 2', '', '', '', 0, '', '', '', '10:30-18:00', '', 0, 120, 4, 'ru'),

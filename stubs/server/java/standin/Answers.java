@@ -78,12 +78,16 @@ class Answers {
             case "api.devmt.guideapi.example":
                 if (r.path.equals("/api.php") && r.param("action").equals("getMainMenuH2"))
                     return mainJson(r.param("appId"), r.param("lang"));
+                if (r.path.equals("/api.php") && r.param("action").equals("getGallery"))
+                    return gallery(r.param("appId"));
                 break;
             case "mt.guideapi.example":
                 if (r.path.startsWith("/appsRelations/api/getList/"))
                     return relations();
                 if (p.length == 4 && p[1].equals("sqliteForAll") && p[3].equals("main.sqlite") && sample.city(p[2]) != null)
                     return Reply.file(sample.database(p[2]), "application/x-sqlite3");
+                if (p.length == 3 && p[0].equals("moreInfo") && sample.city(p[1]) != null)
+                    return moreInfo(p[1], p[2]);
                 break;
             case "files.example":
             case "images.example":
@@ -251,6 +255,29 @@ class Answers {
             default:
                 return notFound();
         }
+    }
+
+    /** The city's photo list (MapGalleryActivity): its main pictures as url, user, description, commons. */
+    private Reply gallery(String appId) {
+        JsonObject city = sample.city(appId);
+        if (city == null)
+            return notFound();
+        JsonArray pics = new JsonArray();
+        for (JsonElement e : city.getAsJsonArray("mainPics")) {
+            JsonObject pic = new JsonObject();
+            pic.addProperty("url", "http://files.example/files/pics/" + appId + "/" + e.getAsJsonObject().get("name").getAsString() + ".jpg");
+            pic.addProperty("user", e.getAsJsonObject().get("author").getAsString());
+            pic.addProperty("description", e.getAsJsonObject().get("license").getAsString());
+            pic.addProperty("commons", e.getAsJsonObject().get("com_link").getAsString());
+            pics.add(pic);
+        }
+        return Reply.json(200, pics);
+    }
+
+    /** An attraction's more-info JSON (its markers row's more_info_url), 404 for one without. */
+    private Reply moreInfo(String appId, String serverId) {
+        JsonObject all = sample.city(appId).getAsJsonObject("moreInfo");
+        return all != null && all.has(serverId) ? Reply.json(200, all.get(serverId)) : notFound();
     }
 
     /** The guide JSON: the entries of the city's guide page, for the city's languages. */
