@@ -62,8 +62,7 @@ public class AttractionDetailActivity extends AttractionDetailSuperActivity {
                     .select(columns, "map_id" + "=?", new String[]{mapId}, null, null,
                             "id", null);
         } else if (itemId != -1) {
-            // An intent without an "id" extra gives 0 here, not -1, so this branch runs whenever
-            // the map id is null or empty, unless -1 was passed on purpose.
+            // An "id" extra picks the user's point; without one the server id picks the marker.
             data = userTable
                     .select(strsOld, "id" + "=?", new String[]{String.valueOf(itemId)}, null,
                             null, "id", null);

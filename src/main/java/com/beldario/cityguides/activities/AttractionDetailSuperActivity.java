@@ -38,6 +38,7 @@ import com.beldario.cityguides.map_module.MyLocationManager;
 import com.beldario.cityguides.objects.Attraction;
 import com.beldario.cityguides.utils.ColorsManager;
 import com.beldario.cityguides.views.SignInSnackBar;
+import com.google.gson.JsonParser;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -73,9 +74,9 @@ public abstract class AttractionDetailSuperActivity extends SubActivity
         rl = (RelativeLayout) findViewById(R.id.contact_page_rl);
         Intent intent = getIntent();
         // getStringExtra returns null when the extra is absent, so mapId and serverId can be null
-        // despite their initial values; itemId falls back to 0.
+        // despite their initial values; itemId is -1 without the extra.
         mapId = intent.getStringExtra("map_id");
-        itemId = intent.getIntExtra("id", 0);
+        itemId = intent.getIntExtra("id", -1);
         serverId = intent.getStringExtra("server_id");
         //создание обьекта класса WeakReference, обновления местоположения не обрабатываются
         myLocationManagerWeakReference = new WeakReference<MyLocationManager>(new MyLocationManager(this) {
@@ -146,7 +147,15 @@ public abstract class AttractionDetailSuperActivity extends SubActivity
         snackBar.createAndShowSnack(rl, helper);
     }
 
+    /**
+     * MyTaskGet hands over the more-info JSON of the page at position (null when it failed).
+     */
     public void loadMyView(Object object, int position) {
+        Fragment fragment = getRegisteredFragment(position);
+        if (object != null && fragment instanceof AttractionFragment) {
+            ((AttractionFragment) fragment).setAdditionalInfo(new JsonParser().parse(object.toString()));
+            ((AttractionFragment) fragment).loadMyView();
+        }
     }
 
     public void setActionBarTitle(String title) {

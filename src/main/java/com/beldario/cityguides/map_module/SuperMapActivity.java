@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.beldario.cityguides.R;
+import com.beldario.cityguides.activities.AttractionDetailActivity;
 import com.beldario.cityguides.ads.NativeAdsHelper;
 import com.beldario.cityguides.billing.AccessHelper;
 import com.beldario.cityguides.billing.BillingHelper;
@@ -237,13 +238,12 @@ public abstract class SuperMapActivity extends SuperOfflineMapActivity implement
         new SignInSnackBar().createAndShowSnack(mapMain, helper);
     }
 
-    /** Opens the marker's place on the offline map. */
+    /** Opens the marker's contact page: the pager of its map's markers, at this one. */
     public void openContactPageActivity(HashMap<String, String> item) {
-        Intent intent = new Intent(this, OfflineMapActivity.class);
-        intent.putExtra("latitude", MapHelper.getLat(item));
-        intent.putExtra("longitude", MapHelper.getLng(item));
-        intent.putExtra("name", item.get("name"));
-        intent.putExtra("map_trigger", "offline_map");
+        Intent intent = new Intent(this, AttractionDetailActivity.class);
+        intent.putExtra("map_id", item.get("map_id"));
+        intent.putExtra("server_id", item.get("server_id"));
+        intent.putExtra("title", item.get("name"));
         startActivity(intent);
     }
 
