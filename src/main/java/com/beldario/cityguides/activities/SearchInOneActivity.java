@@ -153,7 +153,7 @@ public class SearchInOneActivity extends SubActivity implements OnSearch {
                 // category.
                 if (mapIdes != null && mapIdes.size() > 0) {
                     HashMap<String, String> map = mapIdes.get(position);
-                    name = map.get("map_name_" + lang);
+                    name = map.get("map_name_" + helper.getPersistLang());
                     mapId = map.get("map_id");
                     address = map.get("address");
                     String latString = map.get("latitude");
@@ -278,6 +278,7 @@ public class SearchInOneActivity extends SubActivity implements OnSearch {
                     }
                 } else {
                     if (!searchHelper.isSearchInProgress) {
+                        currentQuery = null;
                         searchHelper.startSearchNoQuery();
                     }
                 }
@@ -360,8 +361,10 @@ public class SearchInOneActivity extends SubActivity implements OnSearch {
     public void showNoResults() {
         Log.d(TAG, "showNoResults");
         // Without a query, the catalog or history list is left in place.
-        if (currentQuery != null)
+        if (currentQuery != null) {
             listView.setAdapter(null);
+            findViewById(R.id.search_in_one_no_results).setVisibility(View.VISIBLE);
+        }
     }
 
     public void hideNoResults() {
