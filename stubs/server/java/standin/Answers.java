@@ -139,7 +139,7 @@ class Answers {
         json.addProperty("appId", appId);
         json.addProperty("name", city.get("name").getAsString());
         json.addProperty("sqlite_hash", sample.databaseHash(appId));
-        json.addProperty("db_size_server", Math.round(sample.database(appId).length() / 10485.76) / 100f);
+        json.addProperty("db_size_server", sample.database(appId).length());
         json.addProperty("latitude_center", city.get("lat").getAsString());
         json.addProperty("longitude_center", city.get("lon").getAsString());
         Matcher bounds = Pattern.compile("minlat=\"([^\"]+)\" minlon=\"([^\"]+)\" maxlat=\"([^\"]+)\" maxlon=\"([^\"]+)\"")

@@ -592,14 +592,9 @@ public class MainActivity extends MainViewPagerActivity implements
                                 if (!helper.isInternetAvailable())
                                     new NoInternetSnack(coordinatorLayout).show();
 
-                                Settings settings = new Settings();
-                                String appId = settings.getAppId(MainActivity.this);
-                                String saveKey = "sqlite_hash_" + appId;
-
-                                // Flags a database update and blanks the stored hash for this app
-                                // id before StartActivity opens.
+                                // Flags a database update before StartActivity opens; the stored
+                                // hash stays, so a failed download is no first run.
                                 MainActivity.this.myPreferencesManager.saveIntPreferences("is_db_need_update", 1);
-                                MainActivity.this.myPreferencesManager.saveStringPreferences(saveKey, "");
 
                                 Intent intent = new Intent(MainActivity.this,
                                         StartActivity.class);

@@ -1,5 +1,6 @@
 package com.beldario.cityguides.binder_module;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.beldario.cityguides.R;
+import com.beldario.cityguides.helper.MyContextWrapper;
 import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -27,6 +29,13 @@ public class RegionBindActivity extends AppCompatActivity {
     private MyPreferencesManager myPreferencesManager;
     private ListView listView;
     private ProgressBar progressBar;
+
+    /** The user's chosen language (user_lang_pref), as on the app's other screens. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        String language = new MyPreferencesManager(base).loadStringPreferences("user_lang_pref");
+        super.attachBaseContext(language.isEmpty() ? base : MyContextWrapper.wrap(base, language));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.beldario.cityguides.R;
-import com.beldario.cityguides.activities.SplashActivity;
+import com.beldario.cityguides.activities.UpdateActivity;
 import com.beldario.cityguides.adapters.Timer;
 import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.helper.NotificationHelper;
@@ -25,7 +25,8 @@ import okhttp3.Response;
 /**
  * Checks the server for a new guide database: fetches the main JSON, refreshes the preferences
  * it holds and, when its sqlite_hash differs from the installed one, sets is_db_need_update so
- * the next start downloads it. With the extra show_notifications it also tells the user.
+ * the next start downloads it. With the extra show_notifications it also tells the user, the
+ * notification opening UpdateActivity.
  */
 public class NewMapOrDbService extends IntentService {
     private static final String TAG = "NewMapOrDbService";
@@ -64,7 +65,7 @@ public class NewMapOrDbService extends IntentService {
             manager.saveIntPreferences("is_db_need_update", 1);
             if (intent.getBooleanExtra("show_notifications", false)) {
                 new NotificationHelper(this).createNotification(getString(R.string.app_name),
-                        getString(R.string.new_data_available), new Intent(this, SplashActivity.class),
+                        getString(R.string.new_data_available), new Intent(this, UpdateActivity.class),
                         NotificationHelper.NOTIFICATION_CHANNEL_ID, getString(R.string.app_name),
                         NotificationManager.IMPORTANCE_DEFAULT);
             }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +27,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import org.apache.commons.io.IOUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import standin.HostDownloads;
 import standin.StandInServer;
@@ -60,10 +72,34 @@ public class LaunchTest {
     static Activity launch() throws Exception {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        install(app);
         return follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
     }
 
-    private static Activity follow(Activity activity) throws Exception {
+    /**
+     * The host's part of an install, once: storage with room to spare (granted to the app) and the
+     * map's expansion file that the store puts beside the app (Android/obb), made from the
+     * server's map of the first sample city under the name the start chain unzips.
+     */
+    private static void install(Application app) throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File obb = new File(storage, "Android/obb/" + app.getPackageName() + "/main.170." + app.getPackageName() + ".obb");
+        if (obb.exists())
+            return;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        obb.getParentFile().mkdirs();
+        try (ZipInputStream in = new ZipInputStream(new URL("http://files.example/files/maps/7/city7.zip").openStream());
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(obb))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName().replace("city7", "offlineMap7")));
+                IOUtils.copy(in, out);
+            }
+        }
+    }
+
+    static Activity follow(Activity activity) throws Exception {
         while (true) {
             Intent next = runUntilQuiet(activity);
             System.out.println("screen " + activity.getClass().getSimpleName() + ": "
@@ -75,7 +111,7 @@ public class LaunchTest {
         }
     }
 
-    private static Activity start(Intent intent) throws Exception {
+    static Activity start(Intent intent) throws Exception {
         ComponentName component = intent.getComponent();
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -86,7 +122,7 @@ public class LaunchTest {
      * and the downloads it enqueues. Returns the next activity started, or null once nothing has
      * happened for two seconds.
      */
-    private static Intent runUntilQuiet(Activity activity) throws Exception {
+    static Intent runUntilQuiet(Activity activity) throws Exception {
         ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 2000) {
@@ -109,12 +145,12 @@ public class LaunchTest {
         return null;
     }
 
-    private static void runService(Intent intent) throws Exception {
+    static void runService(Intent intent) throws Exception {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
-    private static List<String> texts(View view, List<String> texts) {
+    static List<String> texts(View view, List<String> texts) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
