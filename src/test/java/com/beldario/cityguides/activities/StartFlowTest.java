@@ -22,6 +22,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,6 +36,7 @@ import com.beldario.cityguides.binder_module.RegionBindActivity;
 import com.beldario.cityguides.helper.DownloadHelper;
 import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.helper.Prefs;
+import com.beldario.cityguides.helper.Settings;
 import com.beldario.cityguides.start.StartActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -209,6 +211,25 @@ public class StartFlowTest {
         follow(start(shadowOf(app).getNextStartedActivity()));
         assertEquals("Error. No free space. You need: " + (long) prefs.loadFloatPreferences("db_size_server") / 1024 / 1024 + " Mb.",
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadSnackKeepsTheStoredHashWhenTheDownloadFails() throws Exception {
+        firstRun();
+        signIn();
+        String hash = prefs.loadStringPreferences("sqlite_hash_7");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new Settings().getDbFileName(app, "7", ""), null, 0);
+        db.execSQL("DELETE FROM map_list WHERE rowid > (SELECT min(rowid) FROM map_list)");
+        db.close();
+        Activity main = start(new Intent(app, MainActivity.class));
+        shadowOf(app).clearNextStartedActivities();
+        main.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals(1, prefs.loadIntPreferences("is_db_need_update"));
+        networkDown();
+        follow(start(shadowOf(app).getNextStartedActivity()));
+        assertEquals(hash, prefs.loadStringPreferences("sqlite_hash_7"));
+        networkUp();
+        assertEquals(StartActivity.class, nextAfterSplash());
     }
 
     @Test
