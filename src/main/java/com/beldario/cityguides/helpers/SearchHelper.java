@@ -532,7 +532,7 @@ public class SearchHelper {
         String[] queryValues = new String[1];
         queryValues[0] = queryByWords.get(0)+"*";
         for(int i = 1; i < queryByWords.size(); i++){
-            queryValues[0] = " "+queryValues[0]+queryByWords.get(i)+"*";
+            queryValues[0] = queryValues[0]+" "+queryByWords.get(i)+"*";
         }
         Log.d(LOG_TAG, "queryValues= "+ queryValues[0]);
         return markersVirtualTable.select(columns, "name MATCH ?", queryValues, null, null, null, SEARCH_BY_NAME_LIMIT);
@@ -758,10 +758,10 @@ public class SearchHelper {
                 }
 
             } else
-                results = addressTable.select(new String[]{"latitude", "longitude", "msa_address"}, "msa_address LIKE ? OR msa_address LIKE ?", new String[]{"%" + query + "%"}, null, null, null, OFFLINE_ADDRESS_LIMIT);
+                results = addressTable.select(new String[]{"latitude", "longitude", "msa_address"}, "msa_address LIKE ?", new String[]{"%" + query + "%"}, null, null, null, OFFLINE_ADDRESS_LIMIT);
         }
         else
-            results = markersTable.select(new String[]{"latitude", "longitude", "name", "icon_url", "server_id", "more_info_url", "favorite", "id", "map_id", "map_name", "address"}, "address LIKE ? OR address LIKE ?", new String[]{"%" + query + "%"}, null, null, null, OFFLINE_ADDRESS_LIMIT);
+            results = markersTable.select(new String[]{"latitude", "longitude", "name", "icon_url", "server_id", "more_info_url", "favorite", "id", "map_id", "map_name", "address"}, "address LIKE ?", new String[]{"%" + query + "%"}, null, null, null, OFFLINE_ADDRESS_LIMIT);
         addressTable.closeDatabase();
         markersTable.closeDatabase();
         return results;
@@ -774,7 +774,7 @@ public class SearchHelper {
         String[] queryValues = new String[1];
         queryValues[0] = queryByWords.get(0)+"*";
         for(int i = 1; i < queryByWords.size(); i++){
-            queryValues[0] = " "+queryValues[0]+queryByWords.get(i)+"*";
+            queryValues[0] = queryValues[0]+" "+queryByWords.get(i)+"*";
         }
         Log.d(LOG_TAG, "queryValues= "+ queryValues[0]);
         String[] columns = new String[]{"latitude", "longitude", "msa_address"};
