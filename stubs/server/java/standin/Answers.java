@@ -177,7 +177,7 @@ class Answers {
             zims.add(zimLang);
         }
         json.add("guide_page_id", pages);
-        json.add("zims", zims);
+        json.add("zims", appId.equals(System.getProperty("standin.noZims")) ? new JsonArray() : zims);
         JsonArray pics = new JsonArray();
         for (JsonElement e : city.getAsJsonArray("mainPics")) {
             JsonObject pic = e.getAsJsonObject().deepCopy();

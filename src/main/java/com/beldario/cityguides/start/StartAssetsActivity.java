@@ -65,13 +65,13 @@ public class StartAssetsActivity extends StartInitActivity {
             protected String[] doInBackground(Void... voids) {
 
                 ArrayList<String> notCopiedAssetZims = new ArrayList<>();
-                // Assets are only used when no zim has been checked yet. In any other case an
+                // Assets are only used when no zim has been checked yet. With no zims to check an
                 // empty array is returned, which onPostExecute treats as success.
-                if((checkedZims == null || checkedZims.length == 0) && zimsToCheck != null) {
+                if(zimsToCheck != null) {
                     Log.d("StartZim", "zimLangs.length: " + zimsToCheck.length);
 
                     for(ZimLang zimLang : zimsToCheck) {
-                        if(zimFileHelper.isZimInAssets(zimLang.getLang())) {
+                        if((checkedZims == null || checkedZims.length == 0) && zimFileHelper.isZimInAssets(zimLang.getLang())) {
                             Log.d("StartZim", "copyZimFromAssets");
                             zimFileHelper.copyZimFromAssets(zimLang.getLang());
                         }
@@ -82,7 +82,7 @@ public class StartAssetsActivity extends StartInitActivity {
                         }
                     }
                 } else {
-                    Log.d("StartZim", "App have checked zims or no zims to check");
+                    Log.d("StartZim", "No zims to check");
                 }
                 return notCopiedAssetZims.toArray(new String[notCopiedAssetZims.size()]);
             }

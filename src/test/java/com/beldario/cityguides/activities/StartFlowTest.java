@@ -40,7 +40,9 @@ import com.beldario.cityguides.helper.Settings;
 import com.beldario.cityguides.start.StartActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.mobotex.zim.ZimFileHelper;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import standin.StandInServer;
 
@@ -70,6 +73,7 @@ public class StartFlowTest {
     @After
     public void networkBack() {
         networkUp();
+        System.clearProperty("standin.noZims");
     }
 
     /** First run to the main screen: the city at the given place of the list is chosen. */
@@ -133,6 +137,35 @@ public class StartFlowTest {
         assertEquals(MainActivity.class, follow(start(new Intent(app, StartActivity.class))).getClass());
         assertEquals(hash, prefs.loadStringPreferences("sqlite_hash_7"));
         assertEquals(0, prefs.loadIntPreferences("is_db_need_update"));
+    }
+
+    @Test
+    public void aChangedZimIsDownloadedAgainAndTheNextRunOpensTheMainScreen() throws Exception {
+        firstRun();
+        signIn();
+        // the zim stored and checked is older than the server's
+        ZimFileHelper zims = new ZimFileHelper(app, "7");
+        File zim = new File(zims.getZimDirectory(), zims.getZimLangsToCheck("7")[0].getLang() + ".zim");
+        FileUtils.writeStringToFile(zim, "old", "UTF-8");
+        Prefs.setZimsMd5Checked(Prefs.getZimsMd5ToCheck("7").replace(zims.getZimLangsToCheck("7")[0].getMd5(),
+                "149603e6c03516362a8da23f624db945"), "7");
+        assertEquals(StartActivity.class, nextAfterSplash());
+        Intent next = runUntilQuiet(start(new Intent(app, StartActivity.class)));
+        // the chain looks once a second whether the zim download has ended
+        for (int i = 0; i < 500 && prefs.loadBooleanPreferences("is_zim_downloading"); i++)
+            Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(MainActivity.class, follow(start(next != null ? next : shadowOf(app).getNextStartedActivity())).getClass());
+        assertTrue(zims.isAllZimsCorrect(zims.getZimLangsToCheck("7"), zims.getZimDirectory()));
+        assertEquals(MainActivity.class, nextAfterSplash());
+    }
+
+    @Test
+    public void aCityWithoutZimsOpensTheMainScreenOnLaterRuns() throws Exception {
+        System.setProperty("standin.noZims", "7");
+        assertEquals(MainActivity.class, firstRun().getClass());
+        signIn();
+        assertEquals(MainActivity.class, nextAfterSplash());
     }
 
     @Test
