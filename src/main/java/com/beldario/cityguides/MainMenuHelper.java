@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -14,11 +15,13 @@ import com.beldario.cityguides.activities.SearchInOneActivity;
 import com.beldario.cityguides.adapters.MenuAttractionsAdapter;
 import com.beldario.cityguides.adapters.MenuFavoritesAdapter;
 import com.beldario.cityguides.adapters.MenuGuideAdapter;
+import com.beldario.cityguides.adapters.MenuHotelAdapter;
 import com.beldario.cityguides.adapters.MenuMapAdapter;
 import com.beldario.cityguides.adapters.MenuRestaurantsAdapter;
 import com.beldario.cityguides.adapters.NewMenuAttrAdapter;
 import com.beldario.cityguides.adapters.WeatherAdapter;
 import com.beldario.cityguides.ads.NativeAdsHelper;
+import com.beldario.cityguides.database.HotelsTable;
 import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.helper.Settings;
 import com.beldario.cityguides.helpers.MarkersHelper;
@@ -30,10 +33,12 @@ import com.beldario.cityguides.objects.AttrMenu;
 import com.beldario.cityguides.objects.Attraction;
 import com.beldario.cityguides.objects.Favorite;
 import com.beldario.cityguides.objects.Restaurant;
+import com.evrotro.hotels.Hotel;
 import com.mobotex.zim.objects.ZimMenu;
 import com.beldario.cityguides.weather.WeatherHelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Builds the main menu: the guide, attractions (plain and by category), map, restaurants,
@@ -133,7 +138,15 @@ public class MainMenuHelper {
                 }
             });
         }
-        MainViewHolder.MenuSectionView hotels = addSection(R.string.hotels, null, null);
+        final ArrayList<Hotel> hotelList = getHotels();
+        MainViewHolder.MenuSectionView hotels = addSection(R.string.hotels,
+                new MenuHotelAdapter(activity, hotelList), new Click() {
+                    @Override
+                    public void onItemClick(View view, int position) {
+                        if (position == 0) onMainListener.openHotelSearch();
+                        else onMainListener.openDetailHotelFragment(hotelList.get(position));
+                    }
+                });
         hotels.titleTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,6 +174,27 @@ public class MainMenuHelper {
         viewHolder.mainMenuContainer.addView(adContainer);
         new NativeAdsHelper(activity, Settings.isEasyMap, Settings.isUserCanChangeId)
                 .addNativeAd(adContainer, NativeAdsHelper.NATIVE_AD_TYPE.MAIN_MENU);
+    }
+
+    /** The search tile, then the guide's hotels (table hotels; server_id is the Hotellook id). */
+    private ArrayList<Hotel> getHotels() {
+        ArrayList<Hotel> hotels = new ArrayList<>();
+        hotels.add(new Hotel());
+        hotels.get(0).setNameEn(activity.getString(R.string.hotels_search));
+        HotelsTable table = new HotelsTable(activity, new Settings().getDbFileName(activity, appId, TAG));
+        SparseArray<HashMap<String, String>> rows = table.select(new String[]{"name", "latitude", "longitude", "server_id", "address"});
+        table.closeDatabase();
+        for (int i = 0; i < rows.size(); i++) {
+            Hotel hotel = new Hotel();
+            hotel.setNameEn(rows.get(i).get("name"));
+            hotel.setAddressEn(rows.get(i).get("address"));
+            hotel.setLatitude(Double.parseDouble(rows.get(i).get("latitude")));
+            hotel.setLongitude(Double.parseDouble(rows.get(i).get("longitude")));
+            hotel.setHotelLookId(Long.parseLong(rows.get(i).get("server_id")));
+            hotel.setIconUrl("https://photo.hotellook.com/image_v2/limit/h" + hotel.getHotelLookId() + "_1/600/390.auto");
+            hotels.add(hotel);
+        }
+        return hotels;
     }
 
     public ArrayList<Attraction> getAttractions() {

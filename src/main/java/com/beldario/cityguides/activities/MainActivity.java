@@ -55,6 +55,7 @@ import com.beldario.cityguides.fragments.SinglePopUpFragment;
 import com.beldario.cityguides.helper.FirebaseUtil;
 import com.beldario.cityguides.helper.Helper;
 import com.beldario.cityguides.helper.MyAsyncTask;
+import com.beldario.cityguides.helper.Prefs;
 import com.beldario.cityguides.helper.Settings;
 import com.beldario.cityguides.helpers.GuideHelper;
 import com.beldario.cityguides.helpers.NoInternetSnack;
@@ -877,6 +878,9 @@ public class MainActivity extends MainViewPagerActivity implements
 
         if (!isDontShowPopup) {
             if (!isPopupShowed) {
+                isPopupShowed = true;
+                if (Prefs.getAnalyticsConsentStatus() == 0) openGDPRFragment();
+                else if (isNetworkAvailable && killOsNumber != 1) openPopUpFragment();
             }
         }
 

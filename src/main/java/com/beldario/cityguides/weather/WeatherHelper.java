@@ -25,7 +25,7 @@ import okhttp3.Response;
 public class WeatherHelper {
     private static final String TAG = "WeatherHelper";
     private static final String PREF = "weather_json";
-    static final String URL = "http://api.openweathermap.org/data/2.5/forecast?lat=%s&lon=%s";
+    static final String URL = "http://api.openweathermap.org/data/2.5/forecast?lat=%s&lon=%s&appid=YOUR_OPENWEATHERMAP_API_KEY";
 
     /** Blocking: fetches and stores the forecast; keeps the old one on failure. */
     public void updateWeather(MyPreferencesManager manager) {

@@ -63,7 +63,7 @@ public class LaunchTest {
         return follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
     }
 
-    private static Activity follow(Activity activity) throws Exception {
+    static Activity follow(Activity activity) throws Exception {
         while (true) {
             Intent next = runUntilQuiet(activity);
             System.out.println("screen " + activity.getClass().getSimpleName() + ": "
@@ -75,7 +75,7 @@ public class LaunchTest {
         }
     }
 
-    private static Activity start(Intent intent) throws Exception {
+    static Activity start(Intent intent) throws Exception {
         ComponentName component = intent.getComponent();
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -86,7 +86,7 @@ public class LaunchTest {
      * and the downloads it enqueues. Returns the next activity started, or null once nothing has
      * happened for two seconds.
      */
-    private static Intent runUntilQuiet(Activity activity) throws Exception {
+    static Intent runUntilQuiet(Activity activity) throws Exception {
         ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 2000) {
@@ -114,7 +114,7 @@ public class LaunchTest {
         Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
-    private static List<String> texts(View view, List<String> texts) {
+    static List<String> texts(View view, List<String> texts) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
         }
