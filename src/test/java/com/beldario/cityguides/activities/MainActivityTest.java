@@ -124,6 +124,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withoutAValidGuideFileTheGuideSectionHides() throws Exception {
+        MainActivity main = MainScreen.open();
+        assertEquals(View.VISIBLE, section(main, GUIDE).getVisibility());
+        assertTrue(new File(app.getFilesDir(), "zim/7/en.zim").delete());
+        main.onResume();
+        assertEquals(View.GONE, section(main, GUIDE).getVisibility());
+    }
+
+    @Test
     public void theAttractionsStripLeadsToTheListTheGalleryAndADetail() throws Exception {
         MainActivity main = MainScreen.open();
         View strip = section(main, ATTRACTIONS);
@@ -248,13 +257,37 @@ public class MainActivityTest {
         assertEquals("market://details?id=com.beldario.appid0", MainScreen.started().getDataString());
         main.onNavigationItemSelected(menu.findItem(R.id.nav_trip_planner));
         assertEquals("market://details?id=com.beldario.tripplanner", MainScreen.started().getDataString());
+        main.onNavigationItemSelected(menu.findItem(R.id.nav_city_guides));
+        assertTrue(MainScreen.started().getDataString().startsWith("market://details?id="));
         main.onNavigationItemSelected(menu.findItem(R.id.nav_support));
-        assertNotNull(MainScreen.started());
+        Intent mail = MainScreen.started();
+        assertEquals("info@guide-support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         MenuItem tallinn = menu.findItem(R.id.closest_city_1);
         assertEquals("Tallinn", tallinn.getTitle().toString());
         main.onNavigationItemSelected(tallinn);
         assertNotNull(MainScreen.started());
         assertEquals("8", new Settings().getAppId(main));
+    }
+
+    @Test
+    public void theSettingsKeepTheLanguageAndConsentsAndOpenTheNotificationSettings() throws Exception {
+        MainActivity main = MainScreen.open();
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_settings));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                assertStarted(SettingsActivity.class)).setup().get();
+        ((android.widget.Spinner) settings.findViewById(R.id.settings_language)).setSelection(2);
+        ((CompoundButton) settings.findViewById(R.id.settings_analytics)).setChecked(true);
+        ((CompoundButton) settings.findViewById(R.id.settings_tailor_ads)).setChecked(true);
+        idle();
+        assertEquals("ru", new MyPreferencesManager(app).loadStringPreferences("user_lang_pref"));
+        assertTrue(Prefs.isCanSendAnalytics() && Prefs.isTailorAds());
+        settings.findViewById(R.id.settings_notifications).performClick();
+        Intent intent = assertStarted(com.beldario.cityguides.invitation.NotificationSettingsActivity.class);
+        Activity notifications = Robolectric.buildActivity(com.beldario.cityguides.invitation
+                .NotificationSettingsActivity.class, intent).setup().get();
+        notifications.findViewById(R.id.invitation_next_button).performClick();
+        assertTrue(notifications.isFinishing());
+        assertTrue(new MyPreferencesManager(app).loadBooleanPreferences("is_invitation_set"));
     }
 
     @Test
@@ -284,6 +317,8 @@ public class MainActivityTest {
         assertTrue(menu.findItem(R.id.nav_premium_have).isVisible());
         assertTrue(Prefs.isUserPremium());
         assertFalse(texts(main).contains("Ad"));
+        MainActivity.isPopupShowed = false;
+        assertNull(shown(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 
     @Test
@@ -305,9 +340,10 @@ public class MainActivityTest {
         Fragment popUp = shown(main);
         assertTrue(popUp instanceof SinglePopUpFragment);
         ((CompoundButton) popUp.getView().findViewById(R.id.new_popup_chk)).setChecked(true);
-        main.onBackPressed();
+        popUp.getView().findViewById(R.id.new_popup_button).performClick();
         idle();
         assertFalse(popUp.isAdded());
+        assertNotNull(MainScreen.started());
         assertTrue(new MyPreferencesManager(app).loadBooleanPreferences(MainActivity.IS_POPUP_DONT_SHOW));
         MainActivity.isPopupShowed = false;
         assertNull(shown(Robolectric.buildActivity(MainActivity.class).setup().get()));
