@@ -187,9 +187,11 @@ public class MainActivityTest {
         Intent intent = assertStarted(RestActivity.class, "Restaurants");
         RestActivity list = Robolectric.buildActivity(RestActivity.class, intent).setup().get();
         android.widget.ListView rows = list.findViewById(R.id.rest_list);
-        rows.getAdapter().getView(0, null, rows).performClick();
+        rows.getAdapter().getView(1, null, rows).performClick();
         LaunchTest.follow(list);
-        assertTrue(texts(list).toString(), texts(list).contains("Cafe Singer"));
+        List<String> page = texts(list);
+        assertTrue(page.toString(), page.contains("Cafe Singer") && page.contains("Nevsky Prospekt 28")
+                && page.contains("Take a window seat upstairs: the view of the Kazan Cathedral is the best."));
     }
 
     @Test
@@ -218,7 +220,14 @@ public class MainActivityTest {
 
     @Test
     public void pullToRefreshReloadsTheFavorites() throws Exception {
+        signIn();
         MainActivity main = MainScreen.open();
+        RecyclerView favorites = section(main, FAVORITES).findViewById(R.id.menu_recycler_list);
+        assertEquals(1, favorites.getAdapter().getItemCount());
+        com.beldario.cityguides.objects.Attraction saved = new com.beldario.cityguides.objects.Attraction();
+        saved.setName("Hermitage Museum");
+        FirebaseDatabase.getInstance().getReference("user-points/" + FirebaseAuth.getInstance().getCurrentUser()
+                .getUid() + "/7/attractions/1").setValue(saved);
         SwipeRefreshLayout refresh = main.findViewById(R.id.activity_main_swiperefresh);
         refresh.setRefreshing(true);
         // SwipeRefreshLayout calls its listener when the user lets go after pulling.
@@ -227,6 +236,7 @@ public class MainActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         LaunchTest.runUntilQuiet(main);
         assertFalse(refresh.isRefreshing());
+        assertEquals(2, favorites.getAdapter().getItemCount());
     }
 
     @Test
