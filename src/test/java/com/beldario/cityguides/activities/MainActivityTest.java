@@ -342,6 +342,8 @@ public class MainActivityTest {
         assertTrue(Prefs.isCanSendAnalytics());
         assertEquals(1, Prefs.getAnalyticsConsentStatus());
         assertFalse(consent.isAdded());
+        MainActivity.isPopupShowed = false;
+        assertTrue(shown(Robolectric.buildActivity(MainActivity.class).setup().get()) instanceof SinglePopUpFragment);
     }
 
     @Test
