@@ -274,10 +274,12 @@ public class StartFlowTest {
         prefs.saveStringPreferences("sqlite_hash_7", "older");
         runService(check);
         awaitUpdateFlag();
+        // The service posts its notification just after it sets the flag, on its own thread.
         Notification notice = null;
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-            if (app.getString(R.string.new_data_available).equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT))))
-                notice = n;
+        for (int i = 0; i < 250 && notice == null; i++, Thread.sleep(20))
+            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+                if (app.getString(R.string.new_data_available).equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT))))
+                    notice = n;
         Activity update = start(shadowOf(notice.contentIntent).getSavedIntent());
         assertEquals(UpdateActivity.class, update.getClass());
         update.findViewById(R.id.update_button).performClick();
