@@ -185,8 +185,8 @@ class Answers {
             pics.add(pic);
         }
         json.add("mainPics", pics);
-        json.addProperty("offline_map_name", "city" + appId + ".zip");
-        json.addProperty("offline_map_url", "http://files.example/files/maps/" + appId + "/city" + appId + ".zip");
+        json.addProperty("offline_map_name", "offlineMap" + appId + ".zip");
+        json.addProperty("offline_map_url", "http://files.example/files/maps/" + appId + "/offlineMap" + appId + ".zip");
         json.addProperty("offline_map_file_size_v3", String.valueOf(sample.mapZip(appId).length()));
         json.addProperty("offline_map_date", city.get("mapDate").getAsLong());
         JsonArray others = new JsonArray();
@@ -240,7 +240,7 @@ class Answers {
                 return sample.city(appId).getAsJsonArray("languages").contains(new com.google.gson.JsonPrimitive(lang))
                         ? Reply.file(sample.zim(appId, lang), "application/octet-stream") : notFound();
             case "maps":
-                return name.equals("city" + appId + "-v3.zip") || name.equals("city" + appId + ".zip")
+                return name.equals("offlineMap" + appId + "-v3.zip") || name.equals("offlineMap" + appId + ".zip")
                         ? Reply.file(sample.mapZip(appId), "application/zip") : notFound();
             case "imgfor":
                 String id = name.replace(".jpg", "");

@@ -189,14 +189,18 @@ class Sample {
         return menu;
     }
 
-    /** The offline map zip: "city&lt;appId&gt;-gh/" with the .map file and the GraphHopper graph. */
+    /**
+     * The offline map zip: "offlineMap&lt;appId&gt;-gh/" with the .map file and the GraphHopper graph,
+     * named as the start chain (StartHelper) unzips and checks it.
+     */
     synchronized File mapZip(String appId) throws Exception {
-        File file = new File(dir, "city" + appId + "-v3.zip");
+        String name = "offlineMap" + appId;
+        File file = new File(dir, name + "-v3.zip");
         if (built.containsKey(file.getName()))
             return file;
-        String name = "city" + appId;
-        File osm = new File(dir, name + ".osm");
-        Files.write(osm.toPath(), text(name + ".osm").getBytes(StandardCharsets.UTF_8));
+        String source = "city" + appId + ".osm";
+        File osm = new File(dir, source);
+        Files.write(osm.toPath(), text(source).getBytes(StandardCharsets.UTF_8));
         File gh = new File(dir, name + "-gh");
         if (gh.exists())
             for (File f : gh.listFiles())
@@ -207,7 +211,7 @@ class Sample {
         hopper.importOrLoad();
         hopper.close();
         Files.write(new File(gh, name + ".map").toPath(),
-                new MapFileWriter(text(name + ".osm"), city(appId).get("mapDate").getAsLong()).write());
+                new MapFileWriter(text(source), city(appId).get("mapDate").getAsLong()).write());
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             for (File f : gh.listFiles()) {
                 zip.putNextEntry(new ZipEntry(name + "-gh/" + f.getName()));

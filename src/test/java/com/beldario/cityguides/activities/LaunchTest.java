@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.beldario.cityguides.R;
 
 import com.beldario.cityguides.binder_module.RegionBindActivity;
+import com.beldario.cityguides.helper.Helper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,16 +31,12 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import org.apache.commons.io.IOUtils;
-
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import standin.HostDownloads;
 import standin.StandInServer;
@@ -66,6 +63,8 @@ public class LaunchTest {
         Activity screen = follow(start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
         assertEquals(MainActivity.class, screen.getClass());
         assertTrue(texts(screen.getWindow().getDecorView(), new ArrayList<String>()).contains("Saint Petersburg"));
+        // the map screens find the map the start chain unzipped from the expansion file
+        assertTrue(new File(new Helper(screen).getMapPath()).isFile());
     }
 
     /** Starts the launcher activity and follows the screens; returns the one that waits. */
@@ -78,8 +77,8 @@ public class LaunchTest {
 
     /**
      * The host's part of an install, once: storage with room to spare (granted to the app) and the
-     * map's expansion file that the store puts beside the app (Android/obb), made from the
-     * server's map of the first sample city under the name the start chain unzips.
+     * map's expansion file that the store puts beside the app (Android/obb): the server's map of
+     * the first sample city.
      */
     private static void install(Application app) throws Exception {
         File storage = Environment.getExternalStorageDirectory();
@@ -90,12 +89,8 @@ public class LaunchTest {
         ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         obb.getParentFile().mkdirs();
-        try (ZipInputStream in = new ZipInputStream(new URL("http://files.example/files/maps/7/city7.zip").openStream());
-             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(obb))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                out.putNextEntry(new ZipEntry(entry.getName().replace("city7", "offlineMap7")));
-                IOUtils.copy(in, out);
-            }
+        try (InputStream in = new URL("http://files.example/files/maps/7/offlineMap7.zip").openStream()) {
+            Files.copy(in, obb.toPath());
         }
     }
 

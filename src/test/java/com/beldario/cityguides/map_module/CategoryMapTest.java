@@ -70,7 +70,7 @@ public class CategoryMapTest {
         activity.findViewById(R.id.map_switch_to_offline_map).performClick();
         MapOsmForgeFragment fragment = activity.mapOsmForgeFragment;
         assertTrue(fragment.isAdded());
-        SampleCity.waitFor(() -> marker(fragment) != null);
+        SampleCity.settle(fragment);
 
         MyMarker marker = marker(fragment);
         Point at = fragment.mapView.getMapViewProjection().toPixels(marker.getLatLong());

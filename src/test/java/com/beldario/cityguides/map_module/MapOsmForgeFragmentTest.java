@@ -20,9 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * The offline map of MapActivity over the sample city: the .map file with the markers of the city
  * database, and GraphHopper routing on the sample graph.
@@ -51,7 +48,7 @@ public class MapOsmForgeFragmentTest {
     @Test
     public void loadsSampleMapAndPlacesTheSightsOfTheCityDatabase() {
         MapOsmForgeFragment fragment = startOfflineMap();
-        SampleCity.waitFor(() -> markerIds(fragment).equals(SampleCity.sightsServerIds(context)));
+        SampleCity.waitFor(() -> SampleCity.markerIds(fragment).equals(SampleCity.sightsServerIds(context)));
         boolean tiles = false;
         for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
             tiles |= layer instanceof TileRendererLayer;
@@ -94,15 +91,5 @@ public class MapOsmForgeFragmentTest {
     private static long graphErrors() {
         return ShadowLog.getLogsForTag("MapOsmForgeFragment").stream()
                 .filter(log -> log.msg.startsWith("An error happend")).count();
-    }
-
-    private static Set<String> markerIds(MapOsmForgeFragment fragment) {
-        Set<String> ids = new HashSet<>();
-        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
-            if (layer instanceof MyMarker) {
-                ids.add(((MyMarker) layer).getServerId());
-            }
-        }
-        return ids;
     }
 }

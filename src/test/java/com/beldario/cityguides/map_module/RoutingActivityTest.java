@@ -43,7 +43,7 @@ public class RoutingActivityTest {
         SampleCity.installDatabase(context);
         MyPreferencesManager prefs = new MyPreferencesManager(context);
         prefs.saveStringPreferences("offline_map_name", SampleCity.MAP_NAME + ".zip");
-        prefs.saveStringPreferences("offline_map_url", "http://files.example/files/maps/7/city7.zip");
+        prefs.saveStringPreferences("offline_map_url", "http://files.example/files/maps/7/" + SampleCity.MAP_NAME + ".zip");
     }
 
     @Test

@@ -6,13 +6,19 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.util.SparseArray;
 
 import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.helper.Settings;
 
 import standin.SampleFiles;
 
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.model.MapViewPosition;
+
 import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -26,7 +32,7 @@ final class SampleCity {
 
     static final String APP_ID = "7";
     static final String SIGHTS_MAP_ID = "101";
-    static final String MAP_NAME = "city" + APP_ID;
+    static final String MAP_NAME = "offlineMap" + APP_ID;
 
     private SampleCity() {
     }
@@ -78,6 +84,43 @@ final class SampleCity {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The server ids of the markers on the offline map. */
+    static Set<String> markerIds(MapOsmForgeFragment fragment) {
+        Set<String> ids = new HashSet<>();
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
+            if (layer instanceof MyMarker) {
+                ids.add(((MyMarker) layer).getServerId());
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Moves the clock until the offline map has settled, twice in a row: its zoom animation (timed
+     * by the clock, stepped on mapsforge's animator thread) is over, the marker refresh that each
+     * position change schedules 500 ms ahead (it hides the info window) has run, and each point in
+     * view has its marker. Taps before that may be undone by that refresh.
+     */
+    static void settle(MapOsmForgeFragment fragment) {
+        MapViewPosition position = fragment.mapView.getModel().mapViewPosition;
+        SuperMapActivity activity = (SuperMapActivity) fragment.getActivity();
+        boolean[] settledBefore = {false};
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            Set<String> inView = new HashSet<>();
+            SparseArray<HashMap<String, String>> rows = activity.mapHelper.getMarkersInBounds(
+                    activity.data, fragment.mapView.getBoundingBox(), null, false);
+            for (int i = 0; i < rows.size(); i++) {
+                inView.add(rows.valueAt(i).get("server_id"));
+            }
+            boolean settled = !position.animationInProgress() && !inView.isEmpty()
+                    && markerIds(fragment).equals(inView);
+            boolean twice = settled && settledBefore[0];
+            settledBefore[0] = settled;
+            return twice;
+        });
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
