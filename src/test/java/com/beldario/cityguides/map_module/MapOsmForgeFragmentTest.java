@@ -48,7 +48,8 @@ public class MapOsmForgeFragmentTest {
     @Test
     public void loadsSampleMapAndPlacesTheSightsOfTheCityDatabase() {
         MapOsmForgeFragment fragment = startOfflineMap();
-        SampleCity.waitFor(() -> SampleCity.markerIds(fragment).equals(SampleCity.sightsServerIds(context)));
+        SampleCity.settle(fragment);
+        assertEquals(SampleCity.sightsServerIds(context), SampleCity.markerIds(fragment));
         boolean tiles = false;
         for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
             tiles |= layer instanceof TileRendererLayer;

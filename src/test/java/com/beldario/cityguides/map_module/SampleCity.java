@@ -100,8 +100,9 @@ final class SampleCity {
     /**
      * Moves the clock until the offline map has settled, twice in a row: its zoom animation (timed
      * by the clock, stepped on mapsforge's animator thread) is over, the marker refresh that each
-     * position change schedules 500 ms ahead (it hides the info window) has run, and each point in
-     * view has its marker. Taps before that may be undone by that refresh.
+     * position change schedules 500 ms ahead (it hides the info window, and the first may come
+     * before the map view has its size and place none) has run, and each point in view has its
+     * marker. Left alone, the clock only moves on the app's background sleeps.
      */
     static void settle(MapOsmForgeFragment fragment) {
         MapViewPosition position = fragment.mapView.getModel().mapViewPosition;
