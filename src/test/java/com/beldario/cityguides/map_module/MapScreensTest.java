@@ -8,26 +8,40 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.beldario.cityguides.R;
 import com.beldario.cityguides.database.UserTable;
+import com.beldario.cityguides.helper.IntentChooser;
+import com.beldario.cityguides.map_module.contact_page.SimpleOfflineMapActivity;
+import com.beldario.cityguides.map_module.contact_page.SimpleOnlineMapActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
-import org.mapsforge.core.model.Point;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 /**
  * The screens the map callers name: the coordinate search opening OfflineMapActivity at the point,
- * whose long press saves a user point; FavoriteListActivity returning the picked place.
+ * whose long press saves a user point; FavoriteListActivity returning the picked place; the
+ * favourites menu's FavoriteMapActivity; a contact page's place on the offline and the online map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
@@ -66,7 +80,8 @@ public class MapScreensTest {
                 tiles = (TileRendererLayer) layer;
             }
         }
-        tiles.onLongPress(new LatLong(59.94, 30.32), new Point(0, 0), new Point(0, 0));
+        tiles.onLongPress(new LatLong(59.94, 30.32), new org.mapsforge.core.model.Point(0, 0),
+                new org.mapsforge.core.model.Point(0, 0));
         SampleCity.waitFor(() -> map.data.size() == 1);
         UserTable users = new UserTable(context);
         assertEquals(1, users.select(UserTable.allUserColumns, "user_point=?", new String[]{"1"}).size());
@@ -96,5 +111,70 @@ public class MapScreensTest {
         assertEquals("Summer Garden", result.getStringExtra("name"));
         assertEquals(59.9447, result.getDoubleExtra("latitude", 0), 1e-9);
         assertEquals("s1", result.getStringExtra("search_server_id"));
+    }
+
+    @Test
+    public void favoritesMenuListsTheFavouritesAndUserPointsOnly() {
+        insertPlace("Summer Garden", 59.9447, 30.3365, "favorite");
+        insertPlace("My point", 59.94, 30.32, "user_point");
+        insertPlace("Seen once", 59.93, 30.33, "updated");
+        Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+        new IntentChooser(menu, "favorites", null, "Favourites");
+        Intent open = shadowOf(menu).getNextStartedActivity();
+        FavoriteMapActivity activity = Robolectric.buildActivity(FavoriteMapActivity.class, open).setup().get();
+        SampleCity.waitFor(() -> activity.lv.getAdapter() != null && activity.lv.getAdapter().getCount() == 2);
+        assertTrue(activity.mapListViewFragment.isAdded());
+    }
+
+    @Test
+    public void contactPageOfflineMapShowsThePlaceAtTheCentre() {
+        SimpleOfflineMapActivity map = Robolectric.buildActivity(SimpleOfflineMapActivity.class,
+                contactPageIntent(SimpleOfflineMapActivity.class)).setup().get();
+        MapOsmForgeFragment fragment = map.mapOsmForgeFragment;
+        SampleCity.settle(fragment);
+        assertEquals(new LatLong(59.9343, 30.3351), fragment.mapView.getModel().mapViewPosition.getCenter());
+        MyMarker place = null;
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
+            place = layer instanceof MyMarker ? (MyMarker) layer : place;
+        }
+        assertEquals(new LatLong(59.9343, 30.3351), place.getLatLong());
+        assertEquals("Cafe Singer", place.getItem().get("name"));
+    }
+
+    @Test
+    public void contactPageOnlineMapShowsThePlaceWhoseTapOpensItsInfoWindow() {
+        SimpleOnlineMapActivity activity = Robolectric.buildActivity(SimpleOnlineMapActivity.class,
+                contactPageIntent(SimpleOnlineMapActivity.class)).setup().get();
+        assertTrue(activity.myMapFragment.isAdded());
+        MapView mapView = activity.findViewById(R.id.my_map_fragment_map);
+        GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(googleMap -> map[0] = googleMap);
+        SampleCity.waitFor(() -> map[0] != null && mapView.getWidth() > 0 && activity.data.size() == 1);
+        Point place = map[0].getProjection().toScreenLocation(new LatLng(59.9343, 30.3351));
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, place.x, place.y - 4, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, place.x, place.y - 4, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+        TextView title = activity.fm.findFragmentById(R.id.map_frame_container).getView()
+                .findViewById(R.id.info_window_title);
+        assertEquals("Cafe Singer", title.getText().toString());
+    }
+
+    /** The intent MoreInfoFragment.openMap builds for a restaurant. */
+    private Intent contactPageIntent(Class<?> screen) {
+        return new Intent(context, screen).putExtra("server_id", "501").putExtra("latitude", 59.9343)
+                .putExtra("longitude", 30.3351).putExtra("name", "Cafe Singer").putExtra("is_need_map_center", true)
+                .setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+    }
+
+    private void insertPlace(String name, double latitude, double longitude, String flag) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("latitude", latitude);
+        values.put("longitude", longitude);
+        values.put(flag, 1);
+        UserTable users = new UserTable(context);
+        users.insert(values, null);
+        users.closeDatabase();
     }
 }
