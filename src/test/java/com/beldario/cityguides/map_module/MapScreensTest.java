@@ -22,6 +22,9 @@ import com.beldario.cityguides.database.UserTable;
 import com.beldario.cityguides.helper.IntentChooser;
 import com.beldario.cityguides.map_module.contact_page.SimpleOfflineMapActivity;
 import com.beldario.cityguides.map_module.contact_page.SimpleOnlineMapActivity;
+import com.beldario.cityguides.map_module.route.DownloadRouteActivity;
+import com.beldario.cityguides.map_module.route.FavoriteRouteMapActivity;
+import com.beldario.cityguides.map_module.route.RouteMapActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -35,13 +38,20 @@ import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
+
+import com.sun.net.httpserver.HttpServer;
+
+import standin.StandInServer;
 
 /**
  * The screens the map callers name: the coordinate search opening OfflineMapActivity at the point,
  * whose long press saves a user point; FavoriteListActivity returning the picked place; the
- * favourites menu's FavoriteMapActivity; a contact page's place on the offline and the online map.
+ * favourites menu's FavoriteMapActivity; a contact page's place on the offline and the online map;
+ * a shared route downloaded onto the route map; a favourite picked on FavoriteRouteMapActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
@@ -158,6 +168,58 @@ public class MapScreensTest {
         TextView title = activity.fm.findFragmentById(R.id.map_frame_container).getView()
                 .findViewById(R.id.info_window_title);
         assertEquals("Cafe Singer", title.getText().toString());
+    }
+
+    @Test
+    public void sharedRouteIsStoredAndShownOnTheRouteMap() throws Exception {
+        StandInServer.start(); // the proxy stays out of loopback addresses
+        byte[] json = ("{\"name\":\"Day 1\",\"type\":\"foot\",\"points\":["
+                + "{\"server_id\":\"901\",\"name\":\"Summer Garden\",\"latitude\":59.9447,\"longitude\":30.3365},"
+                + "{\"server_id\":\"902\",\"name\":\"Hermitage\",\"latitude\":59.9398,\"longitude\":30.3146}]}").getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/route.json", exchange -> {
+            exchange.sendResponseHeaders(200, json.length);
+            exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        server.start();
+        String host = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            DownloadRouteActivity missing = download(host + "/none.json");
+            assertEquals(context.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+            assertEquals(null, shadowOf(missing).getNextStartedActivity());
+
+            Intent open = shadowOf(download(host + "/route.json")).getNextStartedActivity();
+            assertEquals(RouteMapActivity.class.getName(), open.getComponent().getClassName());
+            RouteMapActivity map = Robolectric.buildActivity(RouteMapActivity.class, open).setup().get();
+            SampleCity.settle(map.mapOsmForgeFragment);
+            assertEquals("Summer Garden", map.data.valueAt(0).get("name"));
+            assertEquals("Hermitage", map.data.valueAt(1).get("name"));
+            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("901", "902")),
+                    SampleCity.markerIds(map.mapOsmForgeFragment));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private DownloadRouteActivity download(String url) {
+        DownloadRouteActivity activity = Robolectric.buildActivity(DownloadRouteActivity.class,
+                new Intent(context, DownloadRouteActivity.class).putExtra("url", url)).setup().get();
+        SampleCity.waitFor(activity::isFinishing);
+        return activity;
+    }
+
+    @Test
+    public void favoriteRouteMapReturnsThePickedFavourite() {
+        insertPlace("Summer Garden", 59.9447, 30.3365, "favorite");
+        FavoriteRouteMapActivity activity = Robolectric.buildActivity(FavoriteRouteMapActivity.class,
+                new Intent(context, FavoriteRouteMapActivity.class).putExtra("map_trigger", "list")).setup().get();
+        SampleCity.waitFor(() -> activity.lv.getAdapter() != null && activity.lv.getAdapter().getCount() == 1);
+        activity.lv.getAdapter().getView(0, null, activity.lv).performClick();
+        assertTrue(activity.isFinishing());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("Summer Garden", result.getStringExtra("name"));
+        assertEquals(30.3365, result.getDoubleExtra("longitude", 0), 1e-9);
     }
 
     /** The intent MoreInfoFragment.openMap builds for a restaurant. */

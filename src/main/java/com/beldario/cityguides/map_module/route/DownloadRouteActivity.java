@@ -16,7 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Downloads a shared route (extra "url": JSON {name, type, points:[{name, latitude, longitude}]}),
+ * Downloads a shared route (extra "url": JSON {name, type, points:[{server_id, name, latitude, longitude}]}),
  * stores it in the user database and opens it on the map.
  */
 public class DownloadRouteActivity extends AppCompatActivity {
@@ -39,13 +39,16 @@ public class DownloadRouteActivity extends AppCompatActivity {
             values.put("type", route.get("type").getAsString());
             values.put("app_id", new Settings().getAppId(this));
             RouteTable routeTable = new RouteTable(this);
+            routeTable.createTableIfNotExists(); // user_db.sqlite gets only its first opener's table
             routeId = routeTable.insert(values, null);
             routeTable.closeDatabase();
             RoutePointsTable pointsTable = new RoutePointsTable(this);
+            pointsTable.createTableIfNotExists();
             int order = 0;
             for (JsonElement element : route.getAsJsonArray("points")) {
                 JsonObject point = element.getAsJsonObject();
                 ContentValues pv = new ContentValues();
+                pv.put("server_id", point.get("server_id").getAsString()); // the map keys its markers by it
                 pv.put("name", point.get("name").getAsString());
                 pv.put("latitude", point.get("latitude").getAsDouble());
                 pv.put("longitude", point.get("longitude").getAsDouble());
