@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.cityguides.R;
+import com.beldario.cityguides.database.UserTable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 /**
- * The POI and the offline address search of SearchActivity over the sample city's database; a
- * search started for a result returns the point.
+ * The POI and the offline address search of SearchActivity over the sample city's database, the
+ * online one against the stand-in geocoder, the address history; a search started for a result
+ * returns the point.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentsTest {
@@ -80,6 +85,46 @@ public class SearchFragmentsTest {
         edit.setText("zzzz qqqq");
         SampleCity.waitFor(() -> list.getAdapter() == null);
         assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void onlineAddressSearchShowsTheGeocodersAnswerWhichOpensTheMap() {
+        StandInServer.start();
+        activity.findViewById(R.id.search_switch_to_address).performClick();
+        SampleCity.idle();
+        ListView list = activity.findViewById(R.id.search_by_address_listview);
+        ((EditText) activity.findViewById(R.id.search_by_address_edit_text)).setText("nevsky prospekt");
+        SampleCity.waitFor(() -> list.getAdapter() instanceof SearchByAddressAdapter);
+        assertTrue(list.getAdapter().getCount() > 0);
+        String address = rowText(list.getAdapter(), list, 0, R.id.search_by_address_adapter_title);
+        assertTrue(address, address.contains("Nevsky Prospekt"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.search_by_address_adapter_layout).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OfflineMapActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(address, open.getStringExtra("name"));
+        assertTrue(open.getDoubleExtra("latitude", 0) > 59.9);
+    }
+
+    @Test
+    public void addressTabListsTheUsersPointsAsHistory() {
+        ContentValues values = new ContentValues();
+        values.put("name", "My point");
+        values.put("latitude", 59.94);
+        values.put("longitude", 30.32);
+        values.put("user_point", 1);
+        UserTable users = new UserTable(activity);
+        users.insert(values, null);
+        users.closeDatabase();
+        activity.findViewById(R.id.search_switch_to_address).performClick();
+        SampleCity.idle();
+        ListView list = activity.findViewById(R.id.search_by_address_listview);
+        assertTrue(list.getAdapter() instanceof SearchByAddressHistoryAdapter);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("My point", rowText(list.getAdapter(), list, 0, R.id.search_by_address_adapter_title));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.search_by_address_adapter_layout).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OfflineMapActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(59.94, open.getDoubleExtra("latitude", 0), 1e-9);
     }
 
     private static String rowText(ListAdapter adapter, ListView list, int position, int id) {
