@@ -15,7 +15,6 @@ public class MainViewHolder {
     private static final String TAG = "MainViewHolder";
     public final LinearLayout mainMenuContainer;
     public final SwipeRefreshLayout refreshLayout;
-    public final CoordinatorLayout coordinatorLayout;
     public MenuSectionView menuAttractionsView;
     public MenuSectionView newMenuAttrView;
 
@@ -23,7 +22,6 @@ public class MainViewHolder {
                           CoordinatorLayout coordinatorLayout) {
         this.mainMenuContainer = mainMenuContainer;
         this.refreshLayout = refreshLayout;
-        this.coordinatorLayout = coordinatorLayout;
     }
 
     /** One main-menu section: its title and its horizontal list. */

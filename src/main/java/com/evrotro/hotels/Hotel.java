@@ -52,10 +52,6 @@ public class Hotel implements Serializable, Comparable<Hotel> {
         return nameEn;
     }
 
-    public String getNameEn() {
-        return nameEn;
-    }
-
     public void setNameEn(String nameEn) {
         this.nameEn = nameEn;
     }
@@ -116,10 +112,6 @@ public class Hotel implements Serializable, Comparable<Hotel> {
         this.score = score;
     }
 
-    public int getPopularity() {
-        return popularity;
-    }
-
     public void setPopularity(int popularity) {
         this.popularity = popularity;
     }
@@ -146,10 +138,6 @@ public class Hotel implements Serializable, Comparable<Hotel> {
 
     public void setPrice(int price) {
         this.price = price;
-    }
-
-    public String getFullBookingUrl() {
-        return fullBookingUrl;
     }
 
     public void setFullBookingUrl(String fullBookingUrl) {

@@ -82,9 +82,7 @@ public final class BillingClient {
     /** Response codes. */
     public static final class BillingResponse {
         public static final int OK = 0;
-        public static final int USER_CANCELED = 1;
         public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_ALREADY_OWNED = 7;
 
         private BillingResponse() {
         }

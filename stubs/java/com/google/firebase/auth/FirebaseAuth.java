@@ -59,7 +59,7 @@ public class FirebaseAuth {
                 .putString("provider", credential.provider).apply();
         Log.d(TAG, "signed in " + uid);
         notifyListeners();
-        return Tasks.forResult(new AuthResult(getCurrentUser()));
+        return Tasks.forResult(new AuthResult());
     }
 
     public void signOut() {

@@ -58,11 +58,6 @@ public abstract class BillingHelper implements PurchasesUpdatedListener {
                     queryOwned();
                 }
             }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-                connected = false;
-            }
         });
     }
 

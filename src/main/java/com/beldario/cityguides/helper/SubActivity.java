@@ -121,6 +121,16 @@ public abstract class SubActivity extends AppCompatActivity implements SubInterf
         super.onResume();
     }
 
+    /** Default bar: the up arrow on the theme's title colour. */
+    @Override
+    public void setBarParams() {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(titleColor));
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {

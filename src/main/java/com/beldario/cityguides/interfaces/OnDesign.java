@@ -4,7 +4,4 @@ package com.beldario.cityguides.interfaces;
  * A screen whose toolbar a detail page fades in and titles.
  */
 public interface OnDesign {
-    void changeToolbarAlpha(int alpha);
-
-    void setToolbarTitle(String title);
 }

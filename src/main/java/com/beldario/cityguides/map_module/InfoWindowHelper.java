@@ -47,8 +47,4 @@ public class InfoWindowHelper {
         }
         fragment = null;
     }
-
-    public boolean isAdded() {
-        return fragment != null && fragment.isAdded();
-    }
 }

@@ -24,10 +24,7 @@ public class MapHelper {
 
     private static final String TAG = "MapHelper";
 
-    private MyPreferencesManager myPreferencesManager;
-
     public MapHelper(MyPreferencesManager myPreferencesManager) {
-        this.myPreferencesManager = myPreferencesManager;
     }
 
     /**

@@ -26,10 +26,6 @@ public class DownloadButton extends Button {
     private static final String TAG = "DownloadButton";
     private String type = "startDownload";
 
-    public DownloadButton(Context context) {
-        super(context);
-    }
-
     public DownloadButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -48,10 +44,6 @@ public class DownloadButton extends Button {
         } else {
             setText(R.string.default_download);
         }
-    }
-
-    public String getType() {
-        return type;
     }
 
     /**

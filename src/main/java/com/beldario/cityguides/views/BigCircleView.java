@@ -14,11 +14,6 @@ public class BigCircleView extends ImageView {
 
     private static final String TAG = "BigCircleView";
 
-    public BigCircleView(Context context) {
-        super(context);
-        setPressedBackground(Color.LTGRAY);
-    }
-
     public BigCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setPressedBackground(Color.LTGRAY);

@@ -53,15 +53,6 @@ public class WeatherActivity extends SubActivity {
     }
 
     @Override
-    public void setBarParams() {
-        android.support.v7.app.ActionBar bar = getSupportActionBar();
-        if (bar != null) {
-            bar.setDisplayHomeAsUpEnabled(true);
-            bar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(titleColor));
-        }
-    }
-
-    @Override
     public void setTag() {
         TAG = "WeatherActivity";
     }

@@ -13,10 +13,6 @@ public class HotelListView extends ListView {
     private static final String TAG = "HotelListView";
     private BitmapDrawable bitmapDrawable;
 
-    public HotelListView(Context context) {
-        super(context);
-    }
-
     public HotelListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -62,7 +62,7 @@ public class MapDownloadTest {
 
         DownloadButton button = activity.findViewById(R.id.map_osm_fragment_vector_download);
         button.performClick();
-        assertEquals("cancel", button.getType());
+        assertTrue(button.getText().toString().startsWith("Cancel"));
         assertEquals(1, HostDownloads.complete(activity));
         SampleCity.idle();
 

@@ -56,7 +56,7 @@ public class RoutingActivityTest {
         assertEquals(1, shadowOf(manager).getRequestCount());
         button.performClick();
         assertEquals(0, shadowOf(manager).getRequestCount());
-        assertEquals("startDownload", button.getType());
+        assertEquals("Download", button.getText().toString());
     }
 
     @Test

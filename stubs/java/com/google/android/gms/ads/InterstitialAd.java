@@ -35,10 +35,6 @@ public class InterstitialAd {
         });
     }
 
-    public boolean isLoaded() {
-        return false;
-    }
-
     public void show() {
         Log.d(TAG, "show: no ad loaded");
     }

@@ -7,9 +7,6 @@ import android.widget.Button;
 
 /** The "Sign in with Google" button: a plain button with that text. */
 public final class SignInButton extends Button {
-    public SignInButton(Context context) {
-        this(context, null);
-    }
 
     public SignInButton(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -100,10 +100,6 @@ public class GoogleMap implements MapHost {
         redraw();
     }
 
-    public CameraPosition getCameraPosition() {
-        return camera;
-    }
-
     public void moveCamera(CameraUpdate update) {
         setCamera(update.apply(camera, width(), height(), density()));
     }

@@ -6,16 +6,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * The outcome of an asynchronous call: a result or an exception. The stand-ins complete their
+ * The outcome of an asynchronous call: success, or the exception it failed with. The stand-ins complete their
  * tasks before handing them out (Tasks.forResult/forException); listeners are called on the main
  * thread.
  */
 public final class Task<T> {
-    private final T result;
     private final Exception exception;
 
-    Task(T result, Exception exception) {
-        this.result = result;
+    Task(Exception exception) {
         this.exception = exception;
     }
 

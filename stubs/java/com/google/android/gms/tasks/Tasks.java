@@ -7,10 +7,10 @@ public final class Tasks {
     }
 
     public static <T> Task<T> forResult(T result) {
-        return new Task<>(result, null);
+        return new Task<>(null);
     }
 
     public static <T> Task<T> forException(Exception exception) {
-        return new Task<>(null, exception);
+        return new Task<>(exception);
     }
 }

@@ -72,15 +72,6 @@ public class RouteActivity extends SubActivity implements OnRoute {
     }
 
     @Override
-    public void setBarParams() {
-        android.support.v7.app.ActionBar bar = getSupportActionBar();
-        if (bar != null) {
-            bar.setDisplayHomeAsUpEnabled(true);
-            bar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(titleColor));
-        }
-    }
-
-    @Override
     public void setTag() {
         TAG = "RouteActivity";
     }

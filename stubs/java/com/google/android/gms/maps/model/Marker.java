@@ -31,8 +31,4 @@ public final class Marker {
     public void showInfoWindow() {
         host.showInfoWindow(this);
     }
-
-    public void remove() {
-        host.removeOverlay(this);
-    }
 }
