@@ -21,10 +21,6 @@ import com.beldario.cityguides.helper.Settings;
 import com.beldario.cityguides.map_module.MapListViewFragment;
 import com.beldario.cityguides.map_module.MapOsmForgeFragment;
 import com.beldario.cityguides.map_module.MyMapFragment;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.DatabaseError;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,27 +72,6 @@ public class AttractionsActivityTest {
         return names;
     }
 
-    private static Object stored(String... path) throws Exception {
-        final Object[] value = {null, false};
-        com.google.firebase.database.DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-        for (String child : path) {
-            ref = ref.child(child);
-        }
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        ContentCity.waitFor(() -> (Boolean) value[1]);
-        return value[0];
-    }
-
     @Test
     public void sightsAreSortedByDistanceAndARowOpensTheDetailWithItsMoreInfo() throws Exception {
         AttractionsActivity activity = start();
@@ -146,12 +121,12 @@ public class AttractionsActivityTest {
         AttractionsActivity activity = start();
         ContentCity.waitFor(() -> true);
         row(activity, 0).findViewById(R.id.attractions_adapter_favorite).performClick();
-        assertEquals(Boolean.TRUE, stored("favorites", uid, "7", "attractions", "7002"));
-        assertNotNull(stored("user-points", uid, "7", "attractions", "7002"));
+        assertEquals(Boolean.TRUE, ContentCity.stored("favorites", uid, "7", "attractions", "7002"));
+        assertNotNull(ContentCity.stored("user-points", uid, "7", "attractions", "7002"));
 
         row(activity, 0).findViewById(R.id.attractions_adapter_favorite).performClick();
-        assertEquals(null, stored("favorites", uid, "7", "attractions", "7002"));
-        assertEquals(null, stored("user-points", uid, "7", "attractions", "7002"));
+        assertEquals(null, ContentCity.stored("favorites", uid, "7", "attractions", "7002"));
+        assertEquals(null, ContentCity.stored("user-points", uid, "7", "attractions", "7002"));
     }
 
     @Test

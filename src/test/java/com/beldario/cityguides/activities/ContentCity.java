@@ -13,6 +13,11 @@ import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.helper.Settings;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,5 +86,27 @@ final class ContentCity {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The value the Firebase database stand-in holds at the path. */
+    static Object stored(String... path) throws Exception {
+        final Object[] value = {null, false};
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        for (String child : path) {
+            ref = ref.child(child);
+        }
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitFor(() -> (Boolean) value[1]);
+        return value[0];
     }
 }

@@ -28,11 +28,6 @@ import com.beldario.cityguides.map_module.FavoriteHelper;
 import com.beldario.cityguides.map_module.OfflineMapActivity;
 import com.beldario.cityguides.objects.Attraction;
 import com.beldario.cityguides.objects.Marker;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,27 +108,6 @@ public class FavoritesActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static Object stored(String... path) throws Exception {
-        final Object[] value = {null, false};
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-        for (String child : path) {
-            ref = ref.child(child);
-        }
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        ContentCity.waitFor(() -> (Boolean) value[1]);
-        return value[0];
-    }
-
     @Test
     public void theUsersFavoritesOpenInTheirDetailOverlays() throws Exception {
         FavoritesActivity activity = start();
@@ -164,14 +138,14 @@ public class FavoritesActivityTest {
         ((View) snack.getParent()).findViewById(R.id.snackbar_action).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(2, list(activity).getAdapter().getItemCount());
-        assertNotNull(stored("user-points", uid, "7", "attractions", "7001"));
+        assertNotNull(ContentCity.stored("user-points", uid, "7", "attractions", "7001"));
 
         touch(list(activity), 1, 600);
         assertEquals("Undo?", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertNull(stored("favorites", uid, "7", "poi", "7101"));
-        assertNull(stored("user-points", uid, "7", "poi", "7101"));
-        assertNotNull(stored("favorites", uid, "7", "attractions", "7001"));
+        assertNull(ContentCity.stored("favorites", uid, "7", "poi", "7101"));
+        assertNull(ContentCity.stored("user-points", uid, "7", "poi", "7101"));
+        assertNotNull(ContentCity.stored("favorites", uid, "7", "attractions", "7001"));
     }
 
     @Test
