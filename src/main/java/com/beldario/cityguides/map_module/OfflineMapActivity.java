@@ -11,6 +11,7 @@ import com.beldario.cityguides.interfaces.OnLongClickHelper;
 import org.mapsforge.core.model.LatLong;
 
 import java.util.HashMap;
+import java.util.Random;
 
 /**
  * The offline map at a given point (extras latitude, longitude, name) with the user's own
@@ -54,6 +55,8 @@ public class OfflineMapActivity extends MapActivity implements OnLongClickHelper
         values.put("latitude", latLong.latitude);
         values.put("longitude", latLong.longitude);
         values.put("user_point", 1);
+        // a point without a server id gets a random one, as in SearchInOneActivity; the map keys markers by it
+        values.put("server_id", String.valueOf(new Random().nextInt()));
         UserTable userTable = new UserTable(this);
         userTable.insert(values, null);
         userTable.closeDatabase();

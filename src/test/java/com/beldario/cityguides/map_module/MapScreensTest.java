@@ -90,13 +90,20 @@ public class MapScreensTest {
                 tiles = (TileRendererLayer) layer;
             }
         }
-        tiles.onLongPress(new LatLong(59.94, 30.32), new org.mapsforge.core.model.Point(0, 0),
+        tiles.onLongPress(new LatLong(59.9388, 30.3145), new org.mapsforge.core.model.Point(0, 0),
                 new org.mapsforge.core.model.Point(0, 0));
         SampleCity.waitFor(() -> map.data.size() == 1);
         UserTable users = new UserTable(context);
         assertEquals(1, users.select(UserTable.allUserColumns, "user_point=?", new String[]{"1"}).size());
         users.closeDatabase();
-        assertEquals("59.94", map.data.valueAt(0).get("latitude"));
+        assertEquals("59.9388", map.data.valueAt(0).get("latitude"));
+        SampleCity.settle(fragment);
+        // the next refresh keys the shown markers by server_id: the first point stays, a second joins
+        tiles.onLongPress(new LatLong(59.9384, 30.3138), new org.mapsforge.core.model.Point(0, 0),
+                new org.mapsforge.core.model.Point(0, 0));
+        SampleCity.waitFor(() -> map.data.size() == 2);
+        SampleCity.settle(fragment);
+        assertEquals(2, SampleCity.markerIds(fragment).size());
     }
 
     @Test
