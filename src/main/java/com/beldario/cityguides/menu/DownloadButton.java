@@ -12,6 +12,7 @@ import com.beldario.cityguides.R;
 import com.beldario.cityguides.map_module.MapOsmForgeFragment;
 import com.beldario.cityguides.map_module.RoutingActivity;
 import com.beldario.cityguides.map_module.SuperOfflineMapActivity;
+import com.beldario.cityguides.preferences.SettingsActivity;
 
 import java.io.File;
 
@@ -55,7 +56,8 @@ public class DownloadButton extends Button {
     }
 
     /**
-     * owner is the offline map fragment (its activity downloads the map) or RoutingActivity.
+     * owner is the offline map fragment (its activity downloads the map), RoutingActivity or
+     * SettingsActivity.
      */
     public void setMyOnClickListener(final Activity activity, final Object owner, final File folder) {
         setOnClickListener(new OnClickListener() {
@@ -70,10 +72,14 @@ public class DownloadButton extends Button {
                         ((RoutingActivity) owner).downloadHelper.stopDownload(0);
                     } else if (activity instanceof SuperOfflineMapActivity) {
                         ((SuperOfflineMapActivity) activity).stopDownload();
+                    } else if (owner instanceof SettingsActivity) {
+                        ((SettingsActivity) owner).downloadHelper.stopDownload(0);
                     }
                     setType("startDownload", 0);
                 } else if (owner instanceof RoutingActivity) {
                     ((RoutingActivity) owner).startVectorMapDownload();
+                } else if (owner instanceof SettingsActivity) {
+                    ((SettingsActivity) owner).startVectorMapDownload();
                 } else if (owner instanceof MapOsmForgeFragment) {
                     ((SuperOfflineMapActivity) activity).startDownload();
                     ((MapOsmForgeFragment) owner).registerFragmentProgressThread();

@@ -1,6 +1,8 @@
 package com.beldario.cityguides.preferences;
 
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -12,12 +14,15 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import com.beldario.cityguides.R;
+import com.beldario.cityguides.helper.DownloadHelper;
 import com.beldario.cityguides.helper.Helper;
 import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.helper.Prefs;
 import com.beldario.cityguides.invitation.NotificationSettingsActivity;
+import com.beldario.cityguides.map_module.MapForgeDownloadReceiver;
 import com.beldario.cityguides.menu.DownloadButton;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,7 +34,9 @@ public class SettingsActivity extends AppCompatActivity {
     private static final String TAG = "SettingsActivity";
     private static final List<String> LANGS = Arrays.asList("", "en", "ru", "de", "fr", "es", "it");
     public DownloadButton vectorDownloadButton;
+    public DownloadHelper downloadHelper;
     private MyPreferencesManager myPreferencesManager;
+    private String mapName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,6 +88,19 @@ public class SettingsActivity extends AppCompatActivity {
         });
         vectorDownloadButton = (DownloadButton) findViewById(R.id.settings_download);
         isMapHaveUpdate();
+        downloadHelper = new DownloadHelper(this);
+        mapName = myPreferencesManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        vectorDownloadButton.setMyOnClickListener(this, this, new File(new Helper(this).getMobotexFolder() + mapName + "-gh/"));
+    }
+
+    /** Enqueues the v3 offline map; MapForgeDownloadReceiver then unzips it and sets the button. */
+    public void startVectorMapDownload() {
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+        getApplicationContext().registerReceiver(new MapForgeDownloadReceiver(this, downloadHelper, mapName), filter);
+        String url = myPreferencesManager.loadStringPreferences("offline_map_url").replace(".zip", "-v3.zip");
+        downloadHelper.beginDownload(0, url, mapName + ".zip", 0, true);
+        vectorDownloadButton.setType("cancel", 0);
     }
 
     /** True when the server has a newer offline map; the button then offers the download. */

@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.beldario.cityguides.R;
 import com.beldario.cityguides.helper.MyPreferencesManager;
+import com.beldario.cityguides.helper.Prefs;
 import com.beldario.cityguides.menu.DownloadButton;
+import com.beldario.cityguides.preferences.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +33,7 @@ import standin.StandInServer;
 /**
  * The offline map download: with no map the offline tab shows the download bar; the download
  * button enqueues the map, the host downloads it, MapForgeDownloadReceiver starts UnZipService,
- * and its broadcast makes the map show.
+ * and its broadcast makes the map show. The settings screen downloads the map the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapDownloadTest {
@@ -79,5 +81,28 @@ public class MapDownloadTest {
             tiles |= layer instanceof TileRendererLayer;
         }
         assertTrue(tiles);
+    }
+
+    @Test
+    public void settingsDownloadInstallsTheMapAndDeleteRemovesIt() throws Exception {
+        // an older map without its graph; the server's map date is known, so no update is offered
+        SampleCity.installOfflineMap(context);
+        SampleCity.deleteGraph(context);
+        Prefs.setMapDateFromServer(SampleCity.APP_ID, "1700000000");
+        File folder = new File(context.getFilesDir(), SampleCity.MAP_NAME + "-gh");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        DownloadButton button = activity.findViewById(R.id.settings_download);
+        button.performClick();
+        assertEquals("cancel", button.getType());
+        assertEquals(1, HostDownloads.complete(activity));
+        SampleCity.idle();
+        assertEquals("delete", button.getType());
+
+        Intent unzip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(UnZipService.class, unzip).create().handleIntent();
+        assertTrue(folder.listFiles().length > 1);
+        button.performClick();
+        assertFalse(folder.exists());
+        assertEquals("startDownload", button.getType());
     }
 }
