@@ -93,16 +93,16 @@ public class MapDownloadTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         DownloadButton button = activity.findViewById(R.id.settings_download);
         button.performClick();
-        assertEquals("cancel", button.getType());
+        assertTrue(button.getText().toString().startsWith(context.getString(R.string.default_cancel)));
         assertEquals(1, HostDownloads.complete(activity));
         SampleCity.idle();
-        assertEquals("delete", button.getType());
+        assertEquals(context.getString(R.string.default_delete), button.getText().toString());
 
         Intent unzip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(UnZipService.class, unzip).create().handleIntent();
         assertTrue(folder.listFiles().length > 1);
         button.performClick();
         assertFalse(folder.exists());
-        assertEquals("startDownload", button.getType());
+        assertEquals(context.getString(R.string.default_download), button.getText().toString());
     }
 }
