@@ -13,20 +13,11 @@ public class Attraction extends Favorite {
 
     private static final String TAG = "Attraction";
 
-    private double latitude;
-    private double longitude;
     private int rating;
-    private String moreInfoUrl = "";
-    private String address = "";
     private String author = "";
-    private String description = "";
     private String descriptionAuthor = "";
     private String descriptionUrl = "";
-    private String telExt = "";
-    private String email = "";
-    private String website = "";
     private String galleryAuthor = "";
-    private String openingHours = "";
     private String lang = "";
 
     public Attraction() {
@@ -35,8 +26,8 @@ public class Attraction extends Favorite {
 
     public Attraction(String name, double latitude, double longitude, String serverId, String lang) {
         super(name, 0, serverId);
-        this.latitude = latitude;
-        this.longitude = longitude;
+        setLatitude(latitude);
+        setLongitude(longitude);
         setLang(lang);
     }
 
@@ -66,55 +57,30 @@ public class Attraction extends Favorite {
         }
     }
 
-    private static double toDouble(String value) {
-        try {
-            return value == null ? 0 : Double.parseDouble(value);
-        } catch (NumberFormatException e) {
-            Log.d(TAG, "coordinate is not a number: " + value);
-            return 0;
-        }
-    }
-
     /**
      * The attraction as a markers row (column name to value), as the lists and the map read it.
      */
     public HashMap<String, String> toMap() {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("name", getName());
-        map.put("latitude", String.valueOf(latitude));
-        map.put("longitude", String.valueOf(longitude));
+        map.put("latitude", String.valueOf(getLatitude()));
+        map.put("longitude", String.valueOf(getLongitude()));
         map.put("server_id", getServerId());
         map.put("icon_url", getIconUrl());
-        map.put("more_info_url", moreInfoUrl);
-        map.put("address", address);
+        map.put("more_info_url", getMoreInfoUrl());
+        map.put("address", getAddress());
         map.put("author", author);
-        map.put("description", description);
+        map.put("description", getDescription());
         map.put("descriptionAuthor", descriptionAuthor);
         map.put("descriptionUrl", descriptionUrl);
-        map.put("tel_ext", telExt);
-        map.put("email", email);
-        map.put("website", website);
+        map.put("tel_ext", getTelExt());
+        map.put("email", getEmail());
+        map.put("website", getWebsite());
         map.put("gallery_author", galleryAuthor);
-        map.put("opening_hours", openingHours);
+        map.put("opening_hours", getOpeningHours());
         map.put("lang", lang);
         map.put("ratingPlus", String.valueOf(rating));
         return map;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
     }
 
     public int getRating() {
@@ -125,36 +91,12 @@ public class Attraction extends Favorite {
         this.rating = rating;
     }
 
-    public String getMoreInfoUrl() {
-        return moreInfoUrl;
-    }
-
-    public void setMoreInfoUrl(String moreInfoUrl) {
-        this.moreInfoUrl = moreInfoUrl == null ? "" : moreInfoUrl;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address == null ? "" : address;
-    }
-
     public String getAuthor() {
         return author;
     }
 
     public void setAuthor(String author) {
         this.author = author == null ? "" : author;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description == null ? "" : description;
     }
 
     public String getDescriptionAuthor() {
@@ -173,44 +115,12 @@ public class Attraction extends Favorite {
         this.descriptionUrl = descriptionUrl == null ? "" : descriptionUrl;
     }
 
-    public String getTelExt() {
-        return telExt;
-    }
-
-    public void setTelExt(String telExt) {
-        this.telExt = telExt == null ? "" : telExt;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email == null ? "" : email;
-    }
-
-    public String getWebsite() {
-        return website;
-    }
-
-    public void setWebsite(String website) {
-        this.website = website == null ? "" : website;
-    }
-
     public String getGalleryAuthor() {
         return galleryAuthor;
     }
 
     public void setGalleryAuthor(String galleryAuthor) {
         this.galleryAuthor = galleryAuthor == null ? "" : galleryAuthor;
-    }
-
-    public String getOpeningHours() {
-        return openingHours;
-    }
-
-    public void setOpeningHours(String openingHours) {
-        this.openingHours = openingHours == null ? "" : openingHours;
     }
 
     public String getLang() {
