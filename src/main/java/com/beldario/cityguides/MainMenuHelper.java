@@ -124,11 +124,13 @@ public class MainMenuHelper {
         });
         final ArrayList<Restaurant> restaurants = new MarkersHelper(activity).getRestaurants(appId);
         if (!restaurants.isEmpty()) {
+            restaurants.add(0, new Restaurant("", activity.getString(R.string.restaurants), 0, 0, 0, ""));
             MainViewHolder.MenuSectionView rest = addSection(R.string.restaurants,
                     new MenuRestaurantsAdapter(activity, restaurants, appId), new Click() {
                         @Override
                         public void onItemClick(View view, int position) {
-                            onMainListener.openDetailRestaurant(restaurants.get(position));
+                            if (position == 0) onMainListener.openRestaurants();
+                            else onMainListener.openDetailRestaurant(restaurants.get(position));
                         }
                     });
             rest.titleTv.setOnClickListener(new View.OnClickListener() {

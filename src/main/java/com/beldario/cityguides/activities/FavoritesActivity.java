@@ -406,13 +406,14 @@ public class FavoritesActivity
                         snackbar.dismiss();
                     }
                 });
-        // A swipe-away, or a newer snackbar replacing this one, reports a non-timeout event. In
-        // that case this batch is not sent.
+        // A newer snackbar replacing this one carries the same pending list on, so this batch is
+        // sent only by the last one.
         snackbar.setCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
-                // removals are only sent to the server once the undo snackbar timed out
-                if (event != Snackbar.Callback.DISMISS_EVENT_TIMEOUT) {
+                // removals are sent to the server unless the undo action took them back
+                if (event == Snackbar.Callback.DISMISS_EVENT_ACTION
+                        || event == Snackbar.Callback.DISMISS_EVENT_CONSECUTIVE) {
                     return;
                 }
                 for (Favorite fav : removedFavs) {

@@ -1010,7 +1010,7 @@ public class MainActivity extends MainViewPagerActivity implements
 
     /**
      * Closes one overlay per press, in this order: hotel, attraction, restaurant, marker, pop-up.
-     * With none added, it finishes the activity instead of popping the back stack.
+     * With none added, Back pops the back stack (the consent screen) or finishes the activity.
      */
     @Override
     public void onBackPressed() {
@@ -1040,7 +1040,7 @@ public class MainActivity extends MainViewPagerActivity implements
             return;
         }
 
-        finish();
+        super.onBackPressed();
     }
 
     @Override

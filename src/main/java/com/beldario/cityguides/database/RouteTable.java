@@ -2,7 +2,6 @@ package com.beldario.cityguides.database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.Log;
 
 public class RouteTable extends DbManager {
 	public RouteTable(Context context) {
@@ -20,13 +19,11 @@ public class RouteTable extends DbManager {
 	}
 
 	/**
-	 * Replaces the base upgrade. When RouteTable opens an older user_db.sqlite first, the markers
-	 * ALTER in DbManager does not run.
+	 * Runs the base upgrade (markers), then adds the routes' app_id.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Log.d(LOG_TAG, "onUpgrade() called. Old version = "
-				+ oldVersion + ", new version = " + newVersion);
+		super.onUpgrade(db, oldVersion, newVersion);
 
 		// добавление колонки при обновлении БД используя метод ALTER TABLE.
 		if (newVersion > oldVersion) {

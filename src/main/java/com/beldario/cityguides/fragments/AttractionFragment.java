@@ -52,6 +52,15 @@ public class AttractionFragment extends Fragment {
         this.dbFileName = dbFileName;
     }
 
+    /**
+     * Each opened item comes with its own arguments; the previous item's more-info goes with them.
+     */
+    @Override
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        additionalInfo = null;
+    }
+
     public void setAdditionalInfo(JsonElement additionalInfo) {
         this.additionalInfo = additionalInfo;
     }
@@ -77,7 +86,7 @@ public class AttractionFragment extends Fragment {
         }
         DetailTexts.set(view, R.id.detail_page_name, attraction.getName());
         DetailTexts.set(view, R.id.detail_page_description, description);
-        DetailTexts.set(view, R.id.detail_page_author, attraction.getDescriptionAuthor());
+        DetailTexts.set(view, R.id.detail_page_author, attraction.getAuthor());
         DetailTexts.set(view, R.id.detail_page_address, attraction.getAddress());
         DetailTexts.set(view, R.id.detail_page_hours, attraction.getOpeningHours());
         DetailTexts.set(view, R.id.detail_page_phone, attraction.getTelExt());

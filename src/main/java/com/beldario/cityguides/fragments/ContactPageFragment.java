@@ -45,6 +45,15 @@ public class ContactPageFragment extends Fragment {
         this.dbFileName = dbFileName;
     }
 
+    /**
+     * Each opened item comes with its own arguments; the previous item's more-info goes with them.
+     */
+    @Override
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        additionalInfo = null;
+    }
+
     public void setAdditionalInfo(JsonElement additionalInfo) {
         this.additionalInfo = additionalInfo;
     }

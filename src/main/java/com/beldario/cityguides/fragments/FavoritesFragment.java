@@ -19,6 +19,7 @@ import com.beldario.cityguides.objects.Favorite;
 import com.beldario.cityguides.objects.Marker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Lists favorites, removes a row on swipe and can restore it later. The host activity must
@@ -110,18 +111,19 @@ public class FavoritesFragment extends Fragment {
     public void returnFav() {
         Log.d(TAG, "removedPositions.size() = " + removedPositions.size());
         Log.d(TAG, "removedFavs.size() = " + removedFavs.size());
-        int index = 0;
-        // Restores in swipe order. For example, if original indexes 2 then 0 were removed, item 2
-        // goes back at 2 (or at the end if the list is shorter), then item 0 goes in at 0.
-        for (int position : removedPositions) {
+        // Restores in ascending original index. For example, if original indexes 2 then 0 were
+        // removed, item 0 goes back at 0, then item 2 at 2 (or at the end if the list is shorter).
+        ArrayList<Integer> ascending = new ArrayList<>(removedPositions);
+        Collections.sort(ascending);
+        for (int position : ascending) {
+            Favorite favorite = removedFavs.get(removedPositions.indexOf(position));
             Log.d(TAG, "position = " + position);
-            Log.d(TAG, "name = " + removedFavs.get(index).getName());
+            Log.d(TAG, "name = " + favorite.getName());
             if (position < favorites.size()) {
-                favorites.add(position, removedFavs.get(index));
+                favorites.add(position, favorite);
             } else {
-                favorites.add(removedFavs.get(index));
+                favorites.add(favorite);
             }
-            index++;
         }
         clearCache();
         favAttractionsAdapter.notifyDataSetChanged();

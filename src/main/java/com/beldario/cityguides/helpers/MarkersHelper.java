@@ -155,6 +155,7 @@ public class MarkersHelper {
                         String email = "";
                         String website = "";
                         String gallery_author = "";
+                        String opening_hours = "";
                         String lang_marker = "";
 
                         double latitude = 0;
@@ -214,7 +215,7 @@ public class MarkersHelper {
                             } else if (columns[i].equals("gallery_author"))
                                 gallery_author = cursor.getString(cursor.getColumnIndex(columns[i]));
                             else if (columns[i].equals("opening_hours")) {
-                                gallery_author = cursor.getString(cursor.getColumnIndex(columns[i]));
+                                opening_hours = cursor.getString(cursor.getColumnIndex(columns[i]));
 
                             }
                             else if (columns[i].equals("ratingPlus")) {
@@ -243,7 +244,7 @@ public class MarkersHelper {
                         att.setEmail(email);
                         att.setWebsite(website);
                         att.setGalleryAuthor(gallery_author);
-                        att.setOpeningHours("");
+                        att.setOpeningHours(opening_hours);
                         att.setRating(rating);
 
                         attractionArrayList.add(att);

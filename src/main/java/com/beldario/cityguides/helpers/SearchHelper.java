@@ -743,11 +743,11 @@ public class SearchHelper {
                     results = addressTable.select(columns, "msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ?" +
                                     "OR msa_search LIKE ?"
                             , new String[]{"%" + myQueries.get(0) + myQueries.get(1) + myQueries.get(2) + myQueries.get(3), "%" + myQueries.get(2) + myQueries.get(1) + myQueries.get(0) + myQueries.get(3), "%" + myQueries.get(1) + myQueries.get(0) + myQueries.get(2) + myQueries.get(3)
-                            , "%" + myQueries.get(0) + myQueries.get(2) + myQueries.get(1) + myQueries.get(3), "%" + myQueries.get(1) + myQueries.get(2) + myQueries.get(0) + myQueries.get(3), "%" + myQueries.get(2) + myQueries.get(0) + myQueries.get(1)}, null, null, null, OFFLINE_ADDRESS_LIMIT);
+                            , "%" + myQueries.get(0) + myQueries.get(2) + myQueries.get(1) + myQueries.get(3), "%" + myQueries.get(1) + myQueries.get(2) + myQueries.get(0) + myQueries.get(3), "%" + myQueries.get(2) + myQueries.get(0) + myQueries.get(1) + myQueries.get(3)}, null, null, null, OFFLINE_ADDRESS_LIMIT);
                     if (results.size() == 0) {
                         results = addressTable.select(columns, "msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ? OR msa_search LIKE ?" +
                                         "OR msa_search LIKE ?"
-                                , new String[]{"%" + myQueries.get(0) + myQueries.get(1) + myQueries.get(2) + "%", "%" + myQueries.get(2) + myQueries.get(1) + myQueries.get(0) + "%" + myQueries.get(3), "%" + myQueries.get(1) + myQueries.get(0) + myQueries.get(2) + "%" + myQueries.get(3)
+                                , new String[]{"%" + myQueries.get(0) + myQueries.get(1) + myQueries.get(2) + "%" + myQueries.get(3), "%" + myQueries.get(2) + myQueries.get(1) + myQueries.get(0) + "%" + myQueries.get(3), "%" + myQueries.get(1) + myQueries.get(0) + myQueries.get(2) + "%" + myQueries.get(3)
                                 , "%" + myQueries.get(0) + myQueries.get(2) + myQueries.get(1) + "%" + myQueries.get(3), "%" + myQueries.get(1) + myQueries.get(2) + myQueries.get(0) + "%" + myQueries.get(3), "%" + myQueries.get(2) + myQueries.get(0) + myQueries.get(1) + "%" + myQueries.get(3)}, null, null, null, OFFLINE_ADDRESS_LIMIT);
                     }
                 } else {

@@ -53,7 +53,7 @@ public class SplashModel {
 
     /**
      * Writes users/&lt;uid&gt; (name, email), marks the user premium when premium_users/&lt;uid&gt;/&lt;sku&gt;
-     * is true, starts the sync and always ends in onReady.
+     * is true and not premium otherwise, starts the sync and always ends in onReady.
      */
     public void saveUserInfoInDbAndChecklPremiumAndStart(String appId) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -72,6 +72,8 @@ public class SplashModel {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (Boolean.TRUE.equals(dataSnapshot.getValue())) {
                             Prefs.setUserAsPremium();
+                        } else {
+                            Prefs.setUserAsNotPremium();
                         }
                         onFinishListener.onReady();
                     }

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Schedules the next-day check for new guide data: an alarm one day ahead that runs
- * NewMapOrDbService with notifications on.
+ * Schedules the daily check for new guide data: an alarm from one day ahead, repeating daily, that
+ * runs NewMapOrDbService with notifications on.
  */
 public class AlarmHelper {
     private static final String TAG = "AlarmHelper";
@@ -25,7 +25,8 @@ public class AlarmHelper {
         PendingIntent pendingIntent = PendingIntent.getService(context, 7001, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DAY_MILLIS, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DAY_MILLIS,
+                DAY_MILLIS, pendingIntent);
         Log.d(TAG, "next day task set");
     }
 }

@@ -64,8 +64,7 @@ public class StartActivity extends StartJsonActivity {
         String title = myPreferencesManager.loadStringPreferences("region_bind_activity_name_" + appId);
         TextView textView = (TextView) findViewById(R.id.start_text);
         textView.setText(title.isEmpty() ? getString(R.string.app_name) : title);
-        // Work starts here without the storage permission check.
-        startWork();
+        checkStoragePermission();
     }
 
     private void startWork() {

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.test.espresso.idling.CountingIdlingResource;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -367,9 +366,8 @@ public class StartInitActivity extends Activity {
     }
 
     /**
-     * Continues only if the database has the table and at least one row. A table with no rows does
-     * nothing further. If the table is missing, the user may close the app or restart from
-     * StartActivity.
+     * Continues only if the database has the table and at least one row. If the table is missing
+     * or empty, the user may close the app or restart from StartActivity.
      */
     protected void installationDbErrorFound(String where) {
         Log.d(TAG, "installationDbErrorFound: " + where);
@@ -379,22 +377,13 @@ public class StartInitActivity extends Activity {
 
         String dbFileName = settings.getDbFileName(this, appId, TAG);
         MainMenu mainMenu = new MainMenu(this, dbFileName);
-        if (mainMenu.isTableExists()) {
-            SparseArray<HashMap<String, String>> select = mainMenu.select(new String[]{"id"});
+        if (mainMenu.isTableExists() && mainMenu.select(new String[]{"id"}).size() > 0) {
             mainMenu.closeDatabase();
-            if (select.size() > 0) {
-                // Guarded because MainActivity may already have been started by another path.
-                if (!isActivityStarted) {
-                    startMainActivity();
-                }
+            // Guarded because MainActivity may already have been started by another path.
+            if (!isActivityStarted) {
+                startMainActivity();
             }
         } else {
-            if (mainMenu.isTableExists()) {
-                startMainActivity();
-                mainMenu.closeDatabase();
-                return;
-            }
-
             final AlertDialog.Builder ad = new AlertDialog.Builder(this);
             ad.setMessage(getResources().getString(R.string.installation_error));
             ad.setPositiveButton(getResources().getString(R.string.start_close_app), new DialogInterface.OnClickListener() {

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldario.cityguides.R;
@@ -59,6 +60,7 @@ public class FavoritesActivityTest {
         uid = ContentCity.signIn();
         FavoriteHelper favorites = new FavoriteHelper(app, R.drawable.ic_star_white_36dp, R.drawable.ic_star_border_white_36dp);
         favorites.setAttractionsStatus(uid, new Attraction(row("7001")), true);
+        favorites.setAttractionsStatus(uid, new Attraction(row("7002")), true);
         favorites.setPoiStatus(uid, new Marker(row("7101")), true);
     }
 
@@ -78,7 +80,7 @@ public class FavoritesActivityTest {
     private FavoritesActivity start() throws Exception {
         Intent intent = new Intent(app, FavoritesActivity.class).putExtra("title", app.getString(R.string.default_favorite));
         final FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class, intent).setup().visible().get();
-        ContentCity.waitFor(() -> list(activity).getAdapter() != null && list(activity).getChildCount() == 2);
+        ContentCity.waitFor(() -> list(activity).getAdapter() != null && list(activity).getChildCount() == 3);
         return activity;
     }
 
@@ -95,9 +97,9 @@ public class FavoritesActivityTest {
         return names;
     }
 
-    /** A finger from the row's middle: a tap when dx is 0, else a swipe by dx. */
-    private static void touch(RecyclerView list, int position, int dx) {
-        View child = list.getChildAt(position);
+    /** A finger from the view's middle, given to its parent: a tap when dx is 0, else a swipe by dx. */
+    private static void touch(View child, int dx) {
+        ViewGroup list = (ViewGroup) child.getParent();
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -111,41 +113,53 @@ public class FavoritesActivityTest {
     @Test
     public void theUsersFavoritesOpenInTheirDetailOverlays() throws Exception {
         FavoritesActivity activity = start();
-        assertEquals("[Hermitage Museum, Russian Museum]", names(activity).toString());
+        assertEquals("[Hermitage Museum, Saint Isaac's Cathedral, Russian Museum]", names(activity).toString());
 
-        touch(list(activity), 0, 0);
+        touch(list(activity).getChildAt(0), 0);
         ContentCity.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.favorite_fl) instanceof AttractionFragment);
         View page = activity.getSupportFragmentManager().findFragmentById(R.id.favorite_fl).getView();
         ContentCity.waitFor(() -> ((TextView) page.findViewById(R.id.detail_page_description)).getText().toString().startsWith("The Winter Palace"));
 
         activity.onBackPressed();
         ContentCity.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.favorite_fl) == null
-                && list(activity).getChildCount() == 2);
-        touch(list(activity), 1, 0);
+                && list(activity).getChildCount() == 3);
+        touch(list(activity).getChildAt(2), 0);
         ContentCity.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.favorite_fl) instanceof ContactPageFragment);
         assertEquals("Russian Museum", ((TextView) activity.getSupportFragmentManager().findFragmentById(R.id.favorite_fl)
                 .getView().findViewById(R.id.detail_page_name)).getText().toString());
     }
 
     @Test
-    public void swipedFavoritesGoWhenTheUndoSnackEndsAndComeBackOnUndo() throws Exception {
+    public void swipedFavoritesGoWhenTheUndoSnackEndsAndComeBackInPlaceOnUndo() throws Exception {
         FavoritesActivity activity = start();
-        touch(list(activity), 0, 600);
-        touch(list(activity), 0, -600);
-        assertEquals(0, list(activity).getAdapter().getItemCount());
+        touch(list(activity).getChildAt(1), 600);
+        touch(list(activity).getChildAt(0), -600);
+        assertEquals(1, list(activity).getAdapter().getItemCount());
         TextView snack = (TextView) activity.findViewById(R.id.snackbar_text);
         assertEquals("Undo? (2)", snack.getText().toString());
         ((View) snack.getParent()).findViewById(R.id.snackbar_action).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertEquals("[Hermitage Museum, Saint Isaac's Cathedral, Russian Museum]", names(activity).toString());
         assertNotNull(ContentCity.stored("user-points", uid, "7", "attractions", "7001"));
 
-        touch(list(activity), 1, 600);
-        assertEquals("Undo?", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        touch(list(activity).getChildAt(2), 600);
+        snack = (TextView) activity.findViewById(R.id.snackbar_text);
+        assertEquals("Undo?", snack.getText().toString());
+        // swiped away before it times out: the removal is sent all the same
+        touch((View) snack.getParent().getParent(), 600);
         assertNull(ContentCity.stored("favorites", uid, "7", "poi", "7101"));
         assertNull(ContentCity.stored("user-points", uid, "7", "poi", "7101"));
         assertNotNull(ContentCity.stored("favorites", uid, "7", "attractions", "7001"));
+    }
+
+    @Test
+    public void theFavoritesMapShowsTheUsersFavorites() throws Exception {
+        FavoritesActivity activity = start();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.favorites_map));
+        OfflineMapActivity map = Robolectric.buildActivity(OfflineMapActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ContentCity.waitFor(() -> map.data.size() == 3);
+        assertEquals("Russian Museum", map.data.valueAt(2).get("name"));
     }
 
     @Test

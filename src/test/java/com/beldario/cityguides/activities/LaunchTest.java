@@ -32,11 +32,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import standin.HostDownloads;
 import standin.StandInServer;
@@ -77,8 +79,8 @@ public class LaunchTest {
 
     /**
      * The host's part of an install, once: storage with room to spare (granted to the app) and the
-     * map's expansion file that the store puts beside the app (Android/obb): the server's map of
-     * the first sample city.
+     * map's expansion file that the store puts beside the app (Android/obb): the server's maps of
+     * both sample cities.
      */
     private static void install(Application app) throws Exception {
         File storage = Environment.getExternalStorageDirectory();
@@ -89,8 +91,16 @@ public class LaunchTest {
         ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         obb.getParentFile().mkdirs();
-        try (InputStream in = new URL("http://files.example/files/maps/7/offlineMap7.zip").openStream()) {
-            Files.copy(in, obb.toPath());
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(obb.toPath()))) {
+            for (String appId : new String[]{"7", "8"}) {
+                URL map = new URL("http://files.example/files/maps/" + appId + "/offlineMap" + appId + ".zip");
+                try (ZipInputStream in = new ZipInputStream(map.openStream())) {
+                    for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                        out.putNextEntry(new ZipEntry(entry.getName()));
+                        in.transferTo(out);
+                    }
+                }
+            }
         }
     }
 

@@ -144,6 +144,7 @@ public class MainActivityTest {
         assertEquals(MapGalleryActivity.class.getName(), MainScreen.started().getComponent().getClassName());
         tap(strip, 2);
         assertTrue(shown(main) instanceof AttractionFragment);
+        assertTrue(texts(main).toString(), texts(main).contains("10:30-18:00"));
     }
 
     @Test
@@ -180,9 +181,11 @@ public class MainActivityTest {
     public void restaurantsOpenTheirListAndAPageWithMoreInfoAndTips() throws Exception {
         MainActivity main = MainScreen.open();
         View strip = section(main, RESTAURANTS);
-        tap(strip, 0);
+        tap(strip, 1);
         assertTrue(shown(main) instanceof FourSqFragment);
         LaunchTest.runUntilQuiet(main);
+        tap(strip, 0);
+        assertStarted(RestActivity.class, "Restaurants");
         title(strip).performClick();
         Intent intent = assertStarted(RestActivity.class, "Restaurants");
         RestActivity list = Robolectric.buildActivity(RestActivity.class, intent).setup().get();
@@ -335,6 +338,13 @@ public class MainActivityTest {
     public void theConsentScreenOpensFirstAndStoresTheAnswer() throws Exception {
         Prefs.setAnalyticsConsentStatus(0);
         MainActivity main = MainScreen.open();
+        assertTrue(shown(main) instanceof GDPRFragment);
+        // Back pops the consent screen and keeps the main screen
+        main.onBackPressed();
+        assertNull(shown(main));
+        assertFalse(main.isFinishing());
+        MainActivity.isPopupShowed = false;
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment consent = shown(main);
         assertTrue(consent instanceof GDPRFragment);
         consent.getView().findViewById(R.id.gdpr_agree).performClick();
@@ -366,7 +376,7 @@ public class MainActivityTest {
         MainActivity main = MainScreen.open();
         main.onBackPressed();
         tap(section(main, ATTRACTIONS), 2);
-        tap(section(main, RESTAURANTS), 0);
+        tap(section(main, RESTAURANTS), 1);
         LaunchTest.runUntilQuiet(main);
         assertTrue(shown(main) instanceof FourSqFragment);
         main.onBackPressed();

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -106,6 +108,19 @@ public class SearchInOneActivityTest {
         ((EditText) activity.findViewById(R.id.search_in_one_et)).setText("qq");
         ContentCity.waitFor(() -> true);
         assertEquals("[Museums, Sights]", rows(activity, R.id.search_poi_categories_item_title).toString());
+    }
+
+    @Test
+    public void offlineAnAddressIsFoundByAllItsWords() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SearchInOneActivity activity = Robolectric.buildActivity(SearchInOneActivity.class,
+                new Intent(app, SearchInOneActivity.class)).setup().get();
+        type(activity, "bolshaya morskaya 39");
+        assertTrue(rows(activity, R.id.action_bar_search_tv).toString(),
+                rows(activity, R.id.action_bar_search_tv).contains("Bolshaya Morskaya Street 39"));
+        // a fourth word that no address holds
+        type(activity, "bolshaya morskaya 39 zz");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_in_one_no_results).getVisibility());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -22,6 +23,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -191,6 +193,7 @@ public class StartFlowTest {
         Intent chooser = shadowOf(splash).getNextStartedActivityForResult().intent;
         shadowOf(splash).receiveResult(chooser, Activity.RESULT_CANCELED, new Intent());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Code: 12501"));
+        Prefs.setUserAsPremium(); // a previous account's, which this unpaid account does not keep
         splash.findViewById(R.id.sign_in_button).performClick();
         shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "anna@example.com"));
@@ -225,6 +228,10 @@ public class StartFlowTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        // a guide file whose menu is empty counts as no menu
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new Settings().getDbFileName(app, "7", ""), null);
+        db.execSQL("CREATE TABLE main_menu (id INTEGER)");
+        db.close();
         shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
@@ -234,6 +241,20 @@ public class StartFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         assertEquals("", prefs.loadStringPreferences("sqlite_hash_7"));
+    }
+
+    @Test
+    public void theStoragePermissionIsAskedForBeforeTheWorkStarts() throws Exception {
+        ((ListView) launch().findViewById(R.id.region_bind_list)).performItemClick(null, 0, 0);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity screen = start(shadowOf(app).getNextStartedActivity());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(417, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(MainActivity.class, follow(screen).getClass());
     }
 
     @Test
@@ -270,6 +291,7 @@ public class StartFlowTest {
         firstRun();
         signIn();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).peekNextScheduledAlarm().interval);
         Intent check = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         prefs.saveStringPreferences("sqlite_hash_7", "older");
         runService(check);

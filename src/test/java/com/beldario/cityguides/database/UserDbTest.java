@@ -131,20 +131,23 @@ public class UserDbTest {
     }
 
     @Test
-    public void userPointsOfAVersion4FileGetAnAppId() {
+    public void userPointsAndRoutesOfAVersion4FileGetAnAppId() {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("user_db.sqlite"), null);
         old.execSQL("CREATE TABLE markers (id INTEGER PRIMARY KEY AUTOINCREMENT, name, latitude, longitude, user_point)");
         old.execSQL("INSERT INTO markers (name, latitude, longitude, user_point) VALUES ('Home', 1, 2, 1)");
+        old.execSQL("CREATE TABLE route (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, type TEXT NOT NULL)");
         old.setVersion(4);
         old.close();
 
-        UserTable userTable = new UserTable(context);
-        Cursor cursor = userTable.db.rawQuery("SELECT name, app_id FROM markers", null);
+        // opened first through RouteTable, as MarkersAdapter may: the markers get theirs too
+        RouteTable routeTable = new RouteTable(context);
+        Cursor cursor = routeTable.db.rawQuery("SELECT name, app_id FROM markers", null);
         assertTrue(cursor.moveToFirst());
         assertEquals("Home", cursor.getString(0));
         assertTrue(cursor.isNull(1));
         cursor.close();
-        assertEquals(5, userTable.getVersion());
-        userTable.closeDatabase();
+        routeTable.db.rawQuery("SELECT app_id FROM route", null).close();
+        assertEquals(5, routeTable.getVersion());
+        routeTable.closeDatabase();
     }
 }

@@ -2,6 +2,7 @@ package com.beldario.cityguides.map_module.route;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -13,13 +14,18 @@ import com.beldario.cityguides.helper.Settings;
 import com.beldario.cityguides.helper.SubActivity;
 import com.beldario.cityguides.helpers.RoutesHelper;
 import com.beldario.cityguides.interfaces.OnRoute;
+import com.beldario.cityguides.objects.Route;
 import com.beldario.cityguides.objects.RouteItem;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 
 /**
- * The user's day routes: one row per day; "days" asks for the number of days (RoutesHelper),
- * a row opens that day's route on the map.
+ * The user's day routes: one row per day, read from routes/&lt;uid&gt;/&lt;appId&gt; when the screen
+ * opens; "days" asks for the number of days (RoutesHelper), a row opens that day's route on the map.
  */
 public class RouteActivity extends SubActivity implements OnRoute {
     private final ArrayList<RouteItem> routeItems = new ArrayList<>();
@@ -51,6 +57,25 @@ public class RouteActivity extends SubActivity implements OnRoute {
                 routesHelper.showPicker(routeItems);
             }
         });
+        String userId = FirebaseUtil.getUserId();
+        if (userId != null) {
+            FirebaseDatabase.getInstance().getReference().child(RoutesHelper.ROUTES).child(userId)
+                    .child(new Settings().getAppId(this)).addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    ArrayList<RouteItem> items = new ArrayList<>();
+                    for (DataSnapshot day : dataSnapshot.getChildren()) {
+                        items.add(new RouteItem(day.getValue(Route.class), day.getKey()));
+                    }
+                    setRouteItems(items);
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    Log.d(TAG, "days not read: " + databaseError.getMessage());
+                }
+            });
+        }
     }
 
     @Override

@@ -61,6 +61,11 @@ public class RouteActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, storedDays());
+
+        // reopened, the screen reads the stored days
+        RouteActivity reopened = Robolectric.buildActivity(RouteActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ListView) reopened.findViewById(R.id.route_list)).getAdapter().getCount());
     }
 
     private static NumberPicker openPicker(RouteActivity activity) {

@@ -37,7 +37,7 @@ public final class AdvertisingIdClient {
         private final String id;
         private final boolean limitAdTracking;
 
-        Info(String id, boolean limitAdTracking) {
+        public Info(String id, boolean limitAdTracking) {
             this.id = id;
             this.limitAdTracking = limitAdTracking;
         }
