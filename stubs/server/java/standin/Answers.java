@@ -188,7 +188,7 @@ class Answers {
         json.addProperty("offline_map_name", "offlineMap" + appId + ".zip");
         json.addProperty("offline_map_url", "http://files.example/files/maps/" + appId + "/offlineMap" + appId + ".zip");
         json.addProperty("offline_map_file_size_v3", String.valueOf(sample.mapZip(appId).length()));
-        json.addProperty("offline_map_date", city.get("mapDate").getAsLong());
+        json.addProperty("offline_map_date", city.get("mapDate").getAsLong() / 1000);
         JsonArray others = new JsonArray();
         for (JsonElement e : sample.cities) {
             if (!e.getAsJsonObject().get("appId").getAsString().equals(appId)) {

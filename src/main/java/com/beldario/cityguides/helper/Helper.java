@@ -389,9 +389,8 @@ public class Helper {
      * @return
      */
     public boolean isMapHaveUpdate() {
-        // Returns true when the server date is missing or unparsable (0). It also returns true
-        // when the local map date is 0 and the server date is more than 3600 s later. When both
-        // dates are non-zero, the result is false whatever the difference.
+        // Returns true when the server date is missing or unparsable (0), when the local map date
+        // is 0 (no map) or when the server date is more than 3600 s later.
         String mapDateFromServer = Prefs.getMapDateFromServer(new Settings().getAppId(context));
 
         long mapUpdateSeconds = getMapUpdateSeconds();
@@ -407,7 +406,7 @@ public class Helper {
 
 
         if (mapDateFromServerL == 0 ||
-                (mapUpdateSeconds == 0 && dif > 60 * 60)) {
+                (mapUpdateSeconds == 0 || dif > 60 * 60)) {
             return true;
         }
         return false;

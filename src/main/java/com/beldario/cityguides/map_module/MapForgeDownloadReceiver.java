@@ -80,8 +80,6 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                         SettingsActivity activity = ((SettingsActivity) this.activity);
                      if (activity.vectorDownloadButton != null) {
                             activity.vectorDownloadButton.setType("delete", 100);
-                            activity.isMapHaveUpdate();
-
                         }
                     }
 

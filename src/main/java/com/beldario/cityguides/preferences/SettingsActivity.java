@@ -103,13 +103,14 @@ public class SettingsActivity extends AppCompatActivity {
         vectorDownloadButton.setType("cancel", 0);
     }
 
-    /** True when the server has a newer offline map; the button then offers the download. */
+    /**
+     * True when no map is installed or the server has a newer one; the button then offers the
+     * download, else the delete.
+     */
     public boolean isMapHaveUpdate() {
         boolean update = new Helper(this).isMapHaveUpdate();
         Log.d(TAG, "map update: " + update);
-        if (update) {
-            vectorDownloadButton.setType("startDownload", 0);
-        }
+        vectorDownloadButton.setType(update ? "startDownload" : "delete", 100);
         return update;
     }
 }

@@ -33,7 +33,8 @@ import standin.StandInServer;
 /**
  * The offline map download: with no map the offline tab shows the download bar; the download
  * button enqueues the map, the host downloads it, MapForgeDownloadReceiver starts UnZipService,
- * and its broadcast makes the map show. The settings screen downloads the map the same way.
+ * and its broadcast makes the map show. The settings screen downloads the map the same way; its
+ * button offers the download with no map or a newer one on the server, else the delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapDownloadTest {
@@ -85,24 +86,34 @@ public class MapDownloadTest {
 
     @Test
     public void settingsDownloadInstallsTheMapAndDeleteRemovesIt() throws Exception {
-        // an older map without its graph; the server's map date is known, so no update is offered
-        SampleCity.installOfflineMap(context);
-        SampleCity.deleteGraph(context);
-        Prefs.setMapDateFromServer(SampleCity.APP_ID, "1700000000");
+        // the server's map date, in seconds, is that of the sample map; no map yet
+        Prefs.setMapDateFromServer(SampleCity.APP_ID, "1546300800");
         File folder = new File(context.getFilesDir(), SampleCity.MAP_NAME + "-gh");
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         DownloadButton button = activity.findViewById(R.id.settings_download);
+        assertEquals(context.getString(R.string.default_download), button.getText().toString());
         button.performClick();
         assertTrue(button.getText().toString().startsWith(context.getString(R.string.default_cancel)));
         assertEquals(1, HostDownloads.complete(activity));
         SampleCity.idle();
-        assertEquals(context.getString(R.string.default_delete), button.getText().toString());
 
         Intent unzip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(UnZipService.class, unzip).create().handleIntent();
+        SampleCity.idle();
         assertTrue(folder.listFiles().length > 1);
+        assertEquals(context.getString(R.string.default_delete), button.getText().toString());
+        assertEquals(context.getString(R.string.default_delete), settingsButtonText());
+        // a newer map on the server, a day later
+        Prefs.setMapDateFromServer(SampleCity.APP_ID, "1546387200");
+        assertEquals(context.getString(R.string.default_download), settingsButtonText());
+
         button.performClick();
         assertFalse(folder.exists());
         assertEquals(context.getString(R.string.default_download), button.getText().toString());
+    }
+
+    private String settingsButtonText() {
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return ((DownloadButton) again.findViewById(R.id.settings_download)).getText().toString();
     }
 }
