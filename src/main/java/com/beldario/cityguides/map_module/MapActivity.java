@@ -174,9 +174,10 @@ public class MapActivity extends SuperDirectionsActivity implements
         searchClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This only empties the field. Because onTextChanged ignores text shorter than
-                // three characters, the current filter stays applied.
+                // onTextChanged ignores text shorter than three characters, so the filter is
+                // cleared here.
                 toolbarSearchView.setText("");
+                applyFilter(null);
             }
         });
     }

@@ -845,21 +845,21 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
     }
 
     /**
-     * For each previous server_id, the inner loop reaches the last current entry without a match
-     * before the marker is removed. When filteredData is empty the inner loop never runs, so no
-     * marker is removed. Any exception during removal is logged and the scan goes on.
+     * For each previous server_id, the inner loop runs one step past the current entries; reaching
+     * it without a match removes the marker, also when filteredData is empty. Any exception during
+     * removal is logged and the scan goes on.
      */
     private void deleteOtherMarkers(SparseArray<HashMap<String, String>> filteredData) {
         for (int i = 0; i < previousFilteredData.size(); i++) {
 
             String previousServerId = previousFilteredData.get(i).get("server_id");
 
-            for (int j = 0; j < filteredData.size(); j++) {
-                String currentServerId = filteredData.get(j).get("server_id");
+            for (int j = 0; j <= filteredData.size(); j++) {
+                String currentServerId = j < filteredData.size() ? filteredData.get(j).get("server_id") : null;
                 if (previousServerId.equals(currentServerId)) {
                     break;
                 }
-                if (j == filteredData.size() - 1) {
+                if (j == filteredData.size()) {
                     try {
                         if (markersLayer == null || mapView == null) {
                             continue;
@@ -1256,10 +1256,18 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
     }
 
     /**
-     * Returns early when nothing is drawn, leaving myResponseList and totalDistance as they are.
-     * hideRouteInfo always runs on the main thread.
+     * The route info is hidden, always on the main thread; then it returns early when nothing is
+     * drawn, leaving myResponseList and totalDistance as they are.
      */
     protected void deleteRoute() {
+        superMapActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (onDirectionsForge != null) {
+                    onDirectionsForge.hideRouteInfo();
+                }
+            }
+        });
         if (routeLayerList.size() == 0)
             return;
         totalDistance = 0;
@@ -1270,14 +1278,6 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
             }
             mapView.getLayerManager().getLayers().remove(polyline);
         }
-        superMapActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (onDirectionsForge != null) {
-                    onDirectionsForge.hideRouteInfo();
-                }
-            }
-        });
         myResponseList.clear();
     }
 

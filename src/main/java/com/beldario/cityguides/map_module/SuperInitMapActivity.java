@@ -39,8 +39,6 @@ public class SuperInitMapActivity extends SubActivity {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // The intent is read again after this, so a non-empty "map_trigger" extra overrides
-            // the restored value.
             mapTrigger = savedInstanceState.getString("map_trigger");
         }
 
@@ -84,8 +82,9 @@ public class SuperInitMapActivity extends SubActivity {
             mapId = "0";
         }
 
-        // Only a non-empty extra replaces mapTrigger, so its default "list" or the restored value
-        // stays otherwise.
-        if (extraMapTrigger != null && !extraMapTrigger.equals("")) mapTrigger = extraMapTrigger;
+        // Only a non-empty extra on a first creation replaces mapTrigger, so its default "list" or
+        // the restored value stays otherwise.
+        if (savedInstanceState == null && extraMapTrigger != null && !extraMapTrigger.equals(""))
+            mapTrigger = extraMapTrigger;
     }
 }

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.beldario.cityguides.R;
 import com.beldario.cityguides.fragments.ContactPageFragment;
@@ -31,12 +32,14 @@ import org.mapsforge.map.model.MapViewPosition;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The category map (MapActivity): its list, online and offline tabs; on the offline map a marker
- * tap shows the selection circle and the info window, whose tap opens the point's page; the zoom
- * buttons' limits; my location; the banner and the purchase overlay only for non-premium users.
+ * tap shows the selection circle and the info window, whose tap opens the point's page; the picked
+ * tab after a rotation; a search without hits and its clear; the zoom buttons' limits; my location;
+ * the banner and the purchase overlay only for non-premium users.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryMapTest {
@@ -50,12 +53,14 @@ public class CategoryMapTest {
         SampleCity.installOfflineMap(context);
     }
 
+    private ActivityController<MapActivity> controller;
+
     private MapActivity start(String trigger) {
         Intent intent = new Intent(context, MapActivity.class)
                 .putExtra("url", SampleCity.SIGHTS_MAP_ID).putExtra("map_trigger", trigger);
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
         SampleCity.idle();
-        return activity;
+        return controller.get();
     }
 
     @Test
@@ -86,6 +91,27 @@ public class CategoryMapTest {
         SampleCity.idle();
         assertTrue(activity.fm.findFragmentById(R.id.map_fragment_container) instanceof ContactPageFragment);
         assertEquals(View.GONE, activity.switcherLayout.getVisibility());
+    }
+
+    @Test
+    public void thePickedTabOutlivesARotation() {
+        start("list").findViewById(R.id.map_switch_to_offline_map).performClick();
+        MapActivity rotated = controller.recreate().get();
+        SampleCity.idle();
+        assertTrue(rotated.fm.findFragmentById(R.id.map_fragment_container) instanceof MapOsmForgeFragment);
+    }
+
+    @Test
+    public void searchWithoutHitsEmptiesTheMapAndItsClearBringsEachPointBackOnce() {
+        MapActivity activity = start("offline_map");
+        MapOsmForgeFragment fragment = activity.mapOsmForgeFragment;
+        SampleCity.settle(fragment);
+        int shown = markerCount(fragment);
+        ((EditText) activity.findViewById(R.id.map_search_view)).setText("zzz");
+        SampleCity.waitFor(() -> activity.data.size() == 0 && markerCount(fragment) == 0);
+        activity.findViewById(R.id.map_search_clear).performClick();
+        SampleCity.settle(fragment);
+        assertEquals(shown, markerCount(fragment));
     }
 
     @Test
@@ -156,6 +182,14 @@ public class CategoryMapTest {
             }
         }
         return null;
+    }
+
+    private static int markerCount(MapOsmForgeFragment fragment) {
+        int count = 0;
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
+            count += layer instanceof MyMarker ? 1 : 0;
+        }
+        return count;
     }
 
     private static TileRendererLayer tiles(MapOsmForgeFragment fragment) {

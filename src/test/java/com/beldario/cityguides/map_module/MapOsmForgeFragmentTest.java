@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.beldario.cityguides.R;
 
@@ -87,6 +88,8 @@ public class MapOsmForgeFragmentTest {
         assertEquals(context.getString(R.string.update_your_map), ShadowToast.getTextOfLatestToast());
         assertTrue(fragment.myResponseList.isEmpty());
         assertEquals(0, fragment.x);
+        // the route info with its loader goes
+        assertEquals(View.GONE, fragment.getActivity().findViewById(R.id.map_routing_info).getVisibility());
     }
 
     private static long graphErrors() {
