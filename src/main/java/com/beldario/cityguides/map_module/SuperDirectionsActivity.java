@@ -511,15 +511,6 @@ public abstract class SuperDirectionsActivity extends SuperMapActivity implement
         }
     }
 
-    private Location getLastLocation() {
-        if (mapOsmForgeFragment != null && mapOsmForgeFragment.isVisible()) {
-            return mapOsmForgeFragment.getLastLocation();
-        } else if (myMapFragment != null && myMapFragment.isVisible()) {
-            return myMapFragment.getLastLocation();
-        }
-        return null;
-    }
-
     private void setMyLocationToFrom() {
         if (!checkGpsPermission()) {
             requestGpsPermission();
@@ -554,9 +545,7 @@ public abstract class SuperDirectionsActivity extends SuperMapActivity implement
             return;
         }
         sendEvent("routing", "end point", "my location");
-        // Unlike the start point, the end point reads its location from whichever map fragment is
-        // visible. The result is null when neither is, which shows the "not found" toast.
-        Location myLocation = getLastLocation();
+        Location myLocation = myLocationManager.getLocation();
         if (myLocation != null) {
             if (!isUserInMapLocation(myLocation)) {
                 endDirection.setLatitude(getLatitudeCenter());

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The directions panel of the category map: start and end chosen through search, then Generate:
  * with the offline-map trial used up and nothing bought the buy dialog shows and no route is made;
  * after the test's own purchase the dialog goes and GraphHopper's route shows with its distance.
+ * My location as the end, over the list, is the device's fix.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectionsTest {
@@ -81,6 +85,22 @@ public class DirectionsTest {
         SampleCity.idle();
         assertTrue(activity.mapOsmForgeFragment.myResponseList.isEmpty());
         assertEquals(0, new MyPreferencesManager(context).loadIntPreferences("offline_map_access"));
+    }
+
+    @Test
+    public void myLocationAsTheEndOverTheListIsTheDevicesFix() {
+        activity.findViewById(R.id.map_switch_to_list).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(59.94);
+        here.setLongitude(30.33);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        activity.findViewById(R.id.get_direction_end).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals("59.94, 30.33", ((TextView) activity.findViewById(R.id.get_direction_end)).getText().toString());
     }
 
     @Test
