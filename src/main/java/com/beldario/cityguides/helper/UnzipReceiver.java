@@ -40,7 +40,7 @@ public class UnzipReceiver extends BroadcastReceiver {
 		// Each action only acts when the receiver was built with the matching activity type.
 		if (action.equals("com.beldario.routing.downloadfinished"))
 			if (activity instanceof RoutingActivity)
-				((RoutingActivity) context).checkVectorButton();
+				((RoutingActivity) activity).checkVectorButton();
 		
 		if (action.equals("com.beldario.supermap.downloadfinished"))
 			if (activity instanceof SuperMapActivity){

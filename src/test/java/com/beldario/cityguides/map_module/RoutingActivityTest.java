@@ -28,9 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.HostDownloads;
+import standin.StandInServer;
+
 /**
- * The old "get directions" screen: the map download button, the start and end dialogs, Generate
- * returning the points, and the Buy button once the trial is used up.
+ * The old "get directions" screen: the map download button (the unzipped map shows the form), the
+ * start and end dialogs, Generate returning the points, and the Buy button once the trial is used
+ * up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingActivityTest {
@@ -47,7 +51,8 @@ public class RoutingActivityTest {
     }
 
     @Test
-    public void withoutMapTheDownloadButtonStartsAndCancels() {
+    public void withoutMapTheDownloadButtonStartsCancelsAndInstallsTheMap() {
+        StandInServer.start();
         RoutingActivity activity = Robolectric.buildActivity(RoutingActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.routing_container).getVisibility());
         DownloadButton button = activity.findViewById(R.id.routing_download);
@@ -57,6 +62,14 @@ public class RoutingActivityTest {
         button.performClick();
         assertEquals(0, shadowOf(manager).getRequestCount());
         assertEquals("Download", button.getText().toString());
+
+        button.performClick();
+        assertEquals(1, HostDownloads.complete(activity));
+        SampleCity.idle();
+        Intent unzip = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(UnZipService.class, unzip).create().handleIntent();
+        SampleCity.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.routing_offline_work).getVisibility());
     }
 
     @Test
