@@ -409,29 +409,32 @@ class Answers {
         return null;
     }
 
-    /** Starts a search: checks city and dates and keeps them under a new search id. */
+    /** Starts a search: checks city, dates and currency and keeps them under a new search id. */
     private Reply hotelSearch(StandInServer.Request r) {
         JsonObject city = r.param("cityId").matches("\\d+") ? hotelCity(Integer.parseInt(r.param("cityId"))) : null;
+        JsonElement rate = sample.hotelRates.get(r.param("currency").isEmpty() ? "USD" : r.param("currency"));
         long nights;
         try {
             nights = ChronoUnit.DAYS.between(LocalDate.parse(r.param("checkIn")), LocalDate.parse(r.param("checkOut")));
         } catch (RuntimeException e) {
             nights = 0;
         }
-        if (city == null || nights <= 0)
+        if (city == null || nights <= 0 || rate == null)
             return Reply.json(400, "{\"status\":\"error\",\"errorCode\":1,\"message\":\""
-                    + (city == null ? "Unknown cityId" : "checkOut must be after checkIn") + "\"}");
+                    + (city == null ? "Unknown cityId" : nights <= 0 ? "checkOut must be after checkIn" : "Unknown currency") + "\"}");
         JsonObject search = new JsonObject();
         search.addProperty("cityId", city.get("hotelCityId").getAsInt());
         search.addProperty("nights", nights);
         search.addProperty("adults", r.param("adultsCount").isEmpty() ? 1 : Integer.parseInt(r.param("adultsCount")));
+        search.addProperty("children", r.param("childrenCount").isEmpty() ? 0 : Integer.parseInt(r.param("childrenCount")));
+        search.add("rate", rate);
         search.addProperty("pendingPolls", Integer.getInteger("standin.pendingPolls", 0));
         int id = searchIds.incrementAndGet();
         searches.put(id, search);
         return Reply.json(200, "{\"status\":\"ok\",\"searchId\":" + id + "}");
     }
 
-    /** The hotels of the searched city with the rooms that take the adults, priced for the nights. */
+    /** The hotels of the searched city with the rooms that take the guests, priced for the nights in its currency. */
     private Reply hotelResults(StandInServer.Request r) {
         JsonObject search = r.param("searchId").matches("\\d+") ? searches.get(Integer.parseInt(r.param("searchId"))) : null;
         if (search == null)
@@ -451,11 +454,12 @@ class Answers {
             int minTotal = Integer.MAX_VALUE;
             for (JsonElement re : hotel.getAsJsonArray("rooms")) {
                 JsonObject room = re.getAsJsonObject();
-                if (room.get("adults").getAsInt() < search.get("adults").getAsInt())
+                if (room.get("adults").getAsInt() < search.get("adults").getAsInt() + search.get("children").getAsInt())
                     continue;
                 JsonObject offer = new JsonObject();
                 offer.addProperty("agencyName", room.get("agencyName").getAsString());
-                int total = room.get("pricePerNight").getAsInt() * search.get("nights").getAsInt();
+                int total = (int) Math.round(room.get("pricePerNight").getAsInt() * search.get("nights").getAsInt()
+                        * search.get("rate").getAsDouble());
                 minTotal = Math.min(minTotal, total);
                 offer.addProperty("total", total);
                 offer.addProperty("desc", room.get("desc").getAsString());

@@ -44,11 +44,15 @@ class Sample {
     private static final String TAG = "Sample";
     final File dir;
     final JsonArray cities;
+    /** Units of each currency for one USD (cities.json hotelRates). */
+    final JsonObject hotelRates;
     private final Map<String, File> built = new HashMap<>();
 
     Sample(File dir) throws IOException {
         this.dir = dir;
-        cities = new JsonParser().parse(text("cities.json")).getAsJsonObject().getAsJsonArray("cities");
+        JsonObject json = new JsonParser().parse(text("cities.json")).getAsJsonObject();
+        cities = json.getAsJsonArray("cities");
+        hotelRates = json.getAsJsonObject("hotelRates");
     }
 
     /** Where generated files go: system property standin.dir, else target/stand-in. */

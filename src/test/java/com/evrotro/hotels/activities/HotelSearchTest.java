@@ -210,6 +210,31 @@ public class HotelSearchTest {
     }
 
     @Test
+    public void pricesComeInTheChosenCurrency() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("hotel_currency_code", "EUR").commit();
+        final HotelsMapActivity activity = searched();
+        View first = hotels(activity).getView(0, null, null);
+        assertEquals("18270 EUR", text(first, R.id.hotel_row_price));
+        first.performClick();
+        waitFor(() -> activity.findViewById(R.id.fragment_list_listView) != null);
+        ListView prices = (ListView) activity.findViewById(R.id.fragment_list_listView);
+        View room = ((HeaderViewListAdapter) prices.getAdapter()).getWrappedAdapter().getView(1, null, prices);
+        assertEquals("18270 EUR", text(room, R.id.hotel_room_price));
+    }
+
+    @Test
+    public void childrenCountAmongTheGuests() throws Exception {
+        final HotelsMapActivity activity = start();
+        ((android.widget.Spinner) activity.findViewById(R.id.hotel_header_kids)).setSelection(2);
+        click(activity, R.id.hotel_header_search);
+        waitFor(() -> activity.originalHotels.size() > 0);
+        // Two adults and two children: only the Nevsky Inn's family room takes four.
+        assertEquals(1, hotels(activity).getCount());
+        assertEquals("6900 USD", text(hotels(activity).getView(0, null, null), R.id.hotel_row_price));
+    }
+
+    @Test
     public void searchThatDoesNotStartReturnsToTheHeader() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("city_id_pref", "1").commit();
