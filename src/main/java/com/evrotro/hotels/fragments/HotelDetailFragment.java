@@ -27,7 +27,8 @@ import com.squareup.picasso.Picasso;
 /**
  * A hotel's detail: its photo and name as a header over two pages, its prices (the offers) and its
  * map. As a page scrolls the header moves up and the toolbar fades in with the hotel's name; a tap
- * on the header opens the photo gallery.
+ * on the header opens the photo gallery, for a hotel whose photo count is known (the main screen's
+ * hotels have none).
  */
 public class HotelDetailFragment extends Fragment implements OnMyScrollListener {
 
@@ -159,6 +160,7 @@ public class HotelDetailFragment extends Fragment implements OnMyScrollListener 
 
     @Override
     public void onHeaderClick() {
+        if (hotel.getPhotoCount() == 0) return;
         Intent intent = new Intent(getActivity(), GalleryActivity.class);
         intent.putExtra("photoCount", hotel.getPhotoCount());
         intent.putExtra("hotelLookId", hotel.getHotelLookId());

@@ -204,6 +204,8 @@ public class MainActivityTest {
         tap(section(main, HOTELS), 1);
         assertTrue(shown(main) instanceof HotelDetailFragment);
         assertTrue(texts(main).contains("Hotel Astoria"));
+        main.findViewById(R.id.hotel_detail_image).performClick();
+        assertNull(MainScreen.started());
     }
 
     @Test
