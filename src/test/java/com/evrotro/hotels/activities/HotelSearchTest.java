@@ -4,6 +4,7 @@ import static com.evrotro.hotels.activities.HotelActivityTest.click;
 import static com.evrotro.hotels.activities.HotelActivityTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -178,17 +180,31 @@ public class HotelSearchTest {
         waitFor(() -> map[0] != null && mapView.getWidth() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Point astoria = map[0].getProjection().toScreenLocation(new LatLng(59.9333, 30.3088));
-        long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, astoria.x, astoria.y - 4, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, astoria.x, astoria.y - 4, 0));
+        tap(mapView, astoria.x, astoria.y - 4);
         waitFor(() -> mapView.findViewById(R.id.hotel_info_name) != null);
+        assertEquals("21000 USD", text(mapView, R.id.hotel_info_price));
+        // Opened again once the photo is cached (the adapter shows the window once more while it is
+        // made), the window closes with a tap beside the marker.
+        waitFor(() -> ((ImageView) mapView.findViewById(R.id.hotel_info_photo)).getDrawable() != null);
+        tap(mapView, astoria.x, astoria.y + 100);
+        tap(mapView, astoria.x, astoria.y - 4);
+        tap(mapView, astoria.x, astoria.y + 100);
+        assertNull(mapView.findViewById(R.id.hotel_info_name));
+        tap(mapView, astoria.x, astoria.y - 4);
         TextView name = (TextView) mapView.findViewById(R.id.hotel_info_name);
         assertEquals("Hotel Astoria", name.getText().toString());
-        assertEquals("21000 USD", text(mapView, R.id.hotel_info_price));
         ((View) name.getParent().getParent()).performClick();
         waitFor(() -> activity.hotelDetailFragment.isAdded());
         assertEquals("Hotel Astoria", text(activity, R.id.hotel_detail_name));
     }
+
+    static void tap(MapView mapView, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void filterKeepsThePriceRangeOfTheLatestSearch() throws Exception {
         final HotelsMapActivity activity = searched();

@@ -208,7 +208,8 @@ public class GoogleMap implements MapHost {
     /**
      * Opens the marker's info window: the adapter's window, else the adapter's contents in a
      * frame, else the marker's title and snippet (nothing without a title). Tapping the window
-     * calls the info window click listener.
+     * calls the info window click listener. One window is kept: a window that the adapter opened
+     * again for the same marker while making this one is dropped.
      */
     @Override
     public void showInfoWindow(final Marker marker) {
@@ -226,6 +227,7 @@ public class GoogleMap implements MapHost {
                 if (onInfoWindowClickListener != null) onInfoWindowClickListener.onInfoWindowClick(marker);
             }
         });
+        if (infoWindow != null) view.removeView(infoWindow);
         infoWindowMarker = marker;
         infoWindow = window;
         view.addInfoWindow(window);
