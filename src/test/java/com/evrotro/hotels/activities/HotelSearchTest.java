@@ -4,6 +4,7 @@ import static com.evrotro.hotels.activities.HotelActivityTest.click;
 import static com.evrotro.hotels.activities.HotelActivityTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -178,17 +180,31 @@ public class HotelSearchTest {
         waitFor(() -> map[0] != null && mapView.getWidth() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Point astoria = map[0].getProjection().toScreenLocation(new LatLng(59.9333, 30.3088));
-        long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, astoria.x, astoria.y - 4, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, astoria.x, astoria.y - 4, 0));
+        tap(mapView, astoria.x, astoria.y - 4);
         waitFor(() -> mapView.findViewById(R.id.hotel_info_name) != null);
+        assertEquals("21000 USD", text(mapView, R.id.hotel_info_price));
+        // Opened again once the photo is cached (the adapter shows the window once more while it is
+        // made), the window closes with a tap beside the marker.
+        waitFor(() -> ((ImageView) mapView.findViewById(R.id.hotel_info_photo)).getDrawable() != null);
+        tap(mapView, astoria.x, astoria.y + 100);
+        tap(mapView, astoria.x, astoria.y - 4);
+        tap(mapView, astoria.x, astoria.y + 100);
+        assertNull(mapView.findViewById(R.id.hotel_info_name));
+        tap(mapView, astoria.x, astoria.y - 4);
         TextView name = (TextView) mapView.findViewById(R.id.hotel_info_name);
         assertEquals("Hotel Astoria", name.getText().toString());
-        assertEquals("21000 USD", text(mapView, R.id.hotel_info_price));
         ((View) name.getParent().getParent()).performClick();
         waitFor(() -> activity.hotelDetailFragment.isAdded());
         assertEquals("Hotel Astoria", text(activity, R.id.hotel_detail_name));
     }
+
+    static void tap(MapView mapView, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
     public void filterKeepsThePriceRangeOfTheLatestSearch() throws Exception {
         final HotelsMapActivity activity = searched();
@@ -207,6 +223,31 @@ public class HotelSearchTest {
         waitFor(() -> activity.originalHotels.size() == 1);
         click(activity, R.id.map_switch_to_offline_map);
         assertEquals("Price: 6900 - 6900", text(activity, R.id.hotel_filter_prices));
+    }
+
+    @Test
+    public void pricesComeInTheChosenCurrency() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("hotel_currency_code", "EUR").commit();
+        final HotelsMapActivity activity = searched();
+        View first = hotels(activity).getView(0, null, null);
+        assertEquals("18270 EUR", text(first, R.id.hotel_row_price));
+        first.performClick();
+        waitFor(() -> activity.findViewById(R.id.fragment_list_listView) != null);
+        ListView prices = (ListView) activity.findViewById(R.id.fragment_list_listView);
+        View room = ((HeaderViewListAdapter) prices.getAdapter()).getWrappedAdapter().getView(1, null, prices);
+        assertEquals("18270 EUR", text(room, R.id.hotel_room_price));
+    }
+
+    @Test
+    public void childrenCountAmongTheGuests() throws Exception {
+        final HotelsMapActivity activity = start();
+        ((android.widget.Spinner) activity.findViewById(R.id.hotel_header_kids)).setSelection(2);
+        click(activity, R.id.hotel_header_search);
+        waitFor(() -> activity.originalHotels.size() > 0);
+        // Two adults and two children: only the Nevsky Inn's family room takes four.
+        assertEquals(1, hotels(activity).getCount());
+        assertEquals("6900 USD", text(hotels(activity).getView(0, null, null), R.id.hotel_row_price));
     }
 
     @Test
