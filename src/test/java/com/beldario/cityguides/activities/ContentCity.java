@@ -32,7 +32,7 @@ import standin.StandInServer;
  * as the start chain leaves it (preferences, city database), the user's place, Google sign-in,
  * and waiting for the app's background work on the main looper.
  */
-final class ContentCity {
+public final class ContentCity {
 
     static final String APP_ID = "7";
 
@@ -55,7 +55,7 @@ final class ContentCity {
     }
 
     /** The device's last fix, as the GPS provider gives it. */
-    static void placeUserAt(double latitude, double longitude) {
+    public static void placeUserAt(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -5,17 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.beldario.cityguides.R;
+import com.beldario.cityguides.activities.ContentCity;
 import com.beldario.cityguides.activities.SearchInOneActivity;
 import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.helper.Settings;
@@ -90,14 +88,7 @@ public class DirectionsTest {
     @Test
     public void myLocationAsTheEndOverTheListIsTheDevicesFix() {
         activity.findViewById(R.id.map_switch_to_list).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(59.94);
-        here.setLongitude(30.33);
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ContentCity.placeUserAt(59.94, 30.33);
         activity.findViewById(R.id.get_direction_end).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         assertEquals("59.94, 30.33", ((TextView) activity.findViewById(R.id.get_direction_end)).getText().toString());

@@ -4,17 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import com.beldario.cityguides.R;
+import com.beldario.cityguides.activities.ContentCity;
 import com.beldario.cityguides.billing.BillingActivity;
 import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.menu.DownloadButton;
@@ -75,14 +73,7 @@ public class RoutingActivityTest {
     @Test
     public void startBySearchEndByMyLocationThenGenerateReturnsThePoints() throws Exception {
         SampleCity.installOfflineMap(context);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(59.94);
-        here.setLongitude(30.33);
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ContentCity.placeUserAt(59.94, 30.33);
         RoutingActivity activity = Robolectric.buildActivity(RoutingActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.routing_container).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.routing_offline_work).getVisibility());
