@@ -1,7 +1,7 @@
 /*
  * Stand-in for libengine, the SDK's native tracking engine (com.mivaren.context.ContextEngine),
  * which is not part of the project. It keeps the engine's state in this process: whether it runs,
- * the three upload delays and the manual trips in progress. It has no trip recorder and no
+ * the two upload delays and the manual trips in progress. It has no trip recorder and no
  * server: queries answer with empty lists, and writes that need the server fail with
  * Error.NETWORK_ERROR. Listener registrations succeed. The PAL callbacks (alarm, connectivity,
  * ... natives) are absent: this engine builds no native listeners, so Java never calls them.
@@ -16,7 +16,7 @@
 #define MAX_TRIPS 16
 
 static int running;
-static jint wifiDelay, tripUpdateDelay, initialTripDelay;
+static jint tripUpdateDelay, initialTripDelay;
 static char tripIds[MAX_TRIPS][40];
 static jlong tripStarts[MAX_TRIPS];
 static int tripCount;
@@ -57,10 +57,6 @@ void FN(CreateNtvEng)(JNIEnv *env, jobject self, jobject loader, jobject pal, jo
 
 void FN(DestroyNtvEng)(JNIEnv *env, jobject self) { running = 0; tripCount = 0; }
 
-void FN(RegisterDiagListener)(JNIEnv *env, jclass cls, jobject l) {}
-void FN(UnregisterDiagListener)(JNIEnv *env, jclass cls, jobject l) {}
-void FN(NtvLog)(JNIEnv *env, jclass cls, jchar sev, jstring sys, jstring msg) {}
-
 jboolean FN(LockActivation)(JNIEnv *env, jobject self) { return running ? JNI_TRUE : JNI_FALSE; }
 void FN(UnlockActivation)(JNIEnv *env, jobject self) {}
 
@@ -81,11 +77,8 @@ void FN(GetOverrides)(JNIEnv *env, jobject self, jobject map) {}
 
 /* Writes: they go to the fleet server, which the stand-in does not have. */
 void FN(AddVehicle)(JNIEnv *env, jobject self, jstring s, jobject cl) { noServer(env, cl); }
-void FN(DelVehicle)(JNIEnv *env, jobject self, jstring s, jobject cl) { noServer(env, cl); }
 void FN(SetCurrVehicle)(JNIEnv *env, jobject self, jstring s, jobject cl) { noServer(env, cl); }
 void FN(PutSchedule)(JNIEnv *env, jobject self, jstring s, jobject cl) { noServer(env, cl); }
-void FN(DelSchedule)(JNIEnv *env, jobject self, jstring s, jobject cl) { noServer(env, cl); }
-void FN(PutDevice)(JNIEnv *env, jobject self, jstring s, jobject cl) { noServer(env, cl); }
 void FN(PutTrip)(JNIEnv *env, jobject self, jstring s, jobject cl) { noServer(env, cl); }
 void FN(JoinGroup)(JNIEnv *env, jobject self, jstring s, jobject cl) { noServer(env, cl); }
 void FN(SendAlert)(JNIEnv *env, jobject self, jstring a, jstring b, jobject cl) { noServer(env, cl); }
@@ -149,8 +142,6 @@ jobject FN(QueryActiveManualTrips)(JNIEnv *env, jobject self) {
 }
 
 /* The upload delays: getter and setter pairs share a name, so they take the long JNI names. */
-jint FN(WifiUploadDelay__)(JNIEnv *env, jobject self) { return wifiDelay; }
-void FN(WifiUploadDelay__I)(JNIEnv *env, jobject self, jint d) { wifiDelay = d; }
 jint FN(TripUpdateUploadDelay__)(JNIEnv *env, jobject self) { return tripUpdateDelay; }
 void FN(TripUpdateUploadDelay__I)(JNIEnv *env, jobject self, jint d) { tripUpdateDelay = d; }
 jint FN(InitialTripUploadDelay__)(JNIEnv *env, jobject self) { return initialTripDelay; }

@@ -1,4 +1,4 @@
--- Sample city database of the stand-in server: the tables and columns the app reads (gaps/area-data.md 4b).
+-- Sample city database of the stand-in server: the tables and columns the app reads.
 -- Each city file (city<appId>.sql) runs after this one.
 PRAGMA user_version = 1;
 CREATE TABLE version (sqlite INTEGER, time_update INTEGER);

@@ -447,7 +447,7 @@ class Answers {
             }
         }
         JsonObject city = hotelCity(search.get("cityId").getAsInt());
-        List<JsonObject> result = new ArrayList<>();
+        JsonArray result = new JsonArray();
         for (JsonElement e : city.getAsJsonArray("hotels")) {
             JsonObject hotel = e.getAsJsonObject();
             JsonArray rooms = new JsonArray();
@@ -486,18 +486,9 @@ class Answers {
             out.add("rooms", rooms);
             result.add(out);
         }
-        String sortBy = r.param("sortBy").isEmpty() ? "popularity" : r.param("sortBy");
-        String key = sortBy.equals("price") ? "minPrice" : sortBy;
-        Comparator<JsonObject> order = Comparator.comparingDouble(h -> h.has(key) ? h.get(key).getAsDouble() : 0);
-        result.sort(r.param("sortAsc").equals("1") ? order : order.reversed());
-        int offset = r.param("offset").isEmpty() ? 0 : Math.min(result.size(), Integer.parseInt(r.param("offset")));
-        int limit = r.param("limit").isEmpty() ? result.size() : Integer.parseInt(r.param("limit"));
-        JsonArray array = new JsonArray();
-        for (JsonObject h : result.subList(offset, Math.min(result.size(), offset + limit)))
-            array.add(h);
         JsonObject json = new JsonObject();
         json.addProperty("status", "ok");
-        json.add("result", array);
+        json.add("result", result);
         return Reply.json(200, json);
     }
 

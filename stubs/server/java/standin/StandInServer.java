@@ -53,7 +53,7 @@ public class StandInServer {
     private final SSLContext tls;
     private final Answers answers;
 
-    private StandInServer(int port) throws Exception {
+    private StandInServer() throws Exception {
         File dir = Sample.workDir();
         // each server builds into a folder of its own, removed when the JVM ends
         File run = Files.createTempDirectory(dir.toPath(), "run").toFile();
@@ -67,7 +67,7 @@ public class StandInServer {
         Sample sample = new Sample(run);
         answers = new Answers(sample);
         tls = makeTls(dir);
-        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
         pool.execute(sample::build);
     }
@@ -80,7 +80,7 @@ public class StandInServer {
         if (running == null) {
             System.setProperty("java.awt.headless", "true");
             try {
-                running = new StandInServer(Integer.getInteger("standin.port", 0));
+                running = new StandInServer();
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server did not start", e);
             }

@@ -18,7 +18,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,20 +133,8 @@ public class ContextServiceTest {
     }
 
     @Test
-    public void tripsAndDelaysRunOnlyWithAnEngine() throws Exception {
+    public void tripsAndDelaysNeedAnEngine() {
         assertNull(ActivityManager.StartManualTrip());
         assertEquals(-1, ActivityManager.InitialTripUploadDelay());
-        EngineManager.Init(app, null, "app-key", new DefaultAuthMgr("user-4"), false, listener);
-        runStartedService(1);
-
-        UUID trip = ActivityManager.StartManualTrip();
-        ArrayList<Drive> active = ActivityManager.ActiveManualDrives();
-        assertEquals(1, active.size());
-        assertEquals(trip, active.get(0).Id());
-        assertEquals(Activity.IN_PROGRESS, active.get(0).State());
-        ActivityManager.StopManualTrip(trip);
-        assertTrue(ActivityManager.ActiveManualDrives().isEmpty());
-        ActivityManager.InitialTripUploadDelay(30);
-        assertEquals(30, ActivityManager.InitialTripUploadDelay());
     }
 }

@@ -874,8 +874,11 @@ public class MainActivity extends MainViewPagerActivity implements
         if (!isDontShowPopup) {
             if (!isPopupShowed) {
                 isPopupShowed = true;
-                if (Prefs.getAnalyticsConsentStatus() == 0) openGDPRFragment();
-                else if (isNetworkAvailable && killOsNumber != 1) openPopUpFragment();
+                if (Prefs.getAnalyticsConsentStatus() == 0) {
+                    openGDPRFragment();
+                } else if (isNetworkAvailable && killOsNumber != 1) {
+                    openPopUpFragment();
+                }
             }
         }
 

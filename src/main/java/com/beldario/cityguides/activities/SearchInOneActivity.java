@@ -267,8 +267,8 @@ public class SearchInOneActivity extends SubActivity implements OnSearch {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // currentQuery changes only when a search actually starts; text typed during a
-                // running search goes to tempQuery.
+                // currentQuery is set when a search starts and cleared when a short text lists the
+                // catalogue again; text typed during a running search goes to tempQuery.
                 if (charSequence.toString().length() >= LIVE_SEARCH_CHAR_LIMIT) {
                     if (!searchHelper.isSearchInProgress) {
                         currentQuery = charSequence.toString();

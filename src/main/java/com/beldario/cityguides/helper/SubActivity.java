@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -127,7 +128,7 @@ public abstract class SubActivity extends AppCompatActivity implements SubInterf
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
-            bar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(titleColor));
+            bar.setBackgroundDrawable(new ColorDrawable(titleColor));
         }
     }
 

@@ -101,7 +101,7 @@ public class UnZipHelper {
 			asyncTask.execute(file);
 	}
 
-	private static void unzipEntry(ZipFile zipFile, ZipEntry entry, String outputDirectory) throws IOException {
+	public static void unzipEntry(ZipFile zipFile, ZipEntry entry, String outputDirectory) throws IOException {
 
 	    if (entry.isDirectory()) {
 	        File dir = new File(outputDirectory, entry.getName());

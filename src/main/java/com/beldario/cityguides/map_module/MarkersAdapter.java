@@ -236,7 +236,8 @@ public abstract class MarkersAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (context instanceof FavoriteListActivity || context instanceof FavoriteRouteMapActivity) {
-                    open(item); // a pick: the place goes back as the result
+                    // A pick: the place goes back as the result.
+                    open(item);
                 } else {
                     openItem(marker);
                 }

@@ -39,7 +39,7 @@ public class OfflineMapActivity extends MapActivity implements OnLongClickHelper
             @Override
             public void accept(ArrayList<Favorite> saved) {
                 ArrayList<HashMap<String, String>> rows = new ArrayList<>();
-                // index 0 is the favourites strip's first button
+                // Index 0 is the favourites strip's first button.
                 for (Favorite favorite : saved.subList(1, saved.size())) {
                     HashMap<String, String> row = new HashMap<>();
                     row.put("name", favorite.getName());
@@ -91,7 +91,8 @@ public class OfflineMapActivity extends MapActivity implements OnLongClickHelper
         values.put("latitude", latLong.latitude);
         values.put("longitude", latLong.longitude);
         values.put("user_point", 1);
-        // a point without a server id gets a random one, as in SearchInOneActivity; the map keys markers by it
+        // A point without a server id gets a random one, as in SearchInOneActivity: the map keys
+        // markers by it.
         values.put("server_id", String.valueOf(new Random().nextInt()));
         UserTable userTable = new UserTable(this);
         userTable.insert(values, null);

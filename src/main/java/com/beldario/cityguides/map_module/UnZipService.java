@@ -5,12 +5,10 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.beldario.cityguides.helper.Helper;
+import com.beldario.cityguides.helper.UnZipHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -41,7 +39,7 @@ public class UnZipService extends IntentService {
         Log.d(TAG, "unzip " + zip);
         try {
             unzip(zip, folder);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.d(TAG, "unzip failed", e);
             return;
         }
@@ -51,31 +49,10 @@ public class UnZipService extends IntentService {
     }
 
     private static void unzip(File zip, File folder) throws IOException {
-        String base = folder.getCanonicalPath() + File.separator;
         ZipFile zipFile = new ZipFile(zip);
         try {
             for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements(); ) {
-                ZipEntry entry = e.nextElement();
-                File out = new File(folder, entry.getName());
-                if (!out.getCanonicalPath().startsWith(base)) {
-                    throw new IOException("Entry is outside of target dir: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    out.mkdirs();
-                    continue;
-                }
-                out.getParentFile().mkdirs();
-                InputStream in = zipFile.getInputStream(entry);
-                OutputStream os = new FileOutputStream(out);
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        os.write(buffer, 0, n);
-                    }
-                } finally {
-                    os.close();
-                    in.close();
-                }
+                UnZipHelper.unzipEntry(zipFile, e.nextElement(), folder.getPath());
             }
         } finally {
             zipFile.close();

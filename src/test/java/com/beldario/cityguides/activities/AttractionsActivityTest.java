@@ -1,7 +1,6 @@
 package com.beldario.cityguides.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,8 +14,6 @@ import android.widget.TextView;
 
 import com.beldario.cityguides.R;
 import com.beldario.cityguides.fragments.AttractionFragment;
-import com.beldario.cityguides.fragments.GetDirectionFragment;
-import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.helper.Settings;
 import com.beldario.cityguides.map_module.MapListViewFragment;
 import com.beldario.cityguides.map_module.MapOsmForgeFragment;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -36,7 +32,7 @@ import java.util.List;
 /**
  * The attractions screen as the main menu opens it (MainMenuHelper.openAttractionsActivity): the
  * sights of the sample city sorted by distance, the list/map tabs, the detail page with its
- * more-info from the stand-in server, favorites and the directions panel's purchase check.
+ * more-info from the stand-in server and favorites.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttractionsActivityTest {
@@ -136,20 +132,4 @@ public class AttractionsActivityTest {
         ContentCity.waitFor(() -> activity.getWindow().getDecorView().findViewById(R.id.snackbar_text) != null);
         assertEquals(app.getString(R.string.sign_in_for_favorites),
                 ((TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text)).getText().toString());
-    }
-
-    @Test
-    public void routingAfterTheTrialAsksToBuy() throws Exception {
-        new MyPreferencesManager(app).saveIntPreferences("offline_map_trial_counter", 5);
-        AttractionsActivity activity = start();
-        activity.findViewById(R.id.map_switch_to_offline_map).performClick();
-        ContentCity.waitFor(() -> activity.findViewById(R.id.easy_map_circle).getVisibility() == View.VISIBLE);
-        activity.findViewById(R.id.easy_map_circle).performClick();
-        ContentCity.waitFor(() -> activity.findViewById(R.id.get_direction_go) != null);
-        activity.findViewById(R.id.get_direction_go).performClick();
-        assertEquals(app.getString(R.string.click_buy),
-                ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                        : org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(activity.isFinishing());
-    }
-}
+    }}

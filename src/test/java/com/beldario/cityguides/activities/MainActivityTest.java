@@ -7,14 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -53,11 +50,7 @@ import com.beldario.cityguides.map_module.OfflineMapActivity;
 import com.beldario.cityguides.preferences.SettingsActivity;
 import com.beldario.cityguides.weather.WeatherActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -218,14 +211,14 @@ public class MainActivityTest {
         assertNull(MainScreen.started());
         assertTrue(texts(main).contains("Sign in to keep favorites"));
 
-        signIn();
+        ContentCity.signIn();
         tap(section(Robolectric.buildActivity(MainActivity.class).setup().get(), FAVORITES), 0);
         assertStarted(FavoritesActivity.class, "Favorites");
     }
 
     @Test
     public void pullToRefreshReloadsTheFavorites() throws Exception {
-        signIn();
+        ContentCity.signIn();
         MainActivity main = MainScreen.open();
         RecyclerView favorites = section(main, FAVORITES).findViewById(R.id.menu_recycler_list);
         assertEquals(1, favorites.getAdapter().getItemCount());
@@ -307,7 +300,7 @@ public class MainActivityTest {
 
     @Test
     public void signingOutRestartsAtTheSplash() throws Exception {
-        signIn();
+        ContentCity.signIn();
         MainActivity main = MainScreen.open();
         main.onMenuItemClick(fakeItem(R.id.nav_more_sign_out));
         assertStarted(SplashActivity.class);
@@ -406,14 +399,14 @@ public class MainActivityTest {
 
     @Test
     public void theUsersLocationIsLoggedOncePerHundredKilometres() throws Exception {
-        signIn();
-        at(59.94, 30.31);
+        ContentCity.signIn();
+        ContentCity.placeUserAt(59.94, 30.31);
         MainScreen.open();
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals(1, count("user_log/" + uid + "/7"));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, count("user_log/" + uid + "/7"));
-        at(59.44, 24.75);
+        ContentCity.placeUserAt(59.44, 24.75);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(2, count("user_log/" + uid + "/7"));
     }
@@ -435,7 +428,7 @@ public class MainActivityTest {
 
     @Test
     public void theSaleScreenBuysFromTheStoreAndWritesThePremiumOfItsUser() throws Exception {
-        signIn();
+        ContentCity.signIn();
         MainActivity main = MainScreen.open();
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_premium));
         Intent buy = MainScreen.started();
@@ -444,47 +437,16 @@ public class MainActivityTest {
         sale.findViewById(R.id.sale_button).performClick();
         idle();
         assertFalse(Prefs.isUserPremium());
-        assertNull(read(path));
+        assertNull(ContentCity.stored(path));
         BillingClient.setPurchasedForTest(app, Settings.MAP_SKU_SALE);
         Robolectric.buildActivity(BillingActivity.class, buy).setup();
         idle();
-        assertEquals(Boolean.TRUE, read(path));
+        assertEquals(Boolean.TRUE, ContentCity.stored(path));
     }
 
-    private void signIn() {
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("reader@example.org", null));
-    }
-
-    private void at(double lat, double lng) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).simulateLocation(location);
-    }
-
-    private static Object read(String path) {
-        final Object[] value = {null};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
+    private static int count(String path) throws Exception {
         idle();
-        return value[0];
-    }
-
-    private static int count(String path) {
-        idle();
-        Object node = read(path);
+        Object node = ContentCity.stored(path);
         return node instanceof java.util.Map ? ((java.util.Map<?, ?>) node).size() : 0;
     }
 

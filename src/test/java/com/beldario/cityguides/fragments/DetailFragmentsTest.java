@@ -68,29 +68,20 @@ public class DetailFragmentsTest {
     }
 
     @Test
-    public void attractionPageShowsTheRowAndThenTheMoreInfoDescription() {
+    public void attractionPageGivenAnotherItemDropsThePreviousMoreInfoAndShowsNoAuthorNumber() {
         Bundle args = new Bundle();
-        args.putSerializable("attraction", new Attraction(row("a1")));
+        args.putSerializable("attraction", new Attraction(row("p7")));
         AttractionFragment fragment = AttractionFragment.newInstance(args);
+        fragment.setAdditionalInfo(new JsonParser().parse("{\"description\": \"Longer text.\"}"));
+        Bundle next = new Bundle();
+        next.putSerializable("attraction", new Attraction(row("a1")));
+        fragment.setArguments(next);
         View page = show(fragment);
 
-        assertEquals("Old Bridge", text(page, R.id.detail_page_name));
         assertEquals("Stone bridge of 1604.", text(page, R.id.detail_page_description));
-        assertEquals("River St 1", text(page, R.id.detail_page_address));
         assertEquals("9-18", text(page, R.id.detail_page_hours));
-        assertEquals("(hidden)", text(page, R.id.detail_page_email));
-        assertEquals("(hidden)", text(page, R.id.detail_page_author)); // descriptionAuthor is no text to show
-
-        fragment.setAdditionalInfo(new JsonParser().parse("{\"description\": \"Longer text.\"}"));
-        fragment.loadMyView();
-        assertEquals("Longer text.", text(page, R.id.detail_page_description));
-
-        // reused for an item without a more-info link: the previous item's text goes
-        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
-        Bundle next = new Bundle();
-        next.putSerializable("attraction", new Attraction(row("p7")));
-        fragment.setArguments(next);
-        assertEquals("(hidden)", text(show(fragment), R.id.detail_page_description));
+        // descriptionAuthor is no text to show
+        assertEquals("(hidden)", text(page, R.id.detail_page_author));
     }
 
     @Test

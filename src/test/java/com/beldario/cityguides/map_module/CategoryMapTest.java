@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.beldario.cityguides.R;
+import com.beldario.cityguides.activities.ContentCity;
 import com.beldario.cityguides.fragments.ContactPageFragment;
 import com.beldario.cityguides.fragments.InfoWindowFragment;
 import com.beldario.cityguides.helper.MyPreferencesManager;
@@ -66,7 +67,7 @@ public class CategoryMapTest {
     @Test
     public void tabsShowListOnlineAndOfflineMapAndAMarkerTapOpensItsPage() {
         MapActivity activity = start("list");
-        SampleCity.waitFor(() -> activity.lv.getAdapter() != null && activity.data.size() > 0
+        ContentCity.waitFor(() -> activity.lv.getAdapter() != null && activity.data.size() > 0
                 && activity.lv.getAdapter().getCount() == activity.data.size());
 
         activity.findViewById(R.id.map_switch_to_map).performClick();
@@ -108,7 +109,7 @@ public class CategoryMapTest {
         SampleCity.settle(fragment);
         int shown = markerCount(fragment);
         ((EditText) activity.findViewById(R.id.map_search_view)).setText("zzz");
-        SampleCity.waitFor(() -> activity.data.size() == 0 && markerCount(fragment) == 0);
+        ContentCity.waitFor(() -> activity.data.size() == 0 && markerCount(fragment) == 0);
         activity.findViewById(R.id.map_search_clear).performClick();
         SampleCity.settle(fragment);
         assertEquals(shown, markerCount(fragment));

@@ -102,8 +102,8 @@ public class DirectionsTest {
         // the store query turns the user premium and closes the dialog; Generate again
         assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
         activity.findViewById(R.id.get_direction_go).performClick();
-        SampleCity.waitFor(() -> activity.mapOsmForgeFragment.myResponseList.size() == 1);
-        SampleCity.waitFor(() -> ((TextView) activity.findViewById(R.id.map_routing_size)).getText().length() > 0);
+        ContentCity.waitFor(() -> activity.mapOsmForgeFragment.myResponseList.size() == 1);
+        ContentCity.waitFor(() -> ((TextView) activity.findViewById(R.id.map_routing_size)).getText().length() > 0);
         String distance = ((TextView) activity.findViewById(R.id.map_routing_size)).getText().toString();
         double km = Double.parseDouble(distance.replace(" km", "").replace(',', '.'));
         assertTrue(distance, km > 1 && km < 2.5);

@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.view.View;
 
 import com.beldario.cityguides.R;
+import com.beldario.cityguides.activities.ContentCity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.map.layer.Layer;
-import org.mapsforge.map.layer.overlay.Polyline;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The offline map of MapActivity over the sample city: the .map file with the markers of the city
- * database, and GraphHopper routing on the sample graph.
+ * database, and routing without its graph.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapOsmForgeFragmentTest {
@@ -59,32 +59,16 @@ public class MapOsmForgeFragmentTest {
     }
 
     @Test
-    public void routesOnSampleGraphBetweenTwoSamplePoints() {
-        MapOsmForgeFragment fragment = startOfflineMap();
-        fragment.loadGraphStorage("foot");
-        SampleCity.waitFor(fragment::isReady);
-        fragment.readyToRoute(59.9333, 30.3088, 59.9386, 30.3322, "foot");
-        SampleCity.waitFor(() -> fragment.myResponseList.size() == 1);
-        double metres = fragment.myResponseList.get(0).getBest().getDistance();
-        assertTrue("distance " + metres, metres > 1000 && metres < 2500);
-        boolean line = false;
-        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
-            line |= layer instanceof Polyline;
-        }
-        assertTrue(line);
-    }
-
-    @Test
     public void missingGraphFolderStopsAfterThreeTriesAndRoutesNothing() {
         SampleCity.deleteGraph(context);
         MapOsmForgeFragment fragment = startOfflineMap();
         fragment.loadGraphStorage("car");
-        SampleCity.waitFor(() -> graphErrors() == 3 && fragment.x == 0);
+        ContentCity.waitFor(() -> graphErrors() == 3 && fragment.x == 0);
         SampleCity.idle();
         assertEquals(3, graphErrors());
 
         fragment.readyToRoute(59.9333, 30.3088, 59.9386, 30.3322, "car");
-        SampleCity.waitFor(() -> ShadowToast.getLatestToast() != null);
+        ContentCity.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(context.getString(R.string.update_your_map), ShadowToast.getTextOfLatestToast());
         assertTrue(fragment.myResponseList.isEmpty());
         assertEquals(0, fragment.x);

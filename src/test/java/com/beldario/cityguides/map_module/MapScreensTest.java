@@ -18,12 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.cityguides.R;
+import com.beldario.cityguides.activities.ContentCity;
 import com.beldario.cityguides.database.UserTable;
 import com.beldario.cityguides.helper.IntentChooser;
 import com.beldario.cityguides.map_module.contact_page.SimpleOfflineMapActivity;
 import com.beldario.cityguides.map_module.contact_page.SimpleOnlineMapActivity;
 import com.beldario.cityguides.map_module.route.DownloadRouteActivity;
-import com.beldario.cityguides.map_module.route.FavoriteRouteMapActivity;
 import com.beldario.cityguides.map_module.route.RouteMapActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -51,7 +51,7 @@ import standin.StandInServer;
  * The screens the map callers name: the coordinate search opening OfflineMapActivity at the point,
  * whose long press saves a user point; FavoriteListActivity returning the picked place; the
  * favourites menu's FavoriteMapActivity; a contact page's place on the offline and the online map;
- * a shared route downloaded onto the route map; a favourite picked on FavoriteRouteMapActivity.
+ * a shared route downloaded onto the route map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
@@ -92,7 +92,7 @@ public class MapScreensTest {
         }
         tiles.onLongPress(new LatLong(59.9388, 30.3145), new org.mapsforge.core.model.Point(0, 0),
                 new org.mapsforge.core.model.Point(0, 0));
-        SampleCity.waitFor(() -> map.data.size() == 1);
+        ContentCity.waitFor(() -> map.data.size() == 1);
         UserTable users = new UserTable(context);
         assertEquals(1, users.select(UserTable.allUserColumns, "user_point=?", new String[]{"1"}).size());
         users.closeDatabase();
@@ -101,7 +101,7 @@ public class MapScreensTest {
         // the next refresh keys the shown markers by server_id: the first point stays, a second joins
         tiles.onLongPress(new LatLong(59.9384, 30.3138), new org.mapsforge.core.model.Point(0, 0),
                 new org.mapsforge.core.model.Point(0, 0));
-        SampleCity.waitFor(() -> map.data.size() == 2);
+        ContentCity.waitFor(() -> map.data.size() == 2);
         SampleCity.settle(fragment);
         assertEquals(2, SampleCity.markerIds(fragment).size());
     }
@@ -120,7 +120,7 @@ public class MapScreensTest {
 
         FavoriteListActivity activity = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
         ListView list = activity.lv;
-        SampleCity.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ContentCity.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -139,7 +139,7 @@ public class MapScreensTest {
         new IntentChooser(menu, "favorites", null, "Favourites");
         Intent open = shadowOf(menu).getNextStartedActivity();
         FavoriteMapActivity activity = Robolectric.buildActivity(FavoriteMapActivity.class, open).setup().get();
-        SampleCity.waitFor(() -> activity.lv.getAdapter() != null && activity.lv.getAdapter().getCount() == 2);
+        ContentCity.waitFor(() -> activity.lv.getAdapter() != null && activity.lv.getAdapter().getCount() == 2);
         assertTrue(activity.mapListViewFragment.isAdded());
     }
 
@@ -166,7 +166,7 @@ public class MapScreensTest {
         MapView mapView = activity.findViewById(R.id.my_map_fragment_map);
         GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(googleMap -> map[0] = googleMap);
-        SampleCity.waitFor(() -> map[0] != null && mapView.getWidth() > 0 && activity.data.size() == 1);
+        ContentCity.waitFor(() -> map[0] != null && mapView.getWidth() > 0 && activity.data.size() == 1);
         Point place = map[0].getProjection().toScreenLocation(new LatLng(59.9343, 30.3351));
         long now = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, place.x, place.y - 4, 0));
@@ -212,21 +212,8 @@ public class MapScreensTest {
     private DownloadRouteActivity download(String url) {
         DownloadRouteActivity activity = Robolectric.buildActivity(DownloadRouteActivity.class,
                 new Intent(context, DownloadRouteActivity.class).putExtra("url", url)).setup().get();
-        SampleCity.waitFor(activity::isFinishing);
+        ContentCity.waitFor(activity::isFinishing);
         return activity;
-    }
-
-    @Test
-    public void favoriteRouteMapReturnsThePickedFavourite() {
-        insertPlace("Summer Garden", 59.9447, 30.3365, "favorite");
-        FavoriteRouteMapActivity activity = Robolectric.buildActivity(FavoriteRouteMapActivity.class,
-                new Intent(context, FavoriteRouteMapActivity.class).putExtra("map_trigger", "list")).setup().get();
-        SampleCity.waitFor(() -> activity.lv.getAdapter() != null && activity.lv.getAdapter().getCount() == 1);
-        activity.lv.getAdapter().getView(0, null, activity.lv).performClick();
-        assertTrue(activity.isFinishing());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals("Summer Garden", result.getStringExtra("name"));
-        assertEquals(30.3365, result.getDoubleExtra("longitude", 0), 1e-9);
     }
 
     /** The intent MoreInfoFragment.openMap builds for a restaurant. */

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import com.beldario.cityguides.activities.ContentCity;
 import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.helper.Settings;
 
@@ -21,7 +22,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 /**
  * Test support: puts the stand-in server's sample city (app id 7) where the app reads it (the
@@ -108,7 +108,7 @@ final class SampleCity {
         MapViewPosition position = fragment.mapView.getModel().mapViewPosition;
         SuperMapActivity activity = (SuperMapActivity) fragment.getActivity();
         boolean[] settledBefore = {false};
-        waitFor(() -> {
+        ContentCity.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             Set<String> inView = new HashSet<>();
             SparseArray<HashMap<String, String>> rows = activity.mapHelper.getMarkersInBounds(
@@ -122,26 +122,5 @@ final class SampleCity {
             settledBefore[0] = settled;
             return twice;
         });
-    }
-
-    /** Runs the main looper until the condition holds; fails after 20 s. */
-    static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (true) {
-                idle();
-                if (condition.call()) {
-                    return;
-                }
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("condition not met in time");
-                }
-                Thread.sleep(10);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.cityguides.R;
+import com.beldario.cityguides.activities.ContentCity;
 import com.beldario.cityguides.database.UserTable;
 
 import org.junit.Before;
@@ -45,12 +46,12 @@ public class SearchFragmentsTest {
     public void poiSearchFindsMultiWordNameAndNothingForUnknownName() {
         ListView list = activity.findViewById(R.id.search_poi_listview);
         ((EditText) activity.findViewById(R.id.search_poi_edit_text)).setText("hermitage museum");
-        SampleCity.waitFor(() -> list.getAdapter() instanceof SearchPoiAdapter);
+        ContentCity.waitFor(() -> list.getAdapter() instanceof SearchPoiAdapter);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Hermitage Museum", rowText(list.getAdapter(), list, 0, R.id.search_poi_title));
 
         ((EditText) activity.findViewById(R.id.search_poi_edit_text)).setText("no such place");
-        SampleCity.waitFor(() -> list.getAdapter() == null);
+        ContentCity.waitFor(() -> list.getAdapter() == null);
     }
 
     @Test
@@ -58,7 +59,7 @@ public class SearchFragmentsTest {
         shadowOf(activity).setCallingActivity(new ComponentName(activity, RoutingActivity.class));
         ListView list = activity.findViewById(R.id.search_poi_listview);
         ((EditText) activity.findViewById(R.id.search_poi_edit_text)).setText("hermitage museum");
-        SampleCity.waitFor(() -> list.getAdapter() instanceof SearchPoiAdapter);
+        ContentCity.waitFor(() -> list.getAdapter() instanceof SearchPoiAdapter);
         list.getAdapter().getView(0, null, list).performClick();
         assertTrue(activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();
@@ -75,7 +76,7 @@ public class SearchFragmentsTest {
         EditText edit = activity.findViewById(R.id.search_by_address_edit_text);
 
         edit.setText("nevsky prosp");
-        SampleCity.waitFor(() -> list.getAdapter() instanceof SearchAddressOwnTableAdapter);
+        ContentCity.waitFor(() -> list.getAdapter() instanceof SearchAddressOwnTableAdapter);
         assertEquals(2, list.getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
             assertTrue(rowText(list.getAdapter(), list, i, R.id.search_by_address_adapter_title)
@@ -83,7 +84,7 @@ public class SearchFragmentsTest {
         }
 
         edit.setText("zzzz qqqq");
-        SampleCity.waitFor(() -> list.getAdapter() == null);
+        ContentCity.waitFor(() -> list.getAdapter() == null);
         assertNull(list.getAdapter());
     }
 
@@ -94,7 +95,7 @@ public class SearchFragmentsTest {
         SampleCity.idle();
         ListView list = activity.findViewById(R.id.search_by_address_listview);
         ((EditText) activity.findViewById(R.id.search_by_address_edit_text)).setText("nevsky prospekt");
-        SampleCity.waitFor(() -> list.getAdapter() instanceof SearchByAddressAdapter);
+        ContentCity.waitFor(() -> list.getAdapter() instanceof SearchByAddressAdapter);
         assertTrue(list.getAdapter().getCount() > 0);
         String address = rowText(list.getAdapter(), list, 0, R.id.search_by_address_adapter_title);
         assertTrue(address, address.contains("Nevsky Prospekt"));

@@ -1,7 +1,7 @@
 // Stand-in for the Google Play services location API (com.google.android.gms.location.Geofence).
 package com.google.android.gms.location;
 
-/** A circle to watch for entering, leaving and staying in (loitering). */
+/** A circle to watch; the stand-in's GeofencingApi watches none, so only the request id is kept. */
 public interface Geofence {
     int GEOFENCE_TRANSITION_ENTER = 1;
     int GEOFENCE_TRANSITION_EXIT = 2;
@@ -13,11 +13,6 @@ public interface Geofence {
     /** Builds a Geofence. */
     final class Builder {
         private String requestId;
-        private double latitude;
-        private double longitude;
-        private float radius;
-        private int transitionTypes;
-        private int loiteringDelay;
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -25,54 +20,29 @@ public interface Geofence {
         }
 
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
-            this.latitude = latitude;
-            this.longitude = longitude;
-            this.radius = radius;
             return this;
         }
 
-        /** The stand-in keeps fences until they are removed. */
         public Builder setExpirationDuration(long millis) {
             return this;
         }
 
         public Builder setTransitionTypes(int transitionTypes) {
-            this.transitionTypes = transitionTypes;
             return this;
         }
 
         public Builder setLoiteringDelay(int millis) {
-            this.loiteringDelay = millis;
             return this;
         }
 
         public Geofence build() {
-            return new Circle(requestId, latitude, longitude, radius, transitionTypes, loiteringDelay);
-        }
-    }
-
-    /** The geofence that Builder makes. */
-    final class Circle implements Geofence {
-        final String requestId;
-        final double latitude;
-        final double longitude;
-        final float radius;
-        final int transitionTypes;
-        final int loiteringDelay;
-
-        Circle(String requestId, double latitude, double longitude, float radius, int transitionTypes,
-               int loiteringDelay) {
-            this.requestId = requestId;
-            this.latitude = latitude;
-            this.longitude = longitude;
-            this.radius = radius;
-            this.transitionTypes = transitionTypes;
-            this.loiteringDelay = loiteringDelay;
-        }
-
-        @Override
-        public String getRequestId() {
-            return requestId;
+            final String id = requestId;
+            return new Geofence() {
+                @Override
+                public String getRequestId() {
+                    return id;
+                }
+            };
         }
     }
 }

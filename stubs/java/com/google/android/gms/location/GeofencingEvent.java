@@ -7,12 +7,12 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Reads a geofence transition from the intent that GeofencingApi sent. */
+/** Reads a geofence transition from its intent; the stand-in's GeofencingApi sends none. */
 public final class GeofencingEvent {
-    static final String EXTRA_ERROR = "com.google.android.location.intent.extra.error_code";
-    static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
-    static final String EXTRA_IDS = "com.google.android.location.intent.extra.geofence_ids";
-    static final String EXTRA_LOCATION = "com.google.android.location.intent.extra.triggering_location";
+    private static final String EXTRA_ERROR = "com.google.android.location.intent.extra.error_code";
+    private static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
+    private static final String EXTRA_IDS = "com.google.android.location.intent.extra.geofence_ids";
+    private static final String EXTRA_LOCATION = "com.google.android.location.intent.extra.triggering_location";
 
     private final Intent intent;
 

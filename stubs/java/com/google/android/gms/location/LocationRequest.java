@@ -1,15 +1,9 @@
 // Stand-in for the Google Play services location API (com.google.android.gms.location.LocationRequest).
 package com.google.android.gms.location;
 
-/**
- * How often and how precisely fixes are wanted. The stand-in hands the interval and the smallest
- * displacement on to android.location.LocationManager; the other settings are kept only.
- */
+/** How often and how precisely fixes are wanted; the stand-in takes no update requests, so nothing is kept. */
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-
-    long interval = 3600000;
-    float smallestDisplacement;
 
     private LocationRequest() {
     }
@@ -19,7 +13,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
@@ -32,7 +25,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setSmallestDisplacement(float meters) {
-        smallestDisplacement = meters;
         return this;
     }
 
