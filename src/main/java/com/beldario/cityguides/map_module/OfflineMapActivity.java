@@ -63,7 +63,7 @@ public class OfflineMapActivity extends MapActivity implements OnLongClickHelper
     }
 
     @Override
-    protected SparseArray<HashMap<String, String>> getAllMarkers() {
+    protected synchronized SparseArray<HashMap<String, String>> getAllMarkers() {
         UserTable userTable = new UserTable(this);
         SparseArray<HashMap<String, String>> points = userTable.select(UserTable.allUserColumns, "user_point=?", new String[]{"1"});
         userTable.closeDatabase();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.beldario.cityguides.R;
 import com.beldario.cityguides.adapters.SearchAdapter;
 import com.beldario.cityguides.helper.MyPreferencesManager;
+import com.beldario.cityguides.helper.Settings;
 import com.beldario.cityguides.map_module.MapActivity;
 import com.beldario.cityguides.map_module.OfflineMapActivity;
 
@@ -113,6 +115,10 @@ public class SearchInOneActivityTest {
     @Test
     public void offlineAnAddressIsFoundByAllItsWords() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // Without the full-text table, the words are matched in their orders.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new Settings().getDbFileName(app, "7", "test"), null, 0);
+        db.execSQL("DROP TABLE addr_search_virtual");
+        db.close();
         SearchInOneActivity activity = Robolectric.buildActivity(SearchInOneActivity.class,
                 new Intent(app, SearchInOneActivity.class)).setup().get();
         type(activity, "bolshaya morskaya 39");

@@ -60,9 +60,13 @@ public class HotelSearchTest {
         System.clearProperty("standin.pendingPolls");
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, while web calls answer. */
+    /**
+     * Runs the main looper (and its clock) until the condition holds, while web calls answer: at
+     * least 400 turns and at least 20 s, since photos come on real threads.
+     */
     static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; i < 400 || System.currentTimeMillis() < end; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) return;
             Thread.sleep(20);
