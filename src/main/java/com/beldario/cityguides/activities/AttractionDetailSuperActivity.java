@@ -298,7 +298,10 @@ public abstract class AttractionDetailSuperActivity extends SubActivity
             if (resultCode == RESULT_OK) {
                 Log.d(LOG_TAG, "RESULT_OK");
                 getAllMarkers();
-                attractionFragment.refreshText();
+                Fragment fragment = attractionFragment != null ? attractionFragment
+                        : (mPager != null ? getRegisteredFragment(mPager.getCurrentItem()) : null);
+                if (fragment instanceof AttractionFragment)
+                    ((AttractionFragment) fragment).refreshText();
             }
         }
 
@@ -311,7 +314,7 @@ public abstract class AttractionDetailSuperActivity extends SubActivity
 
     /**
      * Returns null for a null uri. Otherwise it returns the media store path from the cursor's
-     * first row, or the uri's own path when the query gives no cursor.
+     * first row, or the uri's own path when the query gives no cursor, no data column or no row.
      */
     public String getPath(Uri uri) {
         // just some safety built in
@@ -323,9 +326,9 @@ public abstract class AttractionDetailSuperActivity extends SubActivity
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst())
+                return cursor.getString(column_index);
         }
         // this is our fallback here
         return uri.getPath();
