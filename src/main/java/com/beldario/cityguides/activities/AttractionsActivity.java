@@ -83,6 +83,10 @@ public class AttractionsActivity extends SuperDirectionsActivity implements OnNo
     private String[] catIds = null;
     private Menu menu;
     private Attraction currentAttraction;
+    private Attraction attractionToReopen;
+
+    /** Counts the marker loads started, so that a load older than the last one assigns nothing. */
+    private volatile int markerLoads = 0;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -376,6 +380,11 @@ public class AttractionsActivity extends SuperDirectionsActivity implements OnNo
             // has run.
             attractionsAdapter.refreshListView(getList(lastLocation));
         }
+        if (attractionToReopen != null) {
+            Attraction attraction = attractionToReopen;
+            attractionToReopen = null;
+            openDetailAttraction(attraction);
+        }
     }
 
     /**
@@ -567,6 +576,7 @@ public class AttractionsActivity extends SuperDirectionsActivity implements OnNo
     protected SparseArray<HashMap<String, String>> getAllMarkers() {
         // Builds data from the query and categories. It runs on a background thread from
         // getAllMarkersAsync.
+        String textQuery = this.textQuery;
         boolean isTextQuery = !(textQuery == null || textQuery.equals(""));
         Settings settings = new Settings();
         String fileName = settings.getDbFileName(this, appId, TAG);
@@ -590,12 +600,13 @@ public class AttractionsActivity extends SuperDirectionsActivity implements OnNo
                         null, null, "id", null);
             } else {
                 ArrayList<Attraction> attractions = markersHelper.getAttractions(lang, appId, catIds);
-                data.clear();
+                SparseArray<HashMap<String, String>> filtered = new SparseArray<>();
                 /* Filter by name */
                 for (Attraction attraction : attractions) {
                     if (attraction.getName().contains(textQuery) || attraction.getName().contains(capitalized))
-                        data.append(data.size(), attraction.toMap());
+                        filtered.append(filtered.size(), attraction.toMap());
                 }
+                data = filtered;
             }
         } else {
             if (catIds == null) {
@@ -608,10 +619,11 @@ public class AttractionsActivity extends SuperDirectionsActivity implements OnNo
             } else {
                 Log.d(TAG, "catIds NOT null");
                 ArrayList<Attraction> attractions = markersHelper.getAttractions(lang, appId, catIds);
-                data.clear();
+                SparseArray<HashMap<String, String>> loaded = new SparseArray<>();
                 for (Attraction attraction : attractions) {
-                    data.append(data.size(), attraction.toMap());
+                    loaded.append(loaded.size(), attraction.toMap());
                 }
+                data = loaded;
                 Log.d(TAG, "Cat attractions data size: " + data.size());
             }
 
@@ -665,13 +677,17 @@ public class AttractionsActivity extends SuperDirectionsActivity implements OnNo
     @Override
     protected void getAllMarkersAsync() {
 
-        // Uses the thread pool, so repeated calls can run side by side.
+        // Uses the thread pool, so repeated calls can run side by side. Only the last one started
+        // assigns data.
+        final int load = ++markerLoads;
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
 
-                getAllMarkers();
+                synchronized (AttractionsActivity.this) {
+                    if (load == markerLoads) getAllMarkers();
+                }
 
                 try {
                     // The refresh below waits at least 500 ms after loading.
@@ -735,8 +751,10 @@ public class AttractionsActivity extends SuperDirectionsActivity implements OnNo
         }
 
         // The detail fragment is removed before super saves the fragment state. restoreFragments
-        // then reopens it from current_attraction instead.
+        // then reopens it from current_attraction instead, or onResume reopens it if the activity
+        // is kept.
         if (attractionFragment.isAdded()) {
+            attractionToReopen = currentAttraction;
             closeDetailAttraction();
         }
 
