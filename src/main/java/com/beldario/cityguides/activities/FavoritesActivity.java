@@ -619,10 +619,10 @@ public class FavoritesActivity
     public void onSaveInstanceState(Bundle outState) {
         // The open item is saved first, then its fragment is closed. restoreFragments reopens it
         // from these keys rather than the FragmentManager restoring it.
-        if (currentMarker != null){
+        if (currentMarker != null && contactPageFragment.isAdded()){
             outState.putSerializable("current_marker", currentMarker);
         }
-        if (currentAttraction != null){
+        if (currentAttraction != null && attractionFragment.isAdded()){
             outState.putSerializable("current_attraction", currentAttraction);
         }
 
