@@ -1222,25 +1222,26 @@ public class MainActivity extends MainViewPagerActivity implements
     }
 
     /**
-     * Exactly one detail item is saved, since every open method clears the other three. The open
+     * At most one detail item is saved, since every open method clears the other three, and only
+     * while its fragment is added. The open
      * fragments are then closed before super runs, and restoreFragments reopens the saved item
      * from these keys on recreation.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (currentMarker != null) {
+        if (currentMarker != null && contactPageFragment.isAdded()) {
             outState.putSerializable("current_marker", currentMarker);
         }
 
-        if (currentAttraction != null) {
+        if (currentAttraction != null && attractionFragment != null && attractionFragment.isAdded()) {
             outState.putSerializable("current_attraction", currentAttraction);
         }
 
-        if (currentHotel != null) {
+        if (currentHotel != null && hotelDetailFragment.isAdded()) {
             outState.putSerializable("current_hotel", currentHotel);
         }
 
-        if (currentRestaurant != null) {
+        if (currentRestaurant != null && fourSqFragment.isAdded()) {
             outState.putSerializable("current_restaurant", currentRestaurant);
         }
 
