@@ -497,7 +497,6 @@ public class MainDesignActivity extends SubActivity implements PopupMenu.OnMenuI
             // filled the slot.
             openOtherCities(otherCities.get(R.id.closest_city_1));
         } else if (id == R.id.closest_city_2) {
-            sendEvent("drawer", "other_city");
             openOtherCities(otherCities.get(R.id.closest_city_2));
         } else if (id == R.id.closest_city_3) {
             openOtherCities(otherCities.get(R.id.closest_city_3));
