@@ -648,6 +648,7 @@ public class SearchInOneActivity extends SubActivity implements OnSearch {
                     response = client.newCall(request).execute();
                     // A non-2xx response, an IO error or unparseable JSON all yield null.
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         return null;
                     }
                     String json = response.body().string();
