@@ -124,6 +124,8 @@ public abstract class AttractionsAdapter extends BaseAdapter {
         Object title = item.get("name");
         if (title != null) {
             holder.title.setText(title.toString());
+        } else {
+            holder.title.setText("");
         }
 
         String icon_url = (String) item.get("icon_url");
@@ -171,12 +173,14 @@ public abstract class AttractionsAdapter extends BaseAdapter {
             holder.icon.setVisibility(View.VISIBLE);
         } else {
             // With no icon URL, a photo placeholder is shown on darker grey.
+            Picasso.with(context).cancelRequest(holder.icon);
             holder.icon.setImageResource(R.drawable.ic_photo_white_80dp);
             holder.icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             holder.icon.setBackgroundColor(Color.parseColor("#808080"));
         }
 
-        // A distance of exactly 0 skips setting the distance text.
+        // A distance of exactly 0 leaves the distance text empty.
+        holder.distanceTv.setText("");
         if (array[position].distance != 0) {
             // Miles for US and UK, kilometers elsewhere
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {
