@@ -99,6 +99,8 @@ public abstract class FoursquareAdapter extends BaseAdapter {
         Object title = item.get("name");
         if (title != null) {
             holder.title.setText(title.toString());
+        } else {
+            holder.title.setText("");
         }
 
         final Restaurant restaurant = new Restaurant(item);
@@ -199,7 +201,7 @@ public abstract class FoursquareAdapter extends BaseAdapter {
         // The icon is made visible on every row, whichever source the image comes from.
         holder.icon.setVisibility(View.VISIBLE);
 
-        // A distance of 0 skips the text. Otherwise kilometers are shown, or miles for US and GB,
+        // A distance of 0 leaves the text empty. Otherwise kilometers are shown, or miles for US and GB,
         // e.g. 5.0 km shows 3.11 mi.
         if (array[position].distance != 0) {
             // Miles for US and UK, kilometers elsewhere
@@ -209,6 +211,8 @@ public abstract class FoursquareAdapter extends BaseAdapter {
             } else {
                 holder.distanceTv.setText(String.format("%.2f", array[position].distance) + " " + context.getString(R.string.default_kilometers));
             }
+        } else {
+            holder.distanceTv.setText("");
         }
 
         // A tap anywhere on the row opens the restaurant.
