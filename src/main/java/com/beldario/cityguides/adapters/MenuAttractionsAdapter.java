@@ -69,6 +69,7 @@ public class MenuAttractionsAdapter extends RecyclerView.Adapter<MenuAttractions
         File picFile = new File(picsFolderPath, "204/" + serverId + ".jpg");
         // Each branch sets its own background colour, because a recycled holder keeps the colour
         // of the row it showed last.
+        Picasso.with(context).cancelRequest(holder.imageView);
         if (position == 0) {
             holder.imageView.setImageResource(R.drawable.ic_local_activity_white_24px);
             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
