@@ -82,11 +82,13 @@ public class MenuFavoritesAdapter extends RecyclerView.Adapter<MenuAttractionsAd
                     }
                 });
             } else {
+                Picasso.with(context).cancelRequest(holder.imageView);
                 holder.imageView.setImageResource(R.drawable.ic_photo_white_40dp);
                 holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 holder.imageView.setBackgroundColor(Color.parseColor("#808080"));
             }
         } else {
+            Picasso.with(context).cancelRequest(holder.imageView);
             holder.imageView.setImageResource(R.drawable.ic_favorite_white_24px);
             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             holder.imageView.setBackgroundColor(Color.parseColor("#0000FF"));
