@@ -59,10 +59,9 @@ public class MenuGuideAdapter extends RecyclerView.Adapter<MenuGuideAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.textView.setText(zimMenus[position].getTitle());
-        // Only rows within the palette get a background and icon. From row 21 on, only the title
-        // is set.
-        if (position < colorsArray.length) {
-            holder.bg.setBackgroundColor(Color.parseColor(colorsArray[position]));
+        // Every row gets a background and icon. From row 21 on, the palette starts over.
+        if (colorsArray.length > 0) {
+            holder.bg.setBackgroundColor(Color.parseColor(colorsArray[position % colorsArray.length]));
             String type = zimMenus[position].getType();
             int iconId = TypeHelper.getIconByType(type);
             // SRC_ATOP paints white over the icon's opaque pixels only, which keeps its shape on
