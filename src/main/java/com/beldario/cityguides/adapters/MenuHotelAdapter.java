@@ -70,6 +70,7 @@ public class MenuHotelAdapter extends RecyclerView.Adapter<MenuHotelAdapter.View
         } else {
             // Row 0 sets a fixed icon, scale and colour, replacing whatever a recycled holder
             // carried.
+            Picasso.with(context).cancelRequest(holder.imageView);
             holder.imageView.setImageResource(R.drawable.ic_search_white);
             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             holder.imageView.setBackgroundColor(Color.parseColor("#FFA500"));
