@@ -57,6 +57,7 @@ public class MenuRestaurantsAdapter extends RecyclerView.Adapter<MenuAttractions
     public void onBindViewHolder(final MenuAttractionsAdapter.ViewHolder holder, int position) {
         holder.textView.setText(restaurants.get(position).getName());
         if (position == 0) {
+            Picasso.with(context).cancelRequest(holder.imageView);
             holder.imageView.setImageResource(R.drawable.ic_restaurant_menu_white_40dp);
             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             holder.imageView.setBackgroundColor(Color.parseColor("#fa4778"));
@@ -68,6 +69,8 @@ public class MenuRestaurantsAdapter extends RecyclerView.Adapter<MenuAttractions
             // A local file is used first. Only when it is missing is the image fetched from the
             // remote host by appId and serverId.
             if (picFile.exists()) {
+                holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                holder.imageView.setBackgroundColor(Color.parseColor("#D3D3D3"));
                 Picasso.with(context).load(picFile).error(R.drawable.ic_signal_wifi_off_black_40dp).into(holder.imageView);
             } else {
                 String iconPath = "http://img.guidehost.example/files/imgfor/" + appId + "/" + restaurants.get(position).getServerId() + ".jpg";
