@@ -64,6 +64,7 @@ public class NewMenuAttrAdapter extends RecyclerView.Adapter<MenuAttractionsAdap
         File picFile = new File(pathPic, "204/" + picName + ".jpg");
         // The first two positions are fixed entries with built-in icons and colours. The image
         // shown for them never depends on their icon fields.
+        Picasso.with(context).cancelRequest(holder.imageView);
         if (position == 0) {
             holder.imageView.setImageResource(R.drawable.ic_local_activity_white_24px);
             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
