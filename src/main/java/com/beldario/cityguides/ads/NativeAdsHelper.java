@@ -141,6 +141,7 @@ public class NativeAdsHelper {
                         // than stacking beside it.
                         if (internalView != null)
                             viewGroup.removeView(internalView);
+                        viewGroup.removeView(adView);
                         viewGroup.addView(adView);
 
                     }, 5000);
