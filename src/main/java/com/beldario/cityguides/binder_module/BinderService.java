@@ -52,6 +52,8 @@ public class BinderService extends IntentService {
                 if (new JsonParser().parse(body).isJsonArray()) {
                     manager.saveStringPreferences(RELATIONS_PREF, body);
                 }
+            } else {
+                response.close();
             }
         } catch (Exception e) {
             Log.d(TAG, "relations not loaded: " + e);
