@@ -200,7 +200,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
 	public SparseArray<HashMap<String, String>> select(String[] columns, String where, String[] whereArgs, String groupBy, String having, String orderBy, String limit) {
 		SparseArray<HashMap<String, String>> routeRes = new SparseArray<HashMap<String, String>>();
 		try {
-			Cursor cur = db.query(getTableName(), columns, where, whereArgs, null, null, orderBy, limit);
+			Cursor cur = db.query(getTableName(), columns, where, whereArgs, groupBy, having, orderBy, limit);
 
 			if (cur != null) {
 				if (cur.moveToFirst()) {
@@ -242,6 +242,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
 			result += cursor.getString(0);
 		}
 		cursor.close();
+		sqLiteDatabase.close();
 		return result;
 	}
 
