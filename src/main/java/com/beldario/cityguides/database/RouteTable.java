@@ -26,8 +26,8 @@ public class RouteTable extends DbManager {
 		super.onUpgrade(db, oldVersion, newVersion);
 
 		// добавление колонки при обновлении БД используя метод ALTER TABLE.
-		if (newVersion > oldVersion) {
-			// Runs for any version increase. For example, 4 to 5 gives existing routes app_id 0.
+		if (oldVersion < 5 && newVersion >= 5) {
+			// Runs only when crossing into version 5. For example, 4 to 5 gives existing routes app_id 0.
 			db.execSQL("ALTER TABLE " + getTableName()
 					+ " ADD COLUMN app_id INTEGER DEFAULT 0");
 		}
