@@ -158,6 +158,9 @@ public class MoreInfoFragment extends Fragment implements AbsListView.OnScrollLi
      * back by their string keys, so the key names must stay in step with the receiving activity.
      */
     private void openDirections() {
+        if (restaurant == null) {
+            return;
+        }
         Intent intent = new Intent(getContext(), OfflineMapActivity.class);
 
         Direction direction = new Direction();
@@ -172,6 +175,9 @@ public class MoreInfoFragment extends Fragment implements AbsListView.OnScrollLi
     }
 
     private void openMap() {
+        if (restaurant == null) {
+            return;
+        }
         Intent intent;
         AccessHelper accessHelper = new AccessHelper();
 
