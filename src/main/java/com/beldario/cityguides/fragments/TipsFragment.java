@@ -151,6 +151,7 @@ public class TipsFragment extends Fragment implements AbsListView.OnScrollListen
                     Request request = new Request.Builder().url(url).build();
                     Response response = okHttpClient.newCall(request).execute();
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         return null;
                     } else {
                         String responseStr = response.body().string();
