@@ -460,7 +460,7 @@ public class Helper {
     private String getFileName() {
         String mapName = Prefs.getOfflineMapName();
         String zip = ".zip";
-        String fileName = mapName.replaceAll(zip, "");
+        String fileName = mapName.replace(zip, "");
         return fileName;
     }
 
@@ -475,7 +475,12 @@ public class Helper {
         long mapDate = 0;
         try {
             File file = new File(getMapPath());
-            mapDate = new MapFile(file).getMapFileInfo().mapDate / 1000;
+            MapFile mapFile = new MapFile(file);
+            try {
+                mapDate = mapFile.getMapFileInfo().mapDate / 1000;
+            } finally {
+                mapFile.close();
+            }
         } catch (Exception e) {
 
         }
