@@ -156,8 +156,8 @@ public class IntentChooser {
             emailIntent.setType("plain/text");
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {url});
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Вопрос отправлен из мобильного приложения");
-            // This replaces the earlier type, so the chooser filters by "text/video".
-            emailIntent.setType("text/video");
+            // This replaces the earlier type, so the chooser filters by "text/plain".
+            emailIntent.setType("text/plain");
             context.startActivity(Intent.createChooser(emailIntent, "Отправка письма..."));
             return;
         }
@@ -202,6 +202,8 @@ public class IntentChooser {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Log.d(LOG_TAG,"ActivityNotFoundException");
+                } catch (SecurityException e) {
+                    Log.d(LOG_TAG,"SecurityException");
                 }
             }
         }
