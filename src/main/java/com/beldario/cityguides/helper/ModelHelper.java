@@ -80,8 +80,12 @@ public class ModelHelper {
 
             // Rows come back for every language. The loop below keeps only those matching the
             // device language.
-            SparseArray<HashMap<String, String>> sparseArray = dbm.select(new String[]{"description", "server_id", "lang"}, selections.first, selections.second);
-            dbm.closeDatabase();
+            SparseArray<HashMap<String, String>> sparseArray;
+            try {
+                sparseArray = dbm.select(new String[]{"description", "server_id", "lang"}, selections.first, selections.second);
+            } finally {
+                dbm.closeDatabase();
+            }
 
             Log.d(TAG, "sparseArray size: " + sparseArray.size());
 
@@ -115,24 +119,21 @@ public class ModelHelper {
 
     /**
      * Builds one "server_id=?" per favorite with a non-empty server id, joined by " OR ". The
-     * separator check uses the position in the full list. For example, [button, A, B] gives
+     * separator is added before every term after the first. For example, [button, A, B] gives
      * "server_id=? OR server_id=?" with arguments [A, B].
      */
     private Pair<String, String[]> getSelectionsForFavorites(ArrayList<Favorite> favorites) {
         StringBuilder selection = new StringBuilder();
 
         ArrayList<String> arrayList = new ArrayList<String>();
-        int i = 0;
         for (Favorite favorite : favorites) {
             if (!favorite.getServerId().isEmpty()) {
                 arrayList.add(favorite.getServerId());
-                selection.append("server_id" + "=?");
-
-                if (i != favorites.size() - 1) {
+                if (selection.length() > 0) {
                     selection.append(" OR ");
                 }
+                selection.append("server_id" + "=?");
             }
-            i++;
         }
         String[] selectionArguments = arrayList.toArray(new String[arrayList.size()]);
 
