@@ -40,6 +40,7 @@ public abstract class MyAsyncTask extends AsyncTask<String, Void, JsonElement> {
             response = client.newCall(request).execute();
             // A non-2xx status returns before the body is read.
             if (!response.isSuccessful()) {
+                response.close();
                 return null;
             }
             String responseData = response.body().string();
