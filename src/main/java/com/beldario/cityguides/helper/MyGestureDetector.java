@@ -27,7 +27,7 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
     }
 
     public MyGestureDetector(Context c) {
-        context = c;
+        context = c.getApplicationContext();
     }
 
     @Override
@@ -39,16 +39,16 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
             Log.d(LOG_TAG, "e2.getY()= " + e2.getY());
 
             // Vertical travel over 250 px rejects the fling. For example, y from 500 to 300 is
-            // 200: accepted as an up swipe if the horizontal speed exceeds 200.
+            // 200: accepted as an up swipe if the vertical speed exceeds 200.
             if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
                 return false;
             }
             // bottom to top swipe
             if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE
-                    && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                    && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                 Toast.makeText(context, "UP Swipe", Toast.LENGTH_SHORT).show();
-            } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
-                    && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+            } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE
+                    && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                 Toast.makeText(context, "Down Swipe", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
