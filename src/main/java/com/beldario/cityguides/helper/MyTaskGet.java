@@ -80,6 +80,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
             Response response = client.newCall(request).execute();
             // A non-2xx reply returns null with error_type still 0.
             if (!response.isSuccessful()) {
+                response.close();
                 return null;
             }
 
