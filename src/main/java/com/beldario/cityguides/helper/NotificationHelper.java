@@ -45,7 +45,7 @@ public class NotificationHelper {
         // Fixed request code, so a later call with an equivalent intent gets back the same
         // PendingIntent.
         PendingIntent pIntent = PendingIntent.getActivity(context, 123234,
-                intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Resources resources = context.getResources();
 
