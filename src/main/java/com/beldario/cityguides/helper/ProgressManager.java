@@ -18,7 +18,7 @@ import com.beldario.cityguides.menu.DownloadButton;
 public class ProgressManager {
     Activity activity;
     final String LOG_TAG = "ShowProgress";
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
     MyPreferencesManager myPreferencesManager;
     DownloadManager dm;
 
@@ -56,18 +56,18 @@ public void stopProgress(){
 
                     Cursor cursor = dm.query(q);
                     if (cursor.moveToFirst()) {
-                        int bytes_downloaded = cursor.getInt(cursor
+                        long bytes_downloaded = cursor.getLong(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        int bytes_total = cursor.getInt(cursor
+                        long bytes_total = cursor.getLong(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
                         // 100L forces long arithmetic before the division. For example, 5,000,000
                         // of 20,000,000 bytes gives 25, with any fraction truncated.
-                        int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+                        int dl_progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
 
                         final int finalDl_progress = dl_progress;
                         activity.runOnUiThread(new Runnable() {
