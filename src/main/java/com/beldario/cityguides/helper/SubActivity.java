@@ -201,7 +201,11 @@ public abstract class SubActivity extends AppCompatActivity implements SubInterf
                 new String[]{address});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subj);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emptyBodyText);
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getApplicationContext(), "Sorry, you haven't an email app!", Toast.LENGTH_LONG).show();
+        }
     }
 
 }
