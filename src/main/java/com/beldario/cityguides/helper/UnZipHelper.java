@@ -34,9 +34,10 @@ public class UnZipHelper {
 				
 				Log.d(LOG_TAG, "Start unzip");
 				
+				ZipFile zipFile = null;
 				try {
 					// Entries are extracted into the directory that holds the zip file.
-					ZipFile zipFile = new ZipFile(params[0]);
+					zipFile = new ZipFile(params[0]);
 
 					int sizeOfFilesInZip = zipFile.size();
 					int progress = 0;
@@ -59,6 +60,13 @@ public class UnZipHelper {
 					return null;
 				} catch (Exception e){
 					return null;
+				} finally {
+					if (zipFile != null) {
+						try {
+							zipFile.close();
+						} catch (IOException ignored) {
+						}
+					}
 				}
 				
 				// The archive is deleted only after every entry has been extracted.
@@ -122,14 +130,18 @@ public class UnZipHelper {
 
 	    
 	    BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
-	    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+	    BufferedOutputStream outputStream = null;
 
 	    try {
+	       outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
 	       IOUtils.copy(inputStream, outputStream);
 	    } finally {
 	        // Closing the output stream flushes its buffer, which completes the file on disk.
-	        outputStream.close();
-	        inputStream.close();
+	        try {
+	            if (outputStream != null) outputStream.close();
+	        } finally {
+	            inputStream.close();
+	        }
 	    }
 	}
 
