@@ -255,9 +255,10 @@ public class GuideHelper {
                             .url(url)
                             .build();
                     response = client.newCall(request).execute();
-                    if(!response.isSuccessful())
+                    if(!response.isSuccessful()) {
+                        response.body().close();
                         return null;
-                    else {
+                    } else {
                         String text = response.body().string();
                         // The raw body is cached under page+".txt", the name getJsonFromFile reads
                         // back. It is written before parsing, so an unparsable response still
