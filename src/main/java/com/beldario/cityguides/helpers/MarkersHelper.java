@@ -176,13 +176,13 @@ public class MarkersHelper {
                                 try {
                                     // Unparsable coordinate text falls back to 0.
                                     latitude = Double.parseDouble(cursor.getString(cursor.getColumnIndex(columns[i])));
-                                } catch (NumberFormatException e) {
+                                } catch (NumberFormatException | NullPointerException e) {
                                     latitude = 0;
                                 }
                             } else if (columns[i].equals("longitude")) {
                                 try {
                                     longitude = Double.parseDouble(cursor.getString(cursor.getColumnIndex(columns[i])));
-                                } catch (NumberFormatException e) {
+                                } catch (NumberFormatException | NullPointerException e) {
                                     longitude = 0;
                                 }
                             } else if (columns[i].equals("map_id")) {
@@ -251,7 +251,6 @@ public class MarkersHelper {
 
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
             } catch (SQLiteException ex) {
                 Log.d(TAG, "SQLiteException select");
                 // A query failure here is handled as an out-of-date database: the user is sent
@@ -261,6 +260,8 @@ public class MarkersHelper {
             } catch (IllegalArgumentException ex) {
                 Log.d(TAG, "IllegalArgumentException select");
                 markersTable.closeDatabase();
+            } finally {
+                cursor.close();
             }
         }
 
@@ -349,6 +350,8 @@ public class MarkersHelper {
             } catch (IllegalArgumentException ex) {
                 Log.d(TAG, "IllegalArgumentException select");
                 catsTable.closeDatabase();
+            } finally {
+                cursor.close();
             }
         }
 
@@ -406,6 +409,8 @@ public class MarkersHelper {
             } catch (IllegalArgumentException ex) {
                 Log.d(TAG, "IllegalArgumentException select");
                 attrCatsTable.closeDatabase();
+            } finally {
+                cursor.close();
             }
         }
 
@@ -455,14 +460,14 @@ public class MarkersHelper {
                             else if (RestaurantsTable.columns[i].equals("latitude")) {
                                 try {
                                     latitude = Double.parseDouble(c.getString(c.getColumnIndex(RestaurantsTable.columns[i])));
-                                } catch (NumberFormatException e) {
+                                } catch (NumberFormatException | NullPointerException e) {
                                     latitude = 0;
                                 }
                             }
                             else if (RestaurantsTable.columns[i].equals("longitude")) {
                                 try {
                                     longitude = Double.parseDouble(c.getString(c.getColumnIndex(RestaurantsTable.columns[i])));
-                                } catch (NumberFormatException e) {
+                                } catch (NumberFormatException | NullPointerException e) {
                                     longitude = 0;
                                 }
                             }
@@ -516,8 +521,12 @@ public class MarkersHelper {
                 Log.d(TAG, "SQLiteException select");
             } catch (IllegalArgumentException ex) {
                 Log.d(TAG, "IllegalArgumentException select");
+            } finally {
+                c.close();
             }
         }
+
+        dbManager.closeDatabase();
 
         return restaurants;
     }
