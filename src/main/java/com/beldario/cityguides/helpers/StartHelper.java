@@ -351,10 +351,11 @@ public abstract class StartHelper {
             finalOutputDirectory = unzipFile.getParent();
         }
 
+        ZipFile zipFile = null;
         try {
             // Any failure, including a blocked entry path or a directory that cannot be created,
             // returns false. Entries already written stay on disk.
-            ZipFile zipFile = new ZipFile(unzipFile);
+            zipFile = new ZipFile(unzipFile);
             Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
             ZipEntry zipEntry;
             while (enumeration.hasMoreElements()) {
@@ -368,6 +369,14 @@ public abstract class StartHelper {
             return false;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Exception on closing zip file", e);
+                }
+            }
         }
     }
 
@@ -434,13 +443,16 @@ public abstract class StartHelper {
         updateZipStatus(zipEntry.toString());
 
         BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-
         try {
-            IOUtils.copy(inputStream, outputStream);
+            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+
+            try {
+                IOUtils.copy(inputStream, outputStream);
+            } finally {
+                // The output stream is closed first so buffered bytes are flushed to the file.
+                outputStream.close();
+            }
         } finally {
-            // The output stream is closed first so buffered bytes are flushed to the file.
-            outputStream.close();
             inputStream.close();
         }
     }
