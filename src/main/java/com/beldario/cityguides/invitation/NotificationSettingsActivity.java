@@ -141,6 +141,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
 			// Starts on, to match the checkbox list, which is visible from the layout.
 			// loadPreferences may change it.
 			notificationSwitch.setChecked(true);
+			notificationSwitch.setText(getString(R.string.default_yes));
 			switchLayout.addView(notificationSwitch);
 			notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
