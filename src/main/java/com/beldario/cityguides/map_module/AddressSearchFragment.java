@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.beldario.cityguides.R;
 import com.beldario.cityguides.database.AddressTable;
@@ -241,7 +242,15 @@ public class AddressSearchFragment extends Fragment
 			return;
 		}
 		JsonParser parser = new JsonParser();
-		JsonObject json = parser.parse(result).getAsJsonObject();
+		JsonObject json = null;
+		try
+		{
+			json = parser.parse(result).getAsJsonObject();
+		}
+		catch (JsonParseException | IllegalStateException e)
+		{
+			Log.d(LOG_TAG, "Unparsable geocoder response");
+		}
 		if(json != null)
 		{
 			Log.d(LOG_TAG, "json= "+json);
@@ -593,8 +602,8 @@ public class AddressSearchFragment extends Fragment
 		return result;
 	}
 	/**
-	 * Each qualifying keystroke starts its own task. On API 11 and later they run in parallel on
-	 * the thread pool, and each one replaces the adapter when it finishes.
+	 * Each qualifying keystroke starts its own task. On API 11 and later they run one after another
+	 * on the serial executor, and each one replaces the adapter when it finishes.
 	 */
 	private void searchByAddressOffline()
 	{
@@ -661,7 +670,7 @@ public class AddressSearchFragment extends Fragment
 			}
 		};
 		if (Build.VERSION.SDK_INT >= 11)
-			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			asyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		else
 			asyncTask.execute();
 	}
