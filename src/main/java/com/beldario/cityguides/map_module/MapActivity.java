@@ -86,6 +86,11 @@ public class MapActivity extends SuperDirectionsActivity implements
 
 	private Marker currentMarker = null;
 
+	private Marker markerClosedOnSave = null;
+
+	/** Counts the marker loads started, so that a load older than the last one assigns nothing. */
+	private volatile int markerLoads = 0;
+
     /**
      * mapType is set in the constructor, so it is already in place before any lifecycle method of
      * the superclass runs.
@@ -223,6 +228,11 @@ public class MapActivity extends SuperDirectionsActivity implements
         Log.d("FavoriteMapActivity", "onResume");
         if (markersAdapter != null) {
             markersAdapter.refreshListView(getList(lastLocation));
+        }
+        if (markerClosedOnSave != null) {
+            Marker marker = markerClosedOnSave;
+            markerClosedOnSave = null;
+            openDetailMarker(marker);
         }
     }
 
@@ -495,14 +505,17 @@ public class MapActivity extends SuperDirectionsActivity implements
 	@Override
 	protected void getAllMarkersAsync() {
 		Log.d("FavoriteMapActivity", "getAllMarkersAsync");
-		// On THREAD_POOL_EXECUTOR, loads started by fast typing can run in parallel. Each one
-		// assigns data, so the last to finish decides what is shown.
+		// On THREAD_POOL_EXECUTOR, loads started by fast typing can run in parallel. Only the last
+		// one started assigns data, so it decides what is shown.
+		final int load = ++markerLoads;
 		new AsyncTask<Void, Void, Void>() {
 			
 			@Override
 			protected Void doInBackground(Void... params) {
 				
-				getAllMarkers();
+				synchronized (MapActivity.this) {
+					if (load == markerLoads) getAllMarkers();
+				}
 				
 				try {
 					// This holds the result for 500 ms before onPostExecute refreshes the
@@ -702,7 +715,8 @@ public class MapActivity extends SuperDirectionsActivity implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // the contact page is closed here and reopened from "current_marker" in restoreFragments
+        // the contact page is closed here and reopened from "current_marker" in restoreFragments,
+        // or in onResume when the activity was not recreated
         if (currentMarker != null) {
             outState.putSerializable("current_marker", currentMarker);
         }
@@ -710,6 +724,7 @@ public class MapActivity extends SuperDirectionsActivity implements
         // The marker is stored before this call, because closeMarkerDetailFragment sets
         // currentMarker to null.
         if (contactPageFragment.isAdded()) {
+            markerClosedOnSave = currentMarker;
             closeMarkerDetailFragment();
         }
 
