@@ -66,6 +66,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                 int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 Log.d(LOG_TAG, "columnIndex= " + columnIndex);
                 int status = cursor.getInt(columnIndex);
+                cursor.close();
 
                 if (DownloadManager.STATUS_SUCCESSFUL == status) {
                     {
@@ -105,6 +106,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     }
                 }
             } else {
+                cursor.close();
                 Map<String, String> log = new HashMap<>();
                 log.put("vector", "end download, cursor is null");
                 FlurryUtil.logEvent("map", log);
