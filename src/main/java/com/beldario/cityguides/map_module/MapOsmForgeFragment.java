@@ -64,9 +64,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.mapsforge.core.graphics.Bitmap;
 import org.mapsforge.core.graphics.Paint;
@@ -114,6 +116,7 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
     private ProgressBar progressBar;
     private boolean prepareInProgress;
     private GraphHopper tmpHopp;
+    private final AtomicInteger pendingRoutes = new AtomicInteger();
     private OnSuperMapToolbar onSuperMapToolbar;
     private OnDirectionsForge onDirectionsForge;
     public ArrayList<GHResponse> myResponseList = new ArrayList<>();
@@ -569,6 +572,9 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
             protected Path saveDoInBackground(Void... v) throws Exception {
                 x++;
                 prepareInProgress = true;
+                if (tmpHopp != null) {
+                    tmpHopp.close();
+                }
                 tmpHopp = new GraphHopper().forMobile();
                 Helper helper = new Helper(getContext());
                 String mobotexFolder = helper.getMobotexFolder();
@@ -615,6 +621,12 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
             tmpHopp.close();
         tmpHopp = null;
         System.gc();
+    }
+
+    private void releaseHopper() {
+        if (pendingRoutes.decrementAndGet() == 0) {
+            cleanHopper();
+        }
     }
 
     /**
@@ -715,6 +727,7 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
                     h.postDelayed(new Runnable() {
                         public void run() {
                             showDownloadOtherMapButton();
+                            Looper.myLooper().quit();
                         }
                     }, 1500);
                     Looper.loop();
@@ -864,7 +877,8 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
                         if (markersLayer == null || mapView == null) {
                             continue;
                         }
-                        for (Layer object : markersLayer) {
+                        for (Iterator<Layer> it = markersLayer.iterator(); it.hasNext(); ) {
+                            Layer object = it.next();
                             MyMarker marker = (MyMarker) object;
                             if (marker.getServerId().equals(previousServerId)) {
 
@@ -882,7 +896,7 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
                                     waiter = true;
                                     return;
                                 }
-                                markersLayer.remove(object);
+                                it.remove();
                                 layers.remove(object);
                             }
                         }
@@ -1031,6 +1045,7 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
             // This is a static setting, so it applies to every MapFile read in the process, not
             // just this one.
             ReadBuffer.setMaximumBufferSize(6500000);
+            try {
             // The language-aware subclass is used when no default language is saved or it differs
             // from the device language. Otherwise the file is read without a preferred language.
             if (mapLanguage.isEmpty() || !(mapLanguage.equals(lang))) {
@@ -1055,7 +1070,6 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
                 mapDataStore = new MapFile(onSuperMap.getMapFile(fileName));
             }
 
-            try {
                 Log.d(LOG_TAG, "Create tileRendererLayer");
                 tileRendererLayer = new TileRendererLayer(tileCache, mapDataStore,
                         mapView.getModel().mapViewPosition, false, true, true,
@@ -1074,8 +1088,12 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
                     @Override
                     public boolean onTap(LatLong latLong, Point thisXY, Point tapXY) {
                         Log.d(LOG_TAG, "onTap3");
-                        if (markersLayer != null) {
-                            for (Layer layer : markersLayer) {
+                        List<Layer> markersCopy;
+                        synchronized (MapOsmForgeFragment.this) {
+                            markersCopy = markersLayer == null ? null : new ArrayList<>(markersLayer);
+                        }
+                        if (markersCopy != null) {
+                            for (Layer layer : markersCopy) {
                                 MyMarker marker = (MyMarker) layer;
 
                                 if (marker.contains(mapView.getMapViewProjection().toPixels(marker.getLatLong()),
@@ -1163,6 +1181,7 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
         Log.d(LOG_TAG, "calculating path ..." + fromLat + ", " + fromLon + "," + toLat + "," + toLon +
                 ", type = " + routingType);
         superMapActivity.sendEvent("map", "vector", "start calc route");
+        pendingRoutes.incrementAndGet();
         AsyncTask<Void, Void, GHResponse> asyncTask = new AsyncTask<Void, Void, GHResponse>() {
             int errorCode = 0; // 1: hopper in wrong state (map needs update), 2: route can't be calculated
 
@@ -1202,10 +1221,10 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
                 if (coordinatesInvalid) {
                     Toast.makeText(superMapActivity, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
                 }
-                // The graph is closed after every attempt, whether it succeeds or not, so each new
-                // route needs a fresh loadGraphStorage first. Without it tmpHopp is null, route()
-                // throws NullPointerException, and errorCode becomes 2.
-                cleanHopper();
+                // The graph is closed once no other calculation still uses it, whether this one
+                // succeeds or not, so each new route needs a fresh loadGraphStorage first. Without
+                // it tmpHopp is null, route() throws NullPointerException, and errorCode becomes 2.
+                releaseHopper();
                 Log.d("Test", "resp = " + resp);
                 if (resp != null && !resp.hasErrors()) {
                     Log.d("Test", "resp OK");
@@ -1461,6 +1480,11 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
         if (previousFilteredData != null) {
             previousFilteredData.clear();
         }
+        synchronized (this) {
+            if (markersLayer != null) {
+                markersLayer.clear();
+            }
+        }
         destroyLayers();
         hideInfoWindow();
         totalDistance = 0;
@@ -1495,13 +1519,15 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
     }
 
     /**
-     * n data points give n - 1 foot segments. Each segment loads the graph and waits for it before
-     * calculating.
+     * n data points give n - 1 foot segments. The graph is loaded once and each segment waits for
+     * it before calculating.
      */
     private void drawDistanceIfGuide() {
         if (superMapActivity instanceof RouteMapActivity && superMapActivity.data != null) {
             deleteRoute();
             prepareViewForGuideRoute();
+            if (superMapActivity.data.size() > 1)
+                loadGraphStorage("foot");
             for (int i = 0; i < superMapActivity.data.size(); i++) {
 
                 HashMap<String, String> from = superMapActivity.data.get(i);
@@ -1513,7 +1539,6 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
 
                 if (from == null || to == null)
                     continue;
-                loadGraphStorage("foot");
                 timerRequest(from, to);
             }
         }
@@ -1531,6 +1556,7 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
      * nothing. An interrupt ends the thread without calculating.
      */
     private void timerRequest(final HashMap<String, String> from, final HashMap<String, String> to) {
+        pendingRoutes.incrementAndGet();
         Thread timerThread = new Thread() {
             public void run() {
                 int x = 0;
@@ -1539,10 +1565,12 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
                         sleep(1000);
                         x++;
                     } catch (InterruptedException e) {
+                        releaseHopper();
                         return;
                     }
                 }
                 calcPathForGuide(from, to);
+                releaseHopper();
             }
         };
         timerThread.start();
