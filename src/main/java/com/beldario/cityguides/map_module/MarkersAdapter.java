@@ -171,7 +171,7 @@ public abstract class MarkersAdapter extends BaseAdapter {
             holder.icon.setVisibility(View.GONE);
         }
 
-        // A distance of exactly 0 sets no text. In US and GB locales the kilometre value is shown
+        // A distance of exactly 0 leaves the text empty. In US and GB locales the kilometre value is shown
         // in miles, for example 5 km / 1.609344 ≈ 3.11.
         if (array[position].distance != 0) {
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {
@@ -181,6 +181,8 @@ public abstract class MarkersAdapter extends BaseAdapter {
                 holder.distanceTv.setText(String.format("%.2f", array[position].distance) + " " + context.getString(R.string.default_kilometers));
             }
             holder.distanceTv.setTextColor(mainColor);
+        } else {
+            holder.distanceTv.setText("");
         }
 
         // A missing or empty map_id gives an empty type label.
