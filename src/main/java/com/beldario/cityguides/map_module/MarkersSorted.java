@@ -29,10 +29,16 @@ public class MarkersSorted implements Comparable {
         if (isRecommended != markersSorted.isRecommended) {
             return isRecommended ? 1 : -1;
         }
-        // Names compare the other's name against this one, the reverse of ascending order. If
-        // either name is missing, the distance comparison below is used instead.
-        if (sortType == SORT_BY_NAME && markersSorted.item.get("name") != null && this.item.get("name") != null) {
-            return markersSorted.item.get("name").compareToIgnoreCase(this.item.get("name"));
+        // Names compare the other's name against this one, the reverse of ascending order. A
+        // marker without a name compares greater than one with a name; if both names are
+        // missing, the distance comparison below is used instead.
+        if (sortType == SORT_BY_NAME && (markersSorted.item.get("name") != null || this.item.get("name") != null)) {
+            String thisName = this.item.get("name");
+            String otherName = markersSorted.item.get("name");
+            if (thisName == null || otherName == null) {
+                return thisName == null ? 1 : -1;
+            }
+            return otherName.compareToIgnoreCase(thisName);
         } else if (sortType == SORT_BY_RATING) {
             // A missing or unparsable ratingPlus counts as 0. Ratings compare this against the
             // other, in ascending order.
