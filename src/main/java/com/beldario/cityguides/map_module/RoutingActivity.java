@@ -103,7 +103,7 @@ public class RoutingActivity extends SubActivity
         downloadHelper = new DownloadHelper(this);
         // The map name is the stored archive name without ".zip", e.g. "city.zip" gives "city"; it
         // names both the download and the folder it unpacks into.
-        vectorMapFileName = myPreferencesManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        vectorMapFileName = myPreferencesManager.loadStringPreferences("offline_map_name").replace(".zip", "");
         vectorMapUrl = myPreferencesManager.loadStringPreferences("offline_map_url");
         // The map is fetched as the "-v3" archive, e.g. ".../city.zip" becomes ".../city-v3.zip".
         vectorMapUrl = vectorMapUrl.replace(".zip", "-v3.zip");
@@ -208,14 +208,6 @@ public class RoutingActivity extends SubActivity
         unzipReceiver = new UnzipReceiver(this);
         // UnzipReceiver is told about finished downloads through BROADCAST_ACTION.
         registerReceiver(unzipReceiver, intentFilter);
-
-        // Listens for DownloadManager completion and notification clicks for this map name;
-        // registered on the application context, not the activity.
-        mapForgeDownloadReceiver = new MapForgeDownloadReceiver(this, downloadHelper, vectorMapFileName);
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        filter2.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-        getApplicationContext().registerReceiver(mapForgeDownloadReceiver, filter2);
     }
 
     /**
@@ -241,6 +233,14 @@ public class RoutingActivity extends SubActivity
 
     public void startVectorMapDownload()
     {
+        // Listens for DownloadManager completion and notification clicks for this map name;
+        // registered per download on the application context, not the activity, and it
+        // unregisters itself once the download succeeds.
+        mapForgeDownloadReceiver = new MapForgeDownloadReceiver(this, downloadHelper, vectorMapFileName);
+        IntentFilter filter2 = new IntentFilter();
+        filter2.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        filter2.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+        getApplicationContext().registerReceiver(mapForgeDownloadReceiver, filter2);
         // Size comes from preferences and is 0 when unknown; the archive is saved as "<name>.zip".
         downloadHelper.beginDownload(getVectorMapFileSize(), vectorMapUrl, vectorMapFileName + ".zip", 0, true);
         int downloadType = 0; // 0 - vector map
