@@ -271,6 +271,8 @@ public class RoutingHelper
                                     startLng = location.getLongitude();
                                 }
 
+                                startName = "";
+
                                 // Shown with four decimals, e.g. 55.755826 becomes "55.7558".
                                 startPoint.setText(round(startLat, 4) + ", " + round(startLng, 4));
                             }
@@ -356,6 +358,8 @@ public class RoutingHelper
                                     endLat = location.getLatitude();
                                     endLng = location.getLongitude();
                                 }
+
+                                endName = "";
 
                                 endPoint.setText(round(endLat, 4) + ", " + round(endLng, 4));
                             }
