@@ -98,6 +98,8 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
 		Object address = item.get("address");
 		if (address != null)
 			textView.setText(address.toString());
+		else
+			textView.setText("");
 
 		// A zero distance is taken as unknown, and no distance label is written.
 		if (array[position].distance != 0f) {
@@ -115,7 +117,8 @@ public class SearchAddressOfflineAdapter extends BaseAdapter {
 				coordinates.setText(String.format("%.2f",
 						array[position].distance) + " "
 						+ context.getString(R.string.default_kilometers));
-		}
+		} else
+			coordinates.setText("");
 
 		layout = (LinearLayout) convertView
 				.findViewById(R.id.search_by_address_adapter_layout);
