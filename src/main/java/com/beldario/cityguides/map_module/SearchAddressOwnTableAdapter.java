@@ -71,6 +71,8 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
 		final Object name = item.get("msa_address");
 		if (name != null) {
 			textView.setText(name.toString());
+		} else {
+			textView.setText("");
 		}
 		// A zero distance means no label is written for this row.
 		if (array[position].distance != 0.0f) {
@@ -85,6 +87,8 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
 				coordinates.setText(String.format("%.2f",
 						array[position].distance) + " "
 						+ context.getString(R.string.default_kilometers));
+		} else {
+			coordinates.setText("");
 		}
 
 		layout = (LinearLayout) convertView
