@@ -102,6 +102,8 @@ public class SearchByAddressAdapter extends BaseAdapter {
 				coordinates.setText(String.format("%.2f",
 						distanceKm) + " "
 						+ context.getString(R.string.default_kilometers));
+		} else {
+			coordinates.setText("");
 		}
 
 		layout = (LinearLayout) convertView
