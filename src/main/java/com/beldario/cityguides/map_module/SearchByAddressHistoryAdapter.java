@@ -106,7 +106,7 @@ ShapeDrawable pressedSd,focusedSd,normalSd;
             distance = distance/1000;
         }
 
-        // A distance of exactly zero leaves the coordinate text as it is.
+        // A distance of exactly zero clears the coordinate text.
         if(distance != 0){
 
             // US and GB locales show miles at 1.609344 km per mile, e.g. 5 km shows "3.11".
@@ -118,6 +118,8 @@ ShapeDrawable pressedSd,focusedSd,normalSd;
             else{
                 coordinateTextView.setText(String.format("%.2f", distance) + " " + context.getString(R.string.default_kilometers));               //distance in km
             }
+        } else {
+            coordinateTextView.setText("");
         }
 
         textView = (TextView) convertView.findViewById(R.id.search_by_address_adapter_title);
