@@ -101,9 +101,8 @@ public class SearchPoiCategoriesAdapterOld extends BaseAdapter {
                   SearchActivity searchActivity = ((SearchActivity) context);
                     searchActivity.sendEvent("search_category", "button_press", map.get("title"));
                 }
-                // A click needs the row to have a "title", since name.toString() runs unchecked
-                // here.
-                new IntentChooser(context, "map", mapId, name.toString());
+                // A row without a "title" passes an empty name.
+                new IntentChooser(context, "map", mapId, name != null ? name.toString() : "");
             }
         });
 
