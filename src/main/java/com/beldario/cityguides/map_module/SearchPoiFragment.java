@@ -49,6 +49,8 @@ public class SearchPoiFragment extends Fragment {
 
     SearchActivity searchActivity;
 
+    int searchGeneration;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(LOG_TAG, "onCreateView");
@@ -158,6 +160,7 @@ public class SearchPoiFragment extends Fragment {
     }
 
     private void startSearch(final String textQuery) {
+        final int generation = ++searchGeneration;
         // This reduces to: a non-empty query, or masterType equal to "routing". An empty query
         // outside routing mode starts no task.
         if (!textQuery.equals("") || (searchActivity.masterType != null &&
@@ -217,9 +220,9 @@ public class SearchPoiFragment extends Fragment {
                             SparseArray<HashMap<String, String>> searchResultArrayListCategories = new SparseArray<HashMap<String, String>>();
                             MapList mapTable = new MapList(searchActivity, searchActivity.mainDbFileName);
                             // check if we use new design
-                            if (mapTable.isTableExists() && searchActivity.masterType == null ||
+                            if (mapTable.isTableExists() && (searchActivity.masterType == null ||
                                     (searchActivity.masterType != null &&
-                                            !searchActivity.masterType.equals("routing"))) {
+                                            !searchActivity.masterType.equals("routing")))) {
                                 searchResultArrayListCategories = mapTable.select(new String[]{
                                         "map_name",
                                         "map_id"
@@ -246,10 +249,10 @@ public class SearchPoiFragment extends Fragment {
 
                         @Override
                         protected void onPostExecute(SparseArray<HashMap<String, String>> result) {
-                            // Tasks run in parallel, so adapters are set in completion order
-                            // rather than typing order. An empty result clears the list, including
-                            // any category list.
+                            // Tasks run in parallel, so only the latest search sets its adapter.
+                            // An empty result clears the list, including any category list.
                             loader.setVisibility(View.GONE);
+                            if (generation != searchGeneration) return;
                             Log.d(LOG_TAG, "result.size()= " + result.size());
                             if (result.size() > 0) {
                                 SearchPoiAdapter adapter = new SearchPoiAdapter(searchActivity, result);
