@@ -136,7 +136,10 @@ public abstract class SuperDirectionsActivity extends SuperMapActivity implement
             }
             Log.d("savedInstanceState", "startDirection = " + startDirection);
             Log.d("savedInstanceState", "endDirection = " + endDirection);
-            savedInstanceState.getBoolean("is_direction_added");
+            if (savedInstanceState.getBoolean("is_direction_added")
+                    && !getIntent().getBooleanExtra("open_directions", false)) {
+                openDirectionFragment(false);
+            }
         }
 
         // Opened with a destination: the start is set to the user's location and generation is
@@ -147,8 +150,8 @@ public abstract class SuperDirectionsActivity extends SuperMapActivity implement
             Serializable key = getIntent().getSerializableExtra("endDirection");
             if (key != null) {
                 Direction station = (Direction) key;
-                setEndName(station.getName());
                 setEndDirection(station);
+                setEndName(station.getName());
                 setMyLocationToFrom();
                 clickAtGenerateButton();
             }
@@ -529,6 +532,7 @@ public abstract class SuperDirectionsActivity extends SuperMapActivity implement
                 startDirection.setLatitude(myLocation.getLatitude());
                 startDirection.setLongitude(myLocation.getLongitude());
             }
+            startDirection.setName("");
             String namePoint = String.format("%s, %s", round(startDirection.getLatitude(), 4),
                     round(startDirection.getLongitude(), 4));
             getDirectionFragment.setTextToStartBtn(namePoint);
@@ -556,6 +560,7 @@ public abstract class SuperDirectionsActivity extends SuperMapActivity implement
                 endDirection.setLatitude(myLocation.getLatitude());
                 endDirection.setLongitude(myLocation.getLongitude());
             }
+            endDirection.setName("");
 
             String namePoint = String.format("%s, %s", round(endDirection.getLatitude(), 4),
                     round(endDirection.getLongitude(), 4));
