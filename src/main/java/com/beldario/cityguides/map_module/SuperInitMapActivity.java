@@ -60,7 +60,7 @@ public class SuperInitMapActivity extends SubActivity {
             boolean backToMainMenu = extras.getBoolean("backToMainMenu");
 
             boolean isNeedShowSearch = extras.getBoolean("isNeedShowSearch");
-            if (isNeedShowSearch) {
+            if (isNeedShowSearch && savedInstanceState == null) {
                 Intent intent = new Intent(this, SearchActivity.class);
                 if (backToMainMenu) intent.putExtra("backToMainMenu", true);
                 startActivityForResult(intent, 133);
@@ -69,7 +69,7 @@ public class SuperInitMapActivity extends SubActivity {
             isRoutongShow = extras.getBoolean("isRoutingShow");
             // Search and routing are both launched if both flags are set. Routing first stores 2
             // in "map_setting_type_user".
-            if (isRoutongShow) {
+            if (isRoutongShow && savedInstanceState == null) {
                 myPreferencesManager.saveIntPreferences("map_setting_type_user", 2);
                 Intent intent = new Intent(this, RoutingActivity.class);
                 if (backToMainMenu) intent.putExtra("backToMainMenu", true);
