@@ -15,6 +15,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Downloads a shared route (extra "url": JSON {name, type, points:[{server_id, name, latitude, longitude}]}),
  * stores it in the user database and opens it on the map.
@@ -38,12 +41,7 @@ public class DownloadRouteActivity extends AppCompatActivity {
             values.put("name", route.get("name").getAsString());
             values.put("type", route.get("type").getAsString());
             values.put("app_id", new Settings().getAppId(this));
-            RouteTable routeTable = new RouteTable(this);
-            routeTable.createTableIfNotExists(); // user_db.sqlite gets only its first opener's table
-            routeId = routeTable.insert(values, null);
-            routeTable.closeDatabase();
-            RoutePointsTable pointsTable = new RoutePointsTable(this);
-            pointsTable.createTableIfNotExists();
+            List<ContentValues> pointValues = new ArrayList<>();
             int order = 0;
             for (JsonElement element : route.getAsJsonArray("points")) {
                 JsonObject point = element.getAsJsonObject();
@@ -52,11 +50,23 @@ public class DownloadRouteActivity extends AppCompatActivity {
                 pv.put("name", point.get("name").getAsString());
                 pv.put("latitude", point.get("latitude").getAsDouble());
                 pv.put("longitude", point.get("longitude").getAsDouble());
-                pv.put("route_id", routeId);
                 pv.put("my_order", order++);
-                pointsTable.insert(pv, null);
+                pointValues.add(pv);
             }
-            pointsTable.closeDatabase();
+            RouteTable routeTable = new RouteTable(this);
+            routeTable.createTableIfNotExists(); // user_db.sqlite gets only its first opener's table
+            routeId = routeTable.insert(values, null);
+            routeTable.closeDatabase();
+            RoutePointsTable pointsTable = new RoutePointsTable(this);
+            try {
+                pointsTable.createTableIfNotExists();
+                for (ContentValues pv : pointValues) {
+                    pv.put("route_id", routeId);
+                    pointsTable.insert(pv, null);
+                }
+            } finally {
+                pointsTable.closeDatabase();
+            }
         } catch (RuntimeException e) {
             Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
             finish();
