@@ -51,6 +51,7 @@ public class NewMapOrDbService extends IntentService {
                     .url(Settings.getCenterMenuUrl(appId, Timer.getUtcTime())).build();
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 return;
             }
             json = (JSONObject) new JSONParser().parse(response.body().string());
