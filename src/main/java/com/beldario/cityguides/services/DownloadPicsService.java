@@ -143,6 +143,7 @@ public class DownloadPicsService extends IntentService {
             response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 Log.e(TAG, "Download error. Response not success.");
+                response.body().close();
                 return false;
             }
         } catch (IOException e) {
@@ -158,20 +159,23 @@ public class DownloadPicsService extends IntentService {
             BufferedSource source = responseBody.source();
             BufferedSink sink = Okio.buffer(Okio.sink(file));
 
-            Buffer sinkBuffer = sink.buffer();
-            // Each pass reads up to 8192 bytes, and emit pushes them to the file at once so the
-            // buffer stays small.
-            while ((count = (int) source.read(sinkBuffer, 8192)) != -1) {
-                sink.emit();
-                total += count;
-                // For example, 4,096,000 of 8,192,000 bytes read gives 50.
-                int progress = (int) (total * 100 / fileSize);
-                publishProgress(progress);
-            }
+            try {
+                Buffer sinkBuffer = sink.buffer();
+                // Each pass reads up to 8192 bytes, and emit pushes them to the file at once so the
+                // buffer stays small.
+                while ((count = (int) source.read(sinkBuffer, 8192)) != -1) {
+                    sink.emit();
+                    total += count;
+                    // For example, 4,096,000 of 8,192,000 bytes read gives 50.
+                    int progress = (int) (total * 100 / fileSize);
+                    publishProgress(progress);
+                }
 
-            sink.flush();
-            sink.close();
-            source.close();
+                sink.flush();
+            } finally {
+                sink.close();
+                source.close();
+            }
 
         } catch (IOException e) {
             Log.e(TAG, "Download error: " + e);
@@ -187,12 +191,16 @@ public class DownloadPicsService extends IntentService {
     private boolean unzip(File file, String path) {
         try {
             ZipFile zipFile = new ZipFile(file);
-            int filesCount = zipFile.size();
-            Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
-            while (enumeration.hasMoreElements()) {
-                ZipEntry entry = enumeration.nextElement();
-                unzipEntry(zipFile, entry, path);
-                int extractedPercent = 100 / filesCount;
+            try {
+                int filesCount = zipFile.size();
+                Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
+                while (enumeration.hasMoreElements()) {
+                    ZipEntry entry = enumeration.nextElement();
+                    unzipEntry(zipFile, entry, path);
+                    int extractedPercent = 100 / filesCount;
+                }
+            } finally {
+                zipFile.close();
             }
         } catch (IOException e) {
             Toast.makeText(this, "Unzip error (IOException)", Toast.LENGTH_SHORT).show();
@@ -229,14 +237,17 @@ public class DownloadPicsService extends IntentService {
         }
 
         BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
-
         try {
-            IOUtils.copy(inputStream, outputStream);
-            LogUtils.debug(TAG, "unzip: " + outFile.getAbsolutePath());
+            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
+
+            try {
+                IOUtils.copy(inputStream, outputStream);
+                LogUtils.debug(TAG, "unzip: " + outFile.getAbsolutePath());
+            } finally {
+                // Both streams close even when the copy or opening the output file throws.
+                outputStream.close();
+            }
         } finally {
-            // Both streams close even when the copy throws.
-            outputStream.close();
             inputStream.close();
         }
     }
@@ -316,11 +327,18 @@ public class DownloadPicsService extends IntentService {
                             .url(pic.url)
                             .build();
                     com.squareup.okhttp.Response response = client.newCall(request).execute();
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        continue;
+                    }
                     BufferedSink sink = Okio.buffer(Okio.sink(pic.file));
 
-                    sink.writeAll(response.body().source());
-                    sink.close();
-                    response.body().close();
+                    try {
+                        sink.writeAll(response.body().source());
+                    } finally {
+                        sink.close();
+                        response.body().close();
+                    }
                 }
             } catch (IOException e) {
                 return false;
