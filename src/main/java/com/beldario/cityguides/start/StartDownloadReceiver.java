@@ -77,6 +77,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
             } else {
                 sendEvent( "start", "db updater", "cursor is null");
             }
+            cursor.close();
 
         }
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
