@@ -290,7 +290,9 @@ public class StartInitActivity extends Activity {
                             // A reachability probe: only the status code is used here, not the
                             // body.
                             Response response = client.newCall(request).execute();
-                            if (!response.isSuccessful()) {
+                            boolean isSuccessful = response.isSuccessful();
+                            response.close();
+                            if (!isSuccessful) {
                                 return false;
                             }
                         } catch (IOException e) {
@@ -356,7 +358,9 @@ public class StartInitActivity extends Activity {
             downloadHelper.startDownloadSQLite(sqliteUrl);
         } catch (IllegalStateException ise) {
             Log.e(TAG, ise.getMessage() + "");
+            espressoTestIdlingResource.decrement();
             startMainActivity();
+            return;
         }
         progressBarDb.setVisibility(View.VISIBLE);
         progressBarInt.setVisibility(View.VISIBLE);
@@ -425,6 +429,18 @@ public class StartInitActivity extends Activity {
             showProgressThread = downloadHelper.showProgress(progressBarDb,
                     progressBarInt, null, 2);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            try {
+                unregisterReceiver(receiver);
+            } catch (IllegalArgumentException iae) {
+
+            }
+        }
+        super.onDestroy();
     }
 
     private void skipPressed() {
