@@ -58,6 +58,7 @@ public class StartJsonActivity extends StartAssetsActivity {
                     // A non-2xx status, an IO error or a parse error all yield null, which means
                     // "use the fallback".
                     if (!response.isSuccessful()) {
+                        response.close();
                         return null;
                     }
 
