@@ -35,6 +35,8 @@ public class WeatherHelper {
             Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
             if (response.isSuccessful()) {
                 manager.saveStringPreferences(PREF, response.body().string());
+            } else {
+                response.close();
             }
         } catch (Exception e) {
             Log.d(TAG, "weather not loaded: " + e);
