@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
@@ -144,15 +145,26 @@ public class FragmentHelperActivity extends DesignActivity implements
         hotelDetailFragment = new HotelDetailFragment();
 
         FragmentTransaction transaction = fm.beginTransaction();
+        removeRestoredFragment(transaction, "map_fragment", myMapFragment);
+        removeRestoredFragment(transaction, "filter_fragment", filterFragment);
+        removeRestoredFragment(transaction, "list_fragment", mapListViewFragment);
         // Map and filter are added hidden and the list is added visible, so the list is the first
         // screen. replaceFragment later only toggles show/hide on these three.
-        transaction.add(R.id.map_fragment_container, myMapFragment);
+        transaction.add(R.id.map_fragment_container, myMapFragment, "map_fragment");
         transaction.hide(myMapFragment);
-        transaction.add(R.id.map_fragment_container, filterFragment);
+        transaction.add(R.id.map_fragment_container, filterFragment, "filter_fragment");
         transaction.hide(filterFragment);
-        transaction.add(R.id.map_fragment_container, mapListViewFragment);
-        transaction.commitAllowingStateLoss();
+        transaction.add(R.id.map_fragment_container, mapListViewFragment, "list_fragment");
+        transaction.commitNowAllowingStateLoss();
 
+    }
+
+    private void removeRestoredFragment(FragmentTransaction transaction, String tag,
+                                        Fragment current) {
+        Fragment restored = fm.findFragmentByTag(tag);
+        if (restored != null && restored != current) {
+            transaction.remove(restored);
+        }
     }
 
     /**
