@@ -174,7 +174,12 @@ public abstract class HotelSuperActivity extends AppCompatActivity {
 		if (hotelCurrencyCode.isEmpty()) {
 			// Currency.getInstance throws IllegalArgumentException when the default locale has no
 			// country.
-			String userCountryCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+			String userCountryCode;
+			try {
+				userCountryCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+			} catch (IllegalArgumentException e) {
+				return "USD";
+			}
 			if (userCountryCode.equals("AUD") || userCountryCode.equals("AZN") || userCountryCode.equals("BYR") ||
 					userCountryCode.equals("CAD") || userCountryCode.equals("CHF") || userCountryCode.equals("CNY") ||
 					userCountryCode.equals("EGP") || userCountryCode.equals("EUR") || userCountryCode.equals("GBP") ||
