@@ -24,14 +24,20 @@ public class NetworkActivity extends DbActivity {
      * when the delayed task runs, since it can happen during the wait.
      */
     public void getResultsBySearchId(String searchId, int time) {
-        if (getCancelledRequest()) return;
+        if (getCancelledRequest()) {
+            counter = 0;
+            return;
+        }
         // Kept in a field because retries from showResult reuse it.
         currentSearchId = searchId;
         counter++;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getCancelledRequest()) return;
+                if (getCancelledRequest()) {
+                    counter = 0;
+                    return;
+                }
                 GetGsonTask getGsonTask = new GetGsonTask(NetworkActivity.this, GetGsonTask.States.HotelsMapActivity2);
                 getGsonTask.execute(hotelsHelper.getUrlBySearchId(currentSearchId));
             }
@@ -167,10 +173,10 @@ public class NetworkActivity extends DbActivity {
                             hotel.setDistance(tmp);
                         }
                         jsonElement = jsonObject.get("address");
-                        if (jsonElement != null)
+                        if (jsonElement != null && !jsonElement.isJsonNull())
                             hotel.setAddressEn(jsonElement.getAsString());
                         jsonElement = jsonObject.get("name");
-                        if (jsonElement != null)
+                        if (jsonElement != null && !jsonElement.isJsonNull())
                             hotel.setNameEn(jsonElement.getAsString());
                         // "rooms" must stay the last hotel field read, because the room loop
                         // reassigns jsonObject to each room object.
