@@ -86,6 +86,7 @@ public class HotelMap extends Fragment implements
     boolean waiter = true;
     boolean waiter2 = true;
     private MapWrapperLayout mMapWrapperLayout;
+    private int markerTaskGeneration = 0;
     /**
      * The host activity must implement both OnActionListener and OnDbListener. Otherwise attaching
      * fails with a ClassCastException.
@@ -381,6 +382,7 @@ public class HotelMap extends Fragment implements
      */
     protected void activateDrawMode() {
         isDrawMode = true;
+        clearDrawing();
         if (map != null) map.getUiSettings().setScrollGesturesEnabled(false);
         if (menu != null){
             menu.findItem(R.id.hotel_map_0).setVisible(false);
@@ -406,6 +408,14 @@ public class HotelMap extends Fragment implements
     private void resetFilter() {
     }
 
+    private void clearDrawing() {
+        latLngs.clear();
+        if (currentPolyline != null) currentPolyline.remove();
+        if (currentPolygon != null) currentPolygon.remove();
+        currentPolyline = null;
+        currentPolygon = null;
+    }
+
     /**
      * Returns to the idle state, where only hotel_map_0 is shown.
      */
@@ -417,6 +427,7 @@ public class HotelMap extends Fragment implements
             menu.findItem(R.id.hotel_map_1).setVisible(false);
             menu.findItem(R.id.hotel_map_2).setVisible(false);
         }
+        clearDrawing();
         resetFilter();
     }
 
@@ -444,6 +455,7 @@ public class HotelMap extends Fragment implements
 
     public void addMarkersToMap() {
         if(map == null) return;
+        final int generation = ++markerTaskGeneration;
         AsyncTask<Void, Void, ArrayList<Hotel>> task = new AsyncTask<Void, Void, ArrayList<Hotel>>() {
             // Read when the task is created, on the calling thread, because the map may only be
             // touched on the main thread. doInBackground then works only on this value.
@@ -456,6 +468,7 @@ public class HotelMap extends Fragment implements
 
             @Override
             protected void onPostExecute(ArrayList<Hotel> hotels) {
+                if (generation != markerTaskGeneration) return;
 
 
                 for (int i = 0; i < hotels.size(); i++) {
@@ -505,6 +518,7 @@ public class HotelMap extends Fragment implements
     public void refreshAllMarkers() {
         if (map != null) {
             map.clear();
+            itemsMap.clear();
             if(latLngs != null && latLngs.size() > 0) {
                 PolygonOptions polygon = new PolygonOptions()
                         .add(latLngs.toArray(new LatLng[latLngs.size()]));
@@ -564,6 +578,10 @@ public class HotelMap extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
         if (supportMapFragment != null && getFragmentManager() != null && getFragmentManager().beginTransaction() != null)
             try {
                 getFragmentManager().beginTransaction().remove(supportMapFragment).commit();
@@ -639,7 +657,7 @@ public class HotelMap extends Fragment implements
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.onLowMemory();
+        if (mapView != null) mapView.onLowMemory();
     }
 
 
@@ -692,7 +710,7 @@ public class HotelMap extends Fragment implements
         }
 
         if (item.getItemId() == R.id.hotel_map_2) {
-            resetFilter();
+            resetDrawFilter();
             return true;
         }
         return super.onOptionsItemSelected(item);
