@@ -418,7 +418,7 @@ public class ListFragment extends Fragment {
         Button searchBtn = (Button) view.findViewById(R.id.hotel_header_search);
         Bundle args = getArguments();
         // A missing key yields color 0.
-        int searchButtonColor = args.getInt("search_button_color");
+        int searchButtonColor = args != null ? args.getInt("search_button_color") : 0;
         searchBtn.getBackground().setColorFilter(searchButtonColor, PorterDuff.Mode.MULTIPLY);
         searchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
