@@ -177,6 +177,7 @@ public class SearchFragment extends Fragment{
                     // A non-2xx response or an IOException yields null, which onPostExecute
                     // ignores, so the list keeps its previous content.
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         return null;
                     } else {
                         String result = response.body().string();
@@ -313,6 +314,7 @@ public class SearchFragment extends Fragment{
         // Defaults are re-read every time the view is created. The footer is added only when at
         // least one default exists.
         defCities = getDefCities();
+        cities = null;
         searchAdapter = new SearchAdapter(getActivity(), defCities);
         listView.setAdapter(searchAdapter);
         if(defCities != null && !defCities.isEmpty()) {
