@@ -57,9 +57,9 @@ public class SearchSrsvrFragment extends Fragment {
         }
         // Each one-second tick adds 100 / seconds. For example, 20000 ms gives 5 per tick,
         // reaching 100 after 20 ticks. maxDuration must be at least 1000 ms.
-        final int onSecondProgress = 100/(maxDuration/1000);
+        final float onSecondProgress = 100f/(maxDuration/1000f);
         new CountDownTimer(maxDuration, 1000) {
-            int totalProgress = 0;
+            float totalProgress = 0;
             @Override
             public void onTick(long millisUntilFinished) {
                 // cancel() stops later ticks, but the current tick still adds its step.
@@ -68,7 +68,7 @@ public class SearchSrsvrFragment extends Fragment {
                 }
                 totalProgress += onSecondProgress;
                 if(progressBar != null) {
-                    progressBar.setProgress(totalProgress);
+                    progressBar.setProgress(Math.round(totalProgress));
                 }
             }
 
