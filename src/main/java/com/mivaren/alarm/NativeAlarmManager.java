@@ -16,6 +16,7 @@ import com.mivaren.cpu.CpuManager;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This class is used by the native code to manage the lifetime of its alarms. It ensures that alarms don't fire
@@ -34,6 +35,11 @@ public final class NativeAlarmManager {
    * goes through AlarmManager.
    */
   private static final long SHORT_TERM_THRESHOLD = 60 * 1000;
+
+  /**
+   * Source of PendingIntent request codes, seeded from the clock and advanced once per long alarm
+   */
+  private static final AtomicInteger requestCodes = new AtomicInteger((int) System.currentTimeMillis());
 
   /**
    * Context used to register the receiver and build alarm intents
@@ -123,6 +129,14 @@ public final class NativeAlarmManager {
     if (alarmReceiver != null) {
       ctx.unregisterReceiver(alarmReceiver);
       alarmReceiver = null;
+      // Short alarms are all under SHORT_TERM_THRESHOLD, so those still pending run, and release
+      // their CPU locks, before the thread quits.
+      shortTermHandler.postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          shortTermHandler.getLooper().quit();
+        }
+      }, SHORT_TERM_THRESHOLD);
     }
   }
 
@@ -218,9 +232,9 @@ public final class NativeAlarmManager {
       intent.putExtra(MGR_PID, pid);
       intent.putExtra(MGR_START, start);
 
-      // PendingIntent matching ignores extras. Distinct request codes keep alarms started in
-      // different milliseconds from reusing one PendingIntent.
-      pendingIntent = PendingIntent.getBroadcast(ctx, (int) System.currentTimeMillis(), intent,
+      // PendingIntent matching ignores extras. Each alarm takes its own request code, so no two
+      // alarms reuse one PendingIntent.
+      pendingIntent = PendingIntent.getBroadcast(ctx, requestCodes.incrementAndGet(), intent,
           PendingIntent.FLAG_ONE_SHOT);
 
       // Registered before scheduling, so the receiver can find it even if it fires at once.
