@@ -50,19 +50,20 @@ public class ConnectivityMonitor {
    */
   private void InformListeners(ConnectivityInfo ci) {
 
-    // The read lock lets broadcasts notify while blocking changes to the listener set; the CPU
-    // lock spans the whole loop.
+    // The read lock guards taking a copy of the listener set, so listeners may change the set
+    // from their callbacks; the CPU lock spans the whole loop.
     rwl.readLock().lock();
+    ConnectivityListener[] snapshot = this.listeners.toArray(new ConnectivityListener[0]);
+    rwl.readLock().unlock();
     this.cpuMgr.acquireLock("Connectivity update");
 
-    for (ConnectivityListener l: this.listeners){
+    for (ConnectivityListener l: snapshot){
 
       l.OnChange(ci);
 
     }
 
     this.cpuMgr.releaseLock("Connectivity update");
-    rwl.readLock().unlock();
 
   }
 
