@@ -337,7 +337,7 @@ public class Activity extends CkBase {
   }
 
   /**
-   * Equal when type, both states, both times, id and the point list match.
+   * Equal when type, both states, both times, both time zones, id and the point list match.
    */
   public boolean equals(Object o){
 
@@ -380,6 +380,18 @@ public class Activity extends CkBase {
     }
 
     if (!this.id.equals(d.id)){
+
+      return false;
+
+    }
+
+    if (this.startTZ != null ? !this.startTZ.equals(d.startTZ) : d.startTZ != null){
+
+      return false;
+
+    }
+
+    if (this.endTZ != null ? !this.endTZ.equals(d.endTZ) : d.endTZ != null){
 
       return false;
 
