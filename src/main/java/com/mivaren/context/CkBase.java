@@ -36,6 +36,7 @@ abstract class CkBase {
             jsonObj = new JSONObject(jsonStr);
         } catch (JSONException e) {
             Diag.w(TAG, "Failed to create vehicle", e);
+            jsonObj = new JSONObject();
         }
     }
 
