@@ -245,7 +245,7 @@ public class Data {
             throw new IllegalStateException("Failed to read package info missing");
         }
 
-        String target = (String) ai.metaData.get("com.tourmalinelabs.target");
+        String target = ai.metaData == null ? null : (String) ai.metaData.get("com.tourmalinelabs.target");
 
         if (target == null || target.isEmpty()) {
             target = "REL";
@@ -302,7 +302,14 @@ public class Data {
         else {
             Diag.d(TAG, "Permissions available for telephony");
             TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-            imeiSerialNum = telephonyManager.getDeviceId();
+            try {
+                String id = telephonyManager.getDeviceId();
+                if (id != null) {
+                    imeiSerialNum = id;
+                }
+            } catch (SecurityException e) {
+                Diag.w(TAG, "Telephony id not available", e);
+            }
         }
         return imeiSerialNum;
     }
