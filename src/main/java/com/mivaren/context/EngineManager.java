@@ -108,7 +108,8 @@ public class EngineManager {
                             final StartCb cb) {
     Pal.Build(ctx, new Pal.BuildCb() {
       @Override
-      public void OnSuccess(Pal p) {
+      public void OnSuccess(final Pal p) {
+        final Pal oldPal = pal;
         pal = p;
 
         Data.Build(ctx, apiKey, userId, new Data.BuildCb() {
@@ -117,6 +118,10 @@ public class EngineManager {
             writeLock.lock();
             if (engine != null) {
               engine.Stop();
+              engine = null;
+            }
+            if (oldPal != null && oldPal != p) {
+              oldPal.OnDestroy();
             }
 
             if (
@@ -157,6 +162,7 @@ public class EngineManager {
 
           @Override
           public void OnFail(int what, String why) {
+            cb.OnFail(what, why);
           }
         });
       }
