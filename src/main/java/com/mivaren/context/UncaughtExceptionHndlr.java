@@ -56,11 +56,13 @@ public class UncaughtExceptionHndlr implements Runnable, Thread.UncaughtExceptio
 	{
 		Diag.e(LOG_AREA, "Uncaught exception", ex);
 
-		// Stored in fields so run(), on a new thread, can pass the same thread and throwable to
-		// the previous handler.
-		exception = ex;
-		exceptionThread = thread;
+		// Stored in the fields of a per-crash instance so run(), on a new thread, can pass the
+		// same thread and throwable to the previous handler.
+		UncaughtExceptionHndlr worker = new UncaughtExceptionHndlr(svcContext);
+		worker.oldHandler = oldHandler;
+		worker.exception = ex;
+		worker.exceptionThread = thread;
 
-		new Thread(this).start();
+		new Thread(worker).start();
 	}
 }
