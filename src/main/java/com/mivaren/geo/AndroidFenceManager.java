@@ -82,6 +82,7 @@ public class AndroidFenceManager {
 
             @Override
             public void OnFail(int status, String msg) {
+                mgr.OnDestroy();
                 cb.OnFail(status, msg);
             }
 
