@@ -46,7 +46,7 @@ public class Fence {
 
     /**
      * Builds the transition mask from the flags. A non-zero delay adds dwell plus a loitering
-     * delay. Example: onEntry true, onExit false, delay 30 gives ENTER|DWELL with delay 30. Fences
+     * delay. Example: onEntry true, onExit false, delay 30 gives ENTER|DWELL with a 30 s delay. Fences
      * never expire.
      */
     Geofence toGoogleFence() {
@@ -62,7 +62,7 @@ public class Fence {
                 .setCircularRegion(lat, lng, rad)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(tran);
-        if(delay!=0) builder.setLoiteringDelay(delay);
+        if(delay!=0) builder.setLoiteringDelay(delay * 1000);
 
         return builder.build();
     }
