@@ -222,7 +222,7 @@ class RequestTask implements Runnable {
         try {
             switch (method.toUpperCase(Locale.US)) {
                 case "GET":
-                case "OPTION":
+                case "OPTIONS":
                 case "DELETE":
                     Read(c, callback);
                     break;
