@@ -96,6 +96,7 @@ class NativeLocationListener implements LocationListener, Comparable {
     public void onLocationChanged(Location location) {
 
         lock.lock();
+        try {
         if (nativeHandle != 0) {
 
             int prov = ProviderStringToInt(location.getProvider());
@@ -117,6 +118,8 @@ class NativeLocationListener implements LocationListener, Comparable {
                     location.getBearing(),
                     speed,
                     location.getAccuracy());
+        }
+        } finally {
             lock.unlock();
         }
     }
