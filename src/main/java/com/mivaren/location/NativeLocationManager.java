@@ -87,10 +87,12 @@ public class NativeLocationManager {
 
                 LocationServices.FusedLocationApi.requestLocationUpdates(client, request, listener);
                 LogLocationInfo();
-                lock.unlock();
                 } catch (RuntimeException e) {
 
                     Diag.w(LOG_AREA, "Got exception when registering for location: " + e);
+                } finally {
+
+                    lock.unlock();
                 }
             }
             });
