@@ -29,7 +29,7 @@ public class Digest {
     public static boolean ValidSha256(String sha)
     {
         if (sha.length() != 64) { return false; }
-        if (!sha.matches("-?[0-9a-fA-F]+")) { return false; }
+        if (!sha.matches("[0-9a-fA-F]+")) { return false; }
         return true;
     }
 }
