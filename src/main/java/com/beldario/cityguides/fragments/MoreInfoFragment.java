@@ -219,9 +219,9 @@ public class MoreInfoFragment extends Fragment implements AbsListView.OnScrollLi
 
     private File getMapFile() {
         String mapName = myPreferencesManager.loadStringPreferences("offline_map_name");
-        // replaceAll takes a regular expression. For a stored name "paris.zip" the result is
-        // "paris", and the file is <folder>paris-gh/paris.map.
-        mapName = mapName.replaceAll(".zip", "");
+        // For a stored name "paris.zip" the result is "paris", and the file is
+        // <folder>paris-gh/paris.map.
+        mapName = mapName.replace(".zip", "");
         Helper helper = new Helper(getContext());
         String mobotexFolder = helper.getMobotexFolder();
         // The folder string is joined directly to the map name, so getMobotexFolder must end with

@@ -477,7 +477,7 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
      */
     private String getFileName() {
         String fileName = myPreferencesManager.loadStringPreferences("offline_map_name");
-        fileName = fileName.replaceAll(".zip", "");
+        fileName = fileName.replace(".zip", "");
         return fileName;
     }
 

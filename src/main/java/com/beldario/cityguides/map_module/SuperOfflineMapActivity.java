@@ -97,9 +97,8 @@ public abstract class SuperOfflineMapActivity extends SuperDesignMapActivity {
     }
 
     protected String getMapFileName() {
-        // replaceAll treats ".zip" as a regex, so the dot matches any character. "city.zip" gives
-        // "city", and any character followed by "zip" is removed too.
-        return myPreferencesManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        // "city.zip" gives "city".
+        return myPreferencesManager.loadStringPreferences("offline_map_name").replace(".zip", "");
     }
 
     /**

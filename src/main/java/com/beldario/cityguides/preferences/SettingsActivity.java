@@ -89,7 +89,7 @@ public class SettingsActivity extends AppCompatActivity {
         vectorDownloadButton = (DownloadButton) findViewById(R.id.settings_download);
         isMapHaveUpdate();
         downloadHelper = new DownloadHelper(this);
-        mapName = myPreferencesManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        mapName = myPreferencesManager.loadStringPreferences("offline_map_name").replace(".zip", "");
         vectorDownloadButton.setMyOnClickListener(this, this, new File(new Helper(this).getMobotexFolder() + mapName + "-gh/"));
     }
 
