@@ -151,6 +151,8 @@ public class DownloadZimService extends IntentService {
                     outputStream.close();
 
                     Log.d("MyZim", "Zim file downloaded: " + zimName);
+                } else {
+                    response.body().close();
                 }
 
                 // This is also reached for non-2xx responses, so those still count as finished.
