@@ -72,6 +72,7 @@ public class FavAttractionsAdapter extends RecyclerView.Adapter<FavAttractionsAd
                     });
         } else {
             // With no icon URL, a photo placeholder is shown on darker grey.
+            Picasso.with(context).cancelRequest(holder.icon);
             holder.icon.setImageResource(R.drawable.ic_photo_white_80dp);
             holder.icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             holder.icon.setBackgroundColor(Color.parseColor("#808080"));
