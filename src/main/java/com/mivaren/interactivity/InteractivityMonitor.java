@@ -20,8 +20,8 @@ public class InteractivityMonitor {
 
     private final Context ctx;
     /**
-     * The read lock covers dispatch and the write lock covers listener changes, so the set never
-     * changes mid-iteration.
+     * The read lock guards taking a copy of the set for dispatch and the write lock covers listener
+     * changes, so listeners may change the set from their callbacks.
      */
     private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
     private final HashSet<InteractivityListener> listeners = new HashSet<InteractivityListener>();
@@ -40,13 +40,14 @@ public class InteractivityMonitor {
 
     private void InformListeners(InteractivityInfo active) {
         rwl.readLock().lock();
+        InteractivityListener[] snapshot = listeners.toArray(new InteractivityListener[0]);
+        rwl.readLock().unlock();
         // The CpuManager lock is held for the whole dispatch and released under the same tag.
         cpuMgr.acquireLock("Interactivity event");
-        for (InteractivityListener listener: listeners) {
+        for (InteractivityListener listener: snapshot) {
             listener.OnInteractivityChange(active);
         }
         cpuMgr.releaseLock("Interactivity event");
-        rwl.readLock().unlock();
     }
 
     private void RegisterWithPmMgr() {
