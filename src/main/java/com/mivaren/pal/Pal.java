@@ -78,6 +78,7 @@ public class Pal {
         alarm.OnDestroy();
         connectivity.OnDestroy();
         interactivity.OnDestroy();
+        sensor.OnDestroy();
         if (fence != null) {
             fence.OnDestroy();
             fence.ApiClient().disconnect();

@@ -39,6 +39,11 @@ public class NativeSensorManager {
         this.snsrMgr = (SensorManager)this.ctx.getSystemService(android.content.Context.SENSOR_SERVICE);
         this.watchdogHndlr = new Handler(workThread.getLooper());
     }
+
+    /** Ends the watchdog thread. */
+    public void OnDestroy() {
+        watchdogHndlr.getLooper().quit();
+    }
     //</editor-fold>
 
     //<editor-fold desc="Native Listener management">
