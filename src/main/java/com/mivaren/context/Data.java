@@ -40,7 +40,14 @@ public class Data {
                 // AdvertisingIdClient.getAdvertisingIdInfo throws when called on the main thread,
                 // so the ad id is read on a background thread. The callback also runs on that
                 // thread.
-                Data data = new Data(ctx, apiKey, userId, AdId(ctx));
+                Data data;
+                try {
+                    data = new Data(ctx, apiKey, userId, AdId(ctx));
+                } catch (RuntimeException e) {
+                    Diag.w(LOG_AREA, "Failed to build data", e);
+                    callback.OnFail(Error.UNKOWN_ERROR, e.toString());
+                    return;
+                }
                 callback.OnSuccess(data);
             }
         });
