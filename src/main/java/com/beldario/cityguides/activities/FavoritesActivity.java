@@ -74,6 +74,9 @@ public class FavoritesActivity
     private FavoritesFragment favoritesFragment;
     private Marker currentMarker;
     private Attraction currentAttraction;
+
+    /** The detail saved and closed by onSaveInstanceState, reopened by onResume if kept. */
+    private Bundle detailClosedOnSave;
     private int titleColor;
     private Toolbar toolbar;
     private CoordinatorLayout cl = null;
@@ -293,6 +296,11 @@ public class FavoritesActivity
     @Override
     public void onResume() {
         super.onResume();
+        if (detailClosedOnSave != null) {
+            Bundle saved = detailClosedOnSave;
+            detailClosedOnSave = null;
+            restoreFragments(saved);
+        }
     }
 
     @Override
@@ -626,6 +634,7 @@ public class FavoritesActivity
             outState.putSerializable("current_attraction", currentAttraction);
         }
 
+        detailClosedOnSave = new Bundle(outState);
         if (contactPageFragment.isAdded()){
             closeMarkerDetailFragment();
         }

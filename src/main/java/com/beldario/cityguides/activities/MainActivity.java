@@ -127,6 +127,9 @@ public class MainActivity extends MainViewPagerActivity implements
     private Attraction currentAttraction = null;
     private Hotel currentHotel = null;
     private Restaurant currentRestaurant = null;
+
+    /** The detail saved and closed by onSaveInstanceState, reopened by onResume if kept. */
+    private Bundle detailClosedOnSave = null;
     private MainPresenter presenter;
     private boolean isLocationCalled = false;
     private DatabaseReference mDatabase;
@@ -1084,6 +1087,11 @@ public class MainActivity extends MainViewPagerActivity implements
 
         presenter.onResume();
         mainMenuHelper.updateGuideView();
+        if (detailClosedOnSave != null) {
+            Bundle saved = detailClosedOnSave;
+            detailClosedOnSave = null;
+            restoreFragments(saved);
+        }
     }
 
     @Override
@@ -1245,6 +1253,7 @@ public class MainActivity extends MainViewPagerActivity implements
             outState.putSerializable("current_restaurant", currentRestaurant);
         }
 
+        detailClosedOnSave = new Bundle(outState);
         closeAllFragments();
 
         super.onSaveInstanceState(outState);
