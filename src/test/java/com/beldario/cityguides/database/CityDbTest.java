@@ -11,6 +11,8 @@ import android.util.SparseArray;
 import org.robolectric.RuntimeEnvironment;
 
 import com.beldario.cityguides.helper.MyPreferencesManager;
+import com.beldario.cityguides.helpers.MarkersHelper;
+import com.beldario.cityguides.objects.Restaurant;
 import com.beldario.cityguides.helper.Settings;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -177,5 +180,19 @@ public class CityDbTest {
         restaurants.closeDatabase();
         assertEquals("Am Hof 12", row.get("formattedAddress"));
         assertEquals("8.4", row.get("ratingPlus"));
+    }
+
+    @Test
+    public void restaurantWithoutCoordinatesIsReadAtZero() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(cityDb, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO fousquare (name, server_id) VALUES ('Kiosk', 'f2')");
+        db.close();
+        // MarkersHelper.java:426: the restaurants of the main menu and the picture download.
+        ArrayList<Restaurant> restaurants = new MarkersHelper(context).getRestaurants("7");
+        assertEquals(2, restaurants.size());
+        Restaurant kiosk = restaurants.get(1);
+        assertEquals("f2", kiosk.getServerId());
+        assertEquals(0, kiosk.getLatitude(), 0);
+        assertEquals(0, kiosk.getLongitude(), 0);
     }
 }

@@ -103,6 +103,27 @@ public class CategoryMapTest {
     }
 
     @Test
+    public void searchAskedForByTheIntentIsNotStartedAgainAfterARotation() {
+        Intent intent = new Intent(context, MapActivity.class).putExtra("url", SampleCity.SIGHTS_MAP_ID)
+                .putExtra("map_trigger", "list").putExtra("isNeedShowSearch", true);
+        controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        SampleCity.idle();
+        assertEquals(1, searchStarts(controller.get()));
+        MapActivity rotated = controller.recreate().get();
+        SampleCity.idle();
+        assertEquals(0, searchStarts(rotated));
+    }
+
+    /** Takes the activities started so far and counts the SearchActivity among them. */
+    private static int searchStarts(MapActivity activity) {
+        int count = 0;
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            count += SearchActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
     public void searchWithoutHitsEmptiesTheMapAndItsClearBringsEachPointBackOnce() {
         MapActivity activity = start("offline_map");
         MapOsmForgeFragment fragment = activity.mapOsmForgeFragment;

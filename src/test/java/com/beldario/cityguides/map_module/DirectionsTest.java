@@ -2,6 +2,7 @@ package com.beldario.cityguides.map_module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,6 +41,7 @@ public class DirectionsTest {
 
     private Context context;
     private MapActivity activity;
+    private ActivityController<MapActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +52,8 @@ public class DirectionsTest {
         new MyPreferencesManager(context).saveIntPreferences("offline_map_trial_counter", 5);
         Intent intent = new Intent(context, MapActivity.class)
                 .putExtra("url", SampleCity.SIGHTS_MAP_ID).putExtra("map_trigger", "offline_map");
-        activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        activity = controller.get();
         SampleCity.idle();
         activity.findViewById(R.id.easy_map_circle).performClick();
         SampleCity.idle();
@@ -107,5 +112,18 @@ public class DirectionsTest {
         String distance = ((TextView) activity.findViewById(R.id.map_routing_size)).getText().toString();
         double km = Double.parseDouble(distance.replace(" km", "").replace(',', '.'));
         assertTrue(distance, km > 1 && km < 2.5);
+    }
+
+    @Test
+    public void theOpenPanelWithItsPointsOutlivesARotation() {
+        // a rotation as Android before 9 runs it, the state saved before onStop (recreate() saves
+        // after onStop, where the panel's closing in onSaveInstanceState throws)
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        MapActivity rotated = Robolectric.buildActivity(MapActivity.class, activity.getIntent()).setup(saved).get();
+        SampleCity.idle();
+        TextView start = rotated.findViewById(R.id.get_direction_start);
+        assertNotNull(start);
+        assertEquals("Palace Square", start.getText().toString());
     }
 }

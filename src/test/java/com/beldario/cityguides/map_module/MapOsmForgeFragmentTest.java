@@ -1,6 +1,7 @@
 package com.beldario.cityguides.map_module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The offline map of MapActivity over the sample city: the .map file with the markers of the city
@@ -74,6 +78,17 @@ public class MapOsmForgeFragmentTest {
         assertEquals(0, fragment.x);
         // the route info with its loader goes
         assertEquals(View.GONE, fragment.getActivity().findViewById(R.id.map_routing_info).getVisibility());
+    }
+
+    @Test
+    public void corruptMapFileOpensTheScreenWithoutTiles() throws Exception {
+        // a broken download: the .map file holds a few junk bytes
+        File map = new File(context.getFilesDir(), SampleCity.MAP_NAME + "-gh/" + SampleCity.MAP_NAME + ".map");
+        Files.write(map.toPath(), new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        MapOsmForgeFragment fragment = startOfflineMap();
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
+            assertFalse(layer instanceof TileRendererLayer);
+        }
     }
 
     private static long graphErrors() {
