@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -105,6 +107,23 @@ public class AttractionsActivityTest {
         assertTrue(fragmentShown(activity) instanceof MapOsmForgeFragment);
         activity.findViewById(R.id.map_switch_to_list).performClick();
         assertTrue(fragmentShown(activity) instanceof MapListViewFragment);
+    }
+
+    @Test
+    public void anOpenDetailComesBackAfterHomeAndReturn() throws Exception {
+        ActivityController<AttractionsActivity> controller = Robolectric.buildActivity(AttractionsActivity.class,
+                new Intent(app, AttractionsActivity.class).putExtra("title", "Sights")
+                        .putExtra("catIds", (String[]) null).putExtra("url", "101")).setup();
+        AttractionsActivity activity = controller.get();
+        ContentCity.waitFor(() -> activity.lv != null && activity.lv.getAdapter() != null
+                && activity.lv.getAdapter().getCount() == 3);
+        row(activity, 1).performClick();
+        ContentCity.waitFor(() -> fragmentShown(activity) instanceof AttractionFragment);
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        ContentCity.waitFor(() -> true);
+        Fragment detail = fragmentShown(activity);
+        assertTrue(String.valueOf(detail), detail instanceof AttractionFragment);
+        assertEquals("Hermitage Museum", ((TextView) detail.getView().findViewById(R.id.detail_page_name)).getText().toString());
     }
 
     private static Fragment fragmentShown(AttractionsActivity activity) {

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -58,7 +59,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -384,6 +387,32 @@ public class MainActivityTest {
         assertFalse(main.onOptionsItemSelected(fakeItem(android.R.id.home)));
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aClosedDetailStaysClosedOnRotationAndAnOpenOneComesBackAfterHome() throws Exception {
+        MainScreen.open();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        tap(section(controller.get(), ATTRACTIONS), 2);
+        assertTrue(shown(controller.get()) instanceof AttractionFragment);
+        controller.get().onBackPressed();
+        assertNull(shown(controller.get()));
+        controller.recreate();
+        assertNull(shown(controller.get()));
+        // Home and return, the activity kept: the open detail shows again.
+        tap(section(controller.get(), ATTRACTIONS), 2);
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        assertTrue(shown(controller.get()) instanceof AttractionFragment);
+    }
+
+    @Test
+    public void supportWithoutAMailAppSaysSoInsteadOfCrashing() throws Exception {
+        MainActivity main = MainScreen.open();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_support));
+        assertNull(MainScreen.started());
+        assertEquals("Sorry, you haven't an email app!", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
     }
 
     @Test
