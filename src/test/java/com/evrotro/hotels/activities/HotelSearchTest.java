@@ -244,6 +244,28 @@ public class HotelSearchTest {
     }
 
     @Test
+    public void aLanguageWithoutCountrySearchesInDollars() throws Exception {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("en"));
+        try {
+            HotelsMapActivity activity = searched();
+            assertEquals("21000 USD", text(hotels(activity).getView(0, null, null), R.id.hotel_row_price));
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void aHotelWithoutAddressIsStillListed() {
+        HotelsMapActivity activity = start();
+        activity.showResult(new com.google.gson.JsonParser().parse(
+                "{\"result\":[{\"id\":277090,\"name\":\"Nevsky Inn\",\"address\":null,\"rooms\":[{\"total\":4200}]}]}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, hotels(activity).getCount());
+        assertEquals("Nevsky Inn", text(hotels(activity).getView(0, null, null), R.id.hotel_row_name));
+    }
+
+    @Test
     public void childrenCountAmongTheGuests() throws Exception {
         final HotelsMapActivity activity = start();
         ((android.widget.Spinner) activity.findViewById(R.id.hotel_header_kids)).setSelection(2);
