@@ -97,28 +97,28 @@ class NativeLocationListener implements LocationListener, Comparable {
 
         lock.lock();
         try {
-        if (nativeHandle != 0) {
+            if (nativeHandle != 0) {
 
-            int prov = ProviderStringToInt(location.getProvider());
+                int prov = ProviderStringToInt(location.getProvider());
 
-            //Speed from the network provider, or a missing speed, is reported as -1
-            float speed = location.getSpeed();
-            if (prov == NETWORK || !location.hasSpeed()) {
+                //Speed from the network provider, or a missing speed, is reported as -1
+                float speed = location.getSpeed();
+                if (prov == NETWORK || !location.hasSpeed()) {
 
-                speed = -1;
+                    speed = -1;
+                }
+
+                OnSample(nativeHandle,
+                        prov,
+                        location.getTime(),
+                        getCompatibleElapsedTime(location),
+                        location.getLatitude(),
+                        location.getLongitude(),
+                        location.getAltitude(),
+                        location.getBearing(),
+                        speed,
+                        location.getAccuracy());
             }
-
-            OnSample(nativeHandle,
-                    prov,
-                    location.getTime(),
-                    getCompatibleElapsedTime(location),
-                    location.getLatitude(),
-                    location.getLongitude(),
-                    location.getAltitude(),
-                    location.getBearing(),
-                    speed,
-                    location.getAccuracy());
-        }
         } finally {
             lock.unlock();
         }

@@ -1046,29 +1046,29 @@ public class MapOsmForgeFragment extends Fragment implements OpenStreetMapConsta
             // just this one.
             ReadBuffer.setMaximumBufferSize(6500000);
             try {
-            // The language-aware subclass is used when no default language is saved or it differs
-            // from the device language. Otherwise the file is read without a preferred language.
-            if (mapLanguage.isEmpty() || !(mapLanguage.equals(lang))) {
-                // falls back to English when no name exists in the device language
-                mapDataStore = new MapFile(onSuperMap.getMapFile(fileName), lang) {
-                    @Override
-                    protected String extractLocalized(String rawString) {
-                        String value = MapDataStore.extract(rawString, null);
-                        String localValue = MapDataStore.extract(rawString, lang);
+                // The language-aware subclass is used when no default language is saved or it differs
+                // from the device language. Otherwise the file is read without a preferred language.
+                if (mapLanguage.isEmpty() || !(mapLanguage.equals(lang))) {
+                    // falls back to English when no name exists in the device language
+                    mapDataStore = new MapFile(onSuperMap.getMapFile(fileName), lang) {
+                        @Override
+                        protected String extractLocalized(String rawString) {
+                            String value = MapDataStore.extract(rawString, null);
+                            String localValue = MapDataStore.extract(rawString, lang);
 
-                        if (localValue.equals(value) && !lang.equals("en")) {
-                            String englishValue = MapDataStore.extract(rawString, "en");
-                            if (!englishValue.equals(value)) {
-                                return englishValue;
+                            if (localValue.equals(value) && !lang.equals("en")) {
+                                String englishValue = MapDataStore.extract(rawString, "en");
+                                if (!englishValue.equals(value)) {
+                                    return englishValue;
+                                }
+                                return value;
                             }
-                            return value;
+                            return localValue;
                         }
-                        return localValue;
-                    }
-                };
-            } else {
-                mapDataStore = new MapFile(onSuperMap.getMapFile(fileName));
-            }
+                    };
+                } else {
+                    mapDataStore = new MapFile(onSuperMap.getMapFile(fileName));
+                }
 
                 Log.d(LOG_TAG, "Create tileRendererLayer");
                 tileRendererLayer = new TileRendererLayer(tileCache, mapDataStore,
