@@ -40,7 +40,14 @@ public class Data {
                 // AdvertisingIdClient.getAdvertisingIdInfo throws when called on the main thread,
                 // so the ad id is read on a background thread. The callback also runs on that
                 // thread.
-                Data data = new Data(ctx, apiKey, userId, AdId(ctx));
+                Data data;
+                try {
+                    data = new Data(ctx, apiKey, userId, AdId(ctx));
+                } catch (RuntimeException e) {
+                    Diag.w(LOG_AREA, "Failed to build data", e);
+                    callback.OnFail(Error.UNKOWN_ERROR, e.toString());
+                    return;
+                }
                 callback.OnSuccess(data);
             }
         });
@@ -245,7 +252,7 @@ public class Data {
             throw new IllegalStateException("Failed to read package info missing");
         }
 
-        String target = (String) ai.metaData.get("com.tourmalinelabs.target");
+        String target = ai.metaData == null ? null : (String) ai.metaData.get("com.tourmalinelabs.target");
 
         if (target == null || target.isEmpty()) {
             target = "REL";
@@ -302,7 +309,14 @@ public class Data {
         else {
             Diag.d(TAG, "Permissions available for telephony");
             TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-            imeiSerialNum = telephonyManager.getDeviceId();
+            try {
+                String id = telephonyManager.getDeviceId();
+                if (id != null) {
+                    imeiSerialNum = id;
+                }
+            } catch (SecurityException e) {
+                Diag.w(TAG, "Telephony id not available", e);
+            }
         }
         return imeiSerialNum;
     }

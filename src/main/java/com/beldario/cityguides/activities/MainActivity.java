@@ -127,6 +127,9 @@ public class MainActivity extends MainViewPagerActivity implements
     private Attraction currentAttraction = null;
     private Hotel currentHotel = null;
     private Restaurant currentRestaurant = null;
+
+    /** The detail saved and closed by onSaveInstanceState, reopened by onResume if kept. */
+    private Bundle detailClosedOnSave = null;
     private MainPresenter presenter;
     private boolean isLocationCalled = false;
     private DatabaseReference mDatabase;
@@ -1084,6 +1087,11 @@ public class MainActivity extends MainViewPagerActivity implements
 
         presenter.onResume();
         mainMenuHelper.updateGuideView();
+        if (detailClosedOnSave != null) {
+            Bundle saved = detailClosedOnSave;
+            detailClosedOnSave = null;
+            restoreFragments(saved);
+        }
     }
 
     @Override
@@ -1222,28 +1230,30 @@ public class MainActivity extends MainViewPagerActivity implements
     }
 
     /**
-     * Exactly one detail item is saved, since every open method clears the other three. The open
+     * At most one detail item is saved, since every open method clears the other three, and only
+     * while its fragment is added. The open
      * fragments are then closed before super runs, and restoreFragments reopens the saved item
      * from these keys on recreation.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (currentMarker != null) {
+        if (currentMarker != null && contactPageFragment.isAdded()) {
             outState.putSerializable("current_marker", currentMarker);
         }
 
-        if (currentAttraction != null) {
+        if (currentAttraction != null && attractionFragment != null && attractionFragment.isAdded()) {
             outState.putSerializable("current_attraction", currentAttraction);
         }
 
-        if (currentHotel != null) {
+        if (currentHotel != null && hotelDetailFragment.isAdded()) {
             outState.putSerializable("current_hotel", currentHotel);
         }
 
-        if (currentRestaurant != null) {
+        if (currentRestaurant != null && fourSqFragment.isAdded()) {
             outState.putSerializable("current_restaurant", currentRestaurant);
         }
 
+        detailClosedOnSave = new Bundle(outState);
         closeAllFragments();
 
         super.onSaveInstanceState(outState);
