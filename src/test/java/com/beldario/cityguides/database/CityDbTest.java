@@ -187,7 +187,7 @@ public class CityDbTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(cityDb, null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("INSERT INTO fousquare (name, server_id) VALUES ('Kiosk', 'f2')");
         db.close();
-        // MarkersHelper.java:426: the restaurants of the main menu and the picture download.
+        // MarkersHelper.getRestaurants feeds the main menu's restaurants and the picture download.
         ArrayList<Restaurant> restaurants = new MarkersHelper(context).getRestaurants("7");
         assertEquals(2, restaurants.size());
         Restaurant kiosk = restaurants.get(1);
