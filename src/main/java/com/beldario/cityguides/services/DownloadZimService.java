@@ -20,15 +20,15 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 
 /**
  * Downloads each requested language's .zim into a temp folder. When every call has finished, it
- * checks the files and copies them into the live zim folder.
+ * checks the files and copies them into the live zim folder; the service stays started until then.
  */
 public class DownloadZimService extends IntentService {
     static final String TAG = "DownloadZimService";
@@ -37,7 +37,7 @@ public class DownloadZimService extends IntentService {
 
     private String appId = "";
     private MyPreferencesManager myPreferencesManager;
-    private int counter = 0;
+    private CountDownLatch counter;
     private NotificationHelper notificationHelper;
 
     public DownloadZimService() {
@@ -75,13 +75,19 @@ public class DownloadZimService extends IntentService {
         Settings settings = new Settings();
         appId = settings.getAppId(this);
 
-        // counter goes up once per queued call and down once in each callback; processIsEnd runs
-        // when it gets back to zero.
+        // counter starts at the number of calls and goes down once in each callback; processIsEnd
+        // runs when it gets to zero.
+        counter = new CountDownLatch(zimList.length);
         for (String zim : zimList) {
             String url = "http://files.example/files/zimfiles/" + appId + "/" + zim + ".zim";
             download(url, zim + ".zim");
-            counter++;
         }
+        try {
+            counter.await();
+        } catch (InterruptedException e) {
+            // The check below then finds the unfinished files incorrect and clears the flag.
+        }
+        processIsEnd();
     }
 
     /**
@@ -119,8 +125,8 @@ public class DownloadZimService extends IntentService {
     }
 
     /**
-     * enqueue is asynchronous, so onHandleIntent returns before the files arrive. The connect
-     * timeout is ten minutes.
+     * enqueue is asynchronous, so onHandleIntent waits on counter until the files arrive. The
+     * connect timeout is ten minutes.
      */
     private void download(String url, final String zimName) {
         OkHttpClient client = new OkHttpClient();
@@ -130,35 +136,31 @@ public class DownloadZimService extends IntentService {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e(TAG, "Can't download zim file");
-                counter--;
-                if (counter == 0) {
-                    processIsEnd();
-                }
+                counter.countDown();
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (response.isSuccessful()) {
-                    ZimFileHelper zimFileHelper = new ZimFileHelper(DownloadZimService.this, appId);
+                try {
+                    if (response.isSuccessful()) {
+                        ZimFileHelper zimFileHelper = new ZimFileHelper(DownloadZimService.this, appId);
 
-                    File tempDir = zimFileHelper.getTempZimDirectory();
-                    File fi = new File(tempDir, zimName);
-                    FileOutputStream outputStream = new FileOutputStream(fi);
+                        File tempDir = zimFileHelper.getTempZimDirectory();
+                        File fi = new File(tempDir, zimName);
 
-                    Log.d(TAG, "Size: " + response.body().contentLength());
-                    // The whole body is held in memory before it is written.
-                    outputStream.write(response.body().bytes());
-                    outputStream.close();
+                        Log.d(TAG, "Size: " + response.body().contentLength());
+                        // The body is streamed into the file, which is closed even when the read
+                        // fails.
+                        FileUtils.copyInputStreamToFile(response.body().byteStream(), fi);
 
-                    Log.d("MyZim", "Zim file downloaded: " + zimName);
-                } else {
-                    response.body().close();
-                }
-
-                // This is also reached for non-2xx responses, so those still count as finished.
-                counter--;
-                if (counter == 0) {
-                    processIsEnd();
+                        Log.d("MyZim", "Zim file downloaded: " + zimName);
+                    } else {
+                        response.body().close();
+                    }
+                } finally {
+                    // Also reached for non-2xx responses and failed reads, so those still count as
+                    // finished.
+                    counter.countDown();
                 }
             }
         });

@@ -39,6 +39,7 @@ import com.beldario.cityguides.helper.DownloadHelper;
 import com.beldario.cityguides.helper.MyPreferencesManager;
 import com.beldario.cityguides.helper.Prefs;
 import com.beldario.cityguides.helper.Settings;
+import com.beldario.cityguides.services.DownloadZimService;
 import com.beldario.cityguides.start.StartActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -160,6 +161,16 @@ public class StartFlowTest {
         assertEquals(MainActivity.class, follow(start(next != null ? next : shadowOf(app).getNextStartedActivity())).getClass());
         assertTrue(zims.isAllZimsCorrect(zims.getZimLangsToCheck("7"), zims.getZimDirectory()));
         assertEquals(MainActivity.class, nextAfterSplash());
+    }
+
+    @Test
+    public void theZimServiceEndsOnlyOnceItsDownloadHasEnded() throws Exception {
+        firstRun();
+        prefs.saveBooleanPreferences("is_zim_downloading", true);
+        String lang = new ZimFileHelper(app, "7").getZimLangsToCheck("7")[0].getLang();
+        Robolectric.buildIntentService(DownloadZimService.class, new Intent(app, DownloadZimService.class)
+                .putExtra("langs", new String[] {lang})).create().handleIntent();
+        assertFalse(prefs.loadBooleanPreferences("is_zim_downloading"));
     }
 
     @Test
