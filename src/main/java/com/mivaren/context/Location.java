@@ -33,8 +33,8 @@ public final class Location implements Comparable<Location>
 	}
 
 	/**
-	 * Values are stored as given, with no range or null checks. tz and address must be non-null
-	 * for equals and hashCode to work.
+	 * Values are stored as given, with no range or null checks. tz must be non-null for equals and
+	 * hashCode to work.
 	 */
 	public Location(double lat, double lng, double alt, double bea, double spd,
 			 double acc, int state, long ts, SimpleTimeZone tz, String address)
@@ -290,9 +290,9 @@ public final class Location implements Comparable<Location>
 		result = 31 * result + (int) (temp ^ (temp >>> 32));
 		// Same fold on ts: 2^32 + 5 becomes (2^32 + 5) ^ 1 = 2^32 + 4, which casts to 4.
 		result = 31 * result + (int) (ts ^ (ts >>> 32));
-		// tz and address must be non-null, otherwise this throws.
+		// tz must be non-null, otherwise this throws. Like equals, this leaves address out.
 		result = 31 * result + tz.hashCode();
-		result = 31 * result + address.hashCode();
+		result = 31 * result + state;
 		return result;
 	}
 
