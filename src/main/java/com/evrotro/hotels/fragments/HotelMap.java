@@ -406,6 +406,8 @@ public class HotelMap extends Fragment implements
     }
 
     private void resetFilter() {
+        FilterFragment.isFilterApplied = false;
+        onDbListener.setFilteredData(new ArrayList<Hotel>());
     }
 
     private void clearDrawing() {
@@ -508,6 +510,8 @@ public class HotelMap extends Fragment implements
                 newData.add(m);
             }
         }
+        // As FilterFragment does, so that the screens show the filtered list.
+        FilterFragment.isFilterApplied = true;
         onDbListener.setFilteredData(newData);
     }
 
@@ -684,8 +688,12 @@ public class HotelMap extends Fragment implements
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Clears the menu only while the fragment is visible.
-        if(!isHidden()) menu.clear();
+        // Replaces the menu only while the fragment is visible, with hotel_map_0 shown.
+        if(!isHidden()) {
+            menu.clear();
+            inflater.inflate(R.menu.hotel_map, menu);
+            this.menu = menu;
+        }
     }
 
     public void setCurrency(String currencyStr) {

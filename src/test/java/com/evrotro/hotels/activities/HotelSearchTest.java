@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -167,9 +168,8 @@ public class HotelSearchTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hotel_switcher_layout).getVisibility());
     }
 
-    @Test
-    public void switchToMapAndOpenAHotelFromItsInfoWindow() throws Exception {
-        final HotelsMapActivity activity = searched();
+    /** Switches to the map and returns it once the camera has gone to the first hotel. */
+    static GoogleMap map(HotelsMapActivity activity) throws Exception {
         click(activity, R.id.map_switch_to_map);
         assertFalse(activity.myMapFragment.isHidden());
         final MapView mapView = (MapView) activity.findViewById(R.id.map_fragment_mymap);
@@ -183,7 +183,15 @@ public class HotelSearchTest {
         // The camera goes to the first hotel, whose marker is then drawn.
         waitFor(() -> map[0] != null && mapView.getWidth() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Point astoria = map[0].getProjection().toScreenLocation(new LatLng(59.9333, 30.3088));
+        return map[0];
+    }
+
+    @Test
+    public void switchToMapAndOpenAHotelFromItsInfoWindow() throws Exception {
+        final HotelsMapActivity activity = searched();
+        GoogleMap map = map(activity);
+        final MapView mapView = (MapView) activity.findViewById(R.id.map_fragment_mymap);
+        Point astoria = map.getProjection().toScreenLocation(new LatLng(59.9333, 30.3088));
         tap(mapView, astoria.x, astoria.y - 4);
         waitFor(() -> mapView.findViewById(R.id.hotel_info_name) != null);
         assertEquals("21000 USD", text(mapView, R.id.hotel_info_price));
@@ -200,6 +208,30 @@ public class HotelSearchTest {
         ((View) name.getParent().getParent()).performClick();
         waitFor(() -> activity.hotelDetailFragment.isAdded());
         assertEquals("Hotel Astoria", text(activity, R.id.hotel_detail_name));
+    }
+
+    @Test
+    public void anAreaDrawnOnTheMapKeepsTheHotelsInsideUntilReset() throws Exception {
+        HotelsMapActivity activity = searched();
+        Point astoria = map(activity).getProjection().toScreenLocation(new LatLng(59.9333, 30.3088));
+        Menu menu = activity.toolbar.getMenu();
+        assertTrue(menu.findItem(R.id.hotel_map_0).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.hotel_map_0);
+        assertTrue(menu.findItem(R.id.hotel_map_1).isVisible());
+        // Most of a circle around Hotel Astoria; the area closes once the finger rests.
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 20; i++) {
+            double angle = Math.PI * i / 12;
+            activity.myMapFragment.getView().dispatchTouchEvent(MotionEvent.obtain(now, now + i, MotionEvent.ACTION_MOVE,
+                    astoria.x + (float) (60 * Math.cos(angle)), astoria.y + (float) (60 * Math.sin(angle)), 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(activity).clickMenuItem(R.id.hotel_map_1);
+        assertEquals(1, hotels(activity).getCount());
+        assertEquals("Hotel Astoria", text(hotels(activity).getView(0, null, null), R.id.hotel_row_name));
+        assertTrue(menu.findItem(R.id.hotel_map_2).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.hotel_map_2);
+        assertEquals(2, hotels(activity).getCount());
     }
 
     static void tap(MapView mapView, int x, int y) {
