@@ -168,10 +168,15 @@ public class MapScreensTest {
         mapView.getMapAsync(googleMap -> map[0] = googleMap);
         ContentCity.waitFor(() -> map[0] != null && mapView.getWidth() > 0 && activity.data.size() == 1);
         Point place = map[0].getProjection().toScreenLocation(new LatLng(59.9343, 30.3351));
-        long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, place.x, place.y - 4, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, place.x, place.y - 4, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+        // When the map got ready before the place was read, its marker comes only with the
+        // refresh 500 ms after the read; until then a tap finds no marker.
+        ContentCity.waitFor(() -> {
+            long now = SystemClock.uptimeMillis();
+            mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, place.x, place.y - 4, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, place.x, place.y - 4, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+            return activity.fm.findFragmentById(R.id.map_frame_container) != null;
+        });
         TextView title = activity.fm.findFragmentById(R.id.map_frame_container).getView()
                 .findViewById(R.id.info_window_title);
         assertEquals("Cafe Singer", title.getText().toString());
